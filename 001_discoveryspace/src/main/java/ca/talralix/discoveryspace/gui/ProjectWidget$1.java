@@ -1,0 +1,7 @@
+package ca.talralix.discoveryspace.gui;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+class ProjectWidget$1 {
+}
