@@ -47,8 +47,8 @@ public class INPARANOID extends Gene {
         return actions;
     }
     static {
-        BiologicalData.putResource(locusLinkClass == null ? (locusLinkClass = classForName("ca.talralix.discoveryspace.kdom.LOCUSLINK")):locusLinkClass, "DESCRIPTION", "Database of pairwise orthologs");
-        BiologicalData.putResource(locusLinkClass==null ? (locusLinkClass = classForName("ca.talralix.discoveryspace.kdom.LOCUSLINK")) : locusLinkClass, "SOURCE", "http://inparanoid.cgb.ki.se/");
+        BiologicalData.putResource(INPARANOID.class, "DESCRIPTION", "Database of pairwise orthologs");
+        BiologicalData.putResource(INPARANOID.class, "SOURCE", "http://inparanoid.cgb.ki.se/");
     }
     /**
      * Rethrows as an Error because static initializers cannot throw checked exceptions.

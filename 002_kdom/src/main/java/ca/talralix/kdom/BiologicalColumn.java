@@ -1,0 +1,38 @@
+package ca.talralix.kdom;
+
+import javax.swing.table.TableColumn;
+
+/**
+ * A table column of a BiologicalDataSet whose cells are worked out from each row's datum
+ * (a field, a link or a path) instead of being stored in the set.
+ */
+public abstract class BiologicalColumn extends TableColumn {
+
+    protected BiologicalColumn(Object definition, Object headerValue) {
+        super(0, 75);
+        setIdentifier(definition);
+        setHeaderValue(headerValue);
+    }
+
+    /** The field, link definition or path this column shows. */
+    abstract Object getDefinition();
+
+    /** The value of this column for one row datum (a property, or a collection of linked data). */
+    abstract Object getCellValue(BiologicalData data);
+
+    /** A new column of the same definition (a set clone must not share column objects). */
+    abstract BiologicalColumn copy();
+
+    /** Width, header and renderers carried over by copy(). */
+    BiologicalColumn copyLayout(BiologicalColumn c) {
+        c.setHeaderValue(getHeaderValue());
+        c.setHeaderRenderer(getHeaderRenderer());
+        c.setCellRenderer(getCellRenderer());
+        c.setCellEditor(getCellEditor());
+        c.setMinWidth(getMinWidth());
+        c.setMaxWidth(getMaxWidth());
+        c.setPreferredWidth(getPreferredWidth());
+        c.setWidth(getWidth());
+        return c;
+    }
+}

@@ -1,0 +1,57 @@
+package ca.talralix.kdom;
+
+import java.util.ArrayList;
+
+/**
+ * Column showing, for every row datum, the data reached by following a path of link definitions.
+ */
+public class BiologicalPathColumn extends BiologicalColumn {
+
+    private final BiologicalPath _path;
+    private final Class _anchor;
+    private byte _sortMode = 1;
+
+    public BiologicalPathColumn(BiologicalPath path, Class anchor) {
+        super(path, header(path, anchor));
+        _path = path;
+        _anchor = anchor;
+    }
+
+    private static String header(BiologicalPath path, Class anchor) {
+        StringBuffer sb = new StringBuffer();
+        Class c = anchor;
+        BiologicalLinkDefinition[] defs = path.getPath();
+        for (int i = 0; i < defs.length; i++) {
+            c = defs[i].getLinkedClass(c);
+            sb.append(i == 0 ? "" : " > ").append(BiologicalData.identity(c));
+        }
+        return sb.toString();
+    }
+
+    public BiologicalPath getPathDefinition() {
+        return _path;
+    }
+
+    /** 1 sorts by the data reached, 2 by their number. */
+    public void setSortMode(byte mode) {
+        _sortMode = mode;
+    }
+
+    byte getSortMode() {
+        return _sortMode;
+    }
+
+    Object getDefinition() {
+        return _path;
+    }
+
+    Object getCellValue(BiologicalData data) {
+        return new ArrayList(data.getInteractionDataList(_path));
+    }
+
+    BiologicalColumn copy() {
+        BiologicalPathColumn c = new BiologicalPathColumn(_path, _anchor);
+        c._sortMode = _sortMode;
+        return copyLayout(c);
+    }
+}

@@ -1,0 +1,69 @@
+package ca.talralix.kdom;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Column showing, for every row datum, the data linked to it through one link definition.
+ * Created by BiologicalLinkDefinition.createColumn(anchorClass).
+ */
+public class BiologicalSetColumn extends BiologicalColumn {
+
+    private final BiologicalLinkDefinition _def;
+    private final Class _anchor;
+    private final ArrayList _restrictions = new ArrayList();
+    private byte _sortMode = 1;
+
+    public BiologicalSetColumn(BiologicalLinkDefinition def, Class anchor) {
+        super(def, header(def, anchor));
+        _def = def;
+        _anchor = anchor;
+    }
+
+    private static String header(BiologicalLinkDefinition def, Class anchor) {
+        String s = BiologicalData.identity(def.getLinkedClass(anchor));
+        return def.getDescription() == null ? s : s + " (" + def.getDescription() + ")";
+    }
+
+    public BiologicalLinkDefinition getLinkDefinition() {
+        return _def;
+    }
+
+    /** The restrictions added to this column (the definition's own apply as well). */
+    public synchronized BiologicalLinkRestriction[] getLinkRestrictions() {
+        return (BiologicalLinkRestriction[]) _restrictions.toArray(
+                new BiologicalLinkRestriction[_restrictions.size()]);
+    }
+
+    public synchronized void addLinkRestriction(BiologicalLinkRestriction r) {
+        _restrictions.add(r);
+    }
+
+    /** 1 sorts by the linked data, 2 by the number of linked data. */
+    public void setSortMode(byte mode) {
+        _sortMode = mode;
+    }
+
+    byte getSortMode() {
+        return _sortMode;
+    }
+
+    Object getDefinition() {
+        return _def;
+    }
+
+    Object getCellValue(BiologicalData data) {
+        List list = new ArrayList();
+        for (Iterator i = data.getInteractionData(_def, getLinkRestrictions()); i.hasNext(); )
+            list.add(i.next());
+        return list;
+    }
+
+    BiologicalColumn copy() {
+        BiologicalSetColumn c = new BiologicalSetColumn(_def, _anchor);
+        c._restrictions.addAll(_restrictions);
+        c._sortMode = _sortMode;
+        return copyLayout(c);
+    }
+}

@@ -1,0 +1,10 @@
+package ca.talralix.kdom;
+
+/**
+ * Implemented by a link class that declares links between two data classes it does not own.
+ * The brain adds its definitions to the linkable definitions of the classes they join.
+ */
+public interface Glue {
+
+    GlueLinkDefinition[] getGlueLinkDefinitions();
+}
