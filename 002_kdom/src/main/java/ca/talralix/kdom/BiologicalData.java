@@ -398,7 +398,9 @@ public abstract class BiologicalData extends BiologicalContainer {
                 try {
                     connect.invoke(null, new Object[] {def, this});
                 } catch (InvocationTargetException ex) {
-                    if (!(ex.getCause() instanceof UnsupportedNervousSystemOperationException))
+                    // "unsupported" and "that link exists already" leave nothing more to make
+                    if (!(ex.getCause() instanceof UnsupportedNervousSystemOperationException)
+                        && !(ex.getCause() instanceof BiologicalDuplicateException))
                         throw new IllegalBiologicalRequestException(3, ex.getCause());
                 } catch (IllegalAccessException ex) {
                     throw new IllegalBiologicalRequestException(3, ex);
