@@ -225,7 +225,8 @@ public class ApplicationPreferences{
   public static void save(File file)throws IOException{
     BufferedWriter writer = new BufferedWriter(new FileWriter(file,false));
     // Format read back by load(): one line per preference with plugin id, key and value toString()
-    // separated by tabs. A value containing a tab or newline will not split back into 3 fields.
+    // (a colour as "r,g,b", the form its fromString reads) separated by tabs. A value containing a
+    // tab or newline will not split back into 3 fields.
     writer.write("# Preferences generated :: "+new Date(System.currentTimeMillis()).toString()+"\n");
 
     
@@ -236,7 +237,7 @@ public class ApplicationPreferences{
       for(Iterator iter2 = map.keySet().iterator(); iter2.hasNext();){
         Object id = iter2.next();
         Object value = map.get(id);
-        writer.write(pluginID + "\t" + id.toString() + "\t" + value.toString()+"\n");
+        writer.write(pluginID + "\t" + id.toString() + "\t" + (value instanceof Color ? ((Color)value).getRed()+","+((Color)value).getGreen()+","+((Color)value).getBlue() : value.toString())+"\n");
       }
     }
     writer.close();

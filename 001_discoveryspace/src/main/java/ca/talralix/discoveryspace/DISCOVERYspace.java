@@ -390,7 +390,7 @@ public class DISCOVERYspace {
             public void openURL(String url) {
                 try {
                     BrowserLauncher.openURL(url);
-                } catch (IOException ex) {
+                } catch (Exception ex) {
                     ApplicationResources.reportWarning(ex);
                 }
             }

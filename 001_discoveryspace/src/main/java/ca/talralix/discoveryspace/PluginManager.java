@@ -209,8 +209,9 @@ public class PluginManager
       */
     private Element serialize(Document d)
     {
-        // The prefix is part of the literal element name; deserialize expects exactly this name.
-        Element root = d.createElement("discoveryspace:plugins");
+        // deserialize expects exactly this prefixed name; the prefix is bound to a namespace, as
+        // the copying transform in saveCache writes an unbound prefix without it.
+        Element root = d.createElementNS("urn:ca.talralix.discoveryspace", "discoveryspace:plugins");
 
         // Record the search directories and jars specified by the user.
         Element e = d.createElement("searchset");
@@ -833,7 +834,7 @@ public class PluginManager
             // gnu.bytecode resolves referenced types through this loader, so interfaces declared
             // in plugin jars and directories can be read. The finally block resets it to the
             // system loader, not to whatever was set before.
-            ObjectType.setClassLoader(this);
+            Thread.currentThread().setContextClassLoader(this);
             try
             {
                 ClassType baseType =
@@ -881,12 +882,12 @@ public class PluginManager
 
                 return (URL[])result.toArray(new URL[result.size()]);
             }finally
-            { ObjectType.setClassLoader(ClassLoader.getSystemClassLoader()); }        
+            { Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader()); }        
         }
 
         public Class[] getAllPluginClasses(String[] ignore)
         {
-            ObjectType.setClassLoader(this);
+            Thread.currentThread().setContextClassLoader(this);
             try
             {
                 ClassType baseType =
@@ -938,7 +939,7 @@ public class PluginManager
 
                 return (Class[])result.toArray(new Class[result.size()]);
             }finally
-            { ObjectType.setClassLoader(ClassLoader.getSystemClassLoader()); }
+            { Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader()); }
         }
 
         /**

@@ -29,7 +29,7 @@ import javax.swing.Icon;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
-class Node {
+public class Node {
 	private static final Map INSTANCES = new HashMap();
         public BiologicalDatasource DATASOURCE;
         public Class DATACLASS;

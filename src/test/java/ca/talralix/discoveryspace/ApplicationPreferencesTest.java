@@ -1,0 +1,31 @@
+package ca.talralix.discoveryspace;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ApplicationPreferencesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A colour chosen in the Settings dialog is saved to SETTINGS and read back at the next start. */
+    @Test
+    public void colourSettingSurvivesSaveAndLoad() throws Exception {
+        File settings = tmp.newFile("SETTINGS");
+        Color before = (Color) ApplicationPreferences.get("COLOR_DESKTOP_BACKGROUND");
+        try {
+            ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", new Color(10, 20, 30));
+            ApplicationPreferences.save(settings);
+            ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", Color.white);
+            ApplicationPreferences.load(settings);
+            assertEquals(new Color(10, 20, 30), ApplicationPreferences.get("COLOR_DESKTOP_BACKGROUND"));
+        } finally {
+            ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", before);
+        }
+    }
+}
