@@ -15,6 +15,9 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -83,6 +86,38 @@ public class BiologicalDataSetTest {
         public OtherClone(Object key) throws BiologicalDuplicateException {
             super(key);
         }
+    }
+
+    /** A row format that, like Tag.GeneLinkerGoldFormat, has headers only once it took in a row. */
+    public static class NameFormat extends BiologicalData.ExportFormat {
+        public static final String FORMAT_NAME = "Names";
+        public static final String FILE_EXTENSION = "txt";
+        private String header;
+
+        public boolean isRowBased() {
+            return true;
+        }
+
+        public void exportTable(OutputStream out) {
+            throw new RuntimeException("row based");
+        }
+
+        public void exportRow(OutputStream out, BiologicalData data) throws IOException {
+            out.write((data.getProperty(Clone.FIELD_NAME) + "\n").getBytes());
+        }
+
+        public void exportHeaders(OutputStream out) throws IOException {
+            if (header != null)
+                out.write(header.getBytes());
+        }
+
+        public void extractInformation(BiologicalData data) {
+            header = "#" + Clone.FIELD_NAME.getFieldName() + "\n";
+        }
+    }
+
+    static {
+        BiologicalData.addExportFormat(Clone.class, NameFormat.class);
     }
 
     private static Clone clone(String name) {
@@ -239,5 +274,20 @@ public class BiologicalDataSetTest {
         assertEquals(Clone.class, back.getDataClass());
         assertEquals(Arrays.asList(new Object[] {a, b}), Arrays.asList(back.toArray()));
         assertEquals(Integer.valueOf(1200), ((Clone) back.get(1)).getProperty(Clone.FIELD_SIZE));
+    }
+
+    /** As LibraryPanel saves a set of tags in a row format: headers, then a row per datum, stream closed. */
+    @Test
+    public void rowFormatExportWritesHeadersAndRowsAndClosesTheStream() throws Exception {
+        BiologicalDataSet set = new BiologicalDataSet(new BiologicalData[] {clone("rowA"), clone("rowB")});
+        final boolean[] closed = new boolean[1];
+        ByteArrayOutputStream out = new ByteArrayOutputStream() {
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        set.exportDataSet(out, "Names");
+        assertEquals("#Name\nrowA\nrowB\n", out.toString());
+        assertTrue(closed[0]);
     }
 }

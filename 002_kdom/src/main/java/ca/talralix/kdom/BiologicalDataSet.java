@@ -645,8 +645,9 @@ public class BiologicalDataSet extends AbstractTableModel
     // ---------------------------------------------------------------- export
 
     /**
-     * Writes the set in an export format of its data class: a row format writes its headers
-     * then one row per datum; a table format takes in every datum, then writes headers and table.
+     * Writes the set in an export format of its data class: a row format takes in the first
+     * datum, writes its headers, then one row per datum; a table format takes in every datum, then
+     * writes headers and table.
      * The stream is flushed and closed.
      */
     public void exportDataSet(OutputStream out, String formatName) throws IOException {
@@ -656,6 +657,9 @@ public class BiologicalDataSet extends AbstractTableModel
         Object[] data = toArray();
         try {
             if (format.isRowBased()) {
+                // row formats take their headers from the first row (see Tag.GeneLinkerGoldFormat)
+                if (data.length > 0)
+                    format.extractInformation((BiologicalData) data[0]);
                 format.exportHeaders(out);
                 for (int i = 0; i < data.length; i++)
                     format.exportRow(out, (BiologicalData) data[i]);

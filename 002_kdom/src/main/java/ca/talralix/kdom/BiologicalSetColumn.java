@@ -23,7 +23,8 @@ public class BiologicalSetColumn extends BiologicalColumn {
 
     private static String header(BiologicalLinkDefinition def, Class anchor) {
         String s = BiologicalData.identity(def.getLinkedClass(anchor));
-        return def.getDescription() == null ? s : s + " (" + def.getDescription() + ")";
+        String d = def.getDescription();
+        return d == null || d.length() == 0 ? s : s + " (" + d + ")";
     }
 
     public BiologicalLinkDefinition getLinkDefinition() {
