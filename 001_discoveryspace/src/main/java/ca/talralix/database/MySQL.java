@@ -12,7 +12,7 @@ import java.sql.Statement;
  */
 public class MySQL implements Database {
 
-    public static final String DRIVER = "com.mysql.cj.jdbc.Driver";
+    private static final String DRIVER = "com.mysql.cj.jdbc.Driver";
 
     private ConnectionSettings _settings;
     private Connection _connection;

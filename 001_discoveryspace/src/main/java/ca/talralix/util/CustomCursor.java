@@ -19,9 +19,9 @@ import javax.swing.Timer;
 public class CustomCursor {
 
     /** Arrow pointing right: selects a row (row headers). */
-    public static final int ROW_SELECT_CURSOR = 5;
+    private static final int ROW_SELECT_CURSOR = 5;
     /** Arrow pointing down: selects a column (column headers). */
-    public static final int COLUMN_SELECT_CURSOR = 6;
+    private static final int COLUMN_SELECT_CURSOR = 6;
 
     private static Cursor _rowCursor, _columnCursor;
 

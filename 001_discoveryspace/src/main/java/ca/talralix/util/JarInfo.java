@@ -15,9 +15,9 @@ import java.util.jar.Manifest;
 public class JarInfo {
 
     /** Manifest attribute holding the build date, written as yyyy-MM-dd. */
-    public static final String BUILT_DATE = "Built-Date";
+    private static final String BUILT_DATE = "Built-Date";
     /** Manifest attribute holding the copyright notice. */
-    public static final String COPYRIGHT = "Copyright";
+    private static final String COPYRIGHT = "Copyright";
 
     private final Attributes _attributes;
 

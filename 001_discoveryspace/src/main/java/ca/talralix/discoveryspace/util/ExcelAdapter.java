@@ -1,5 +1,9 @@
 package ca.talralix.discoveryspace.util;
 
+import ca.talralix.kdom.BiologicalData;
+import ca.talralix.kdom.BiologicalDataSet;
+import ca.talralix.kdom.BiologicalField;
+
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -63,6 +67,10 @@ public class ExcelAdapter implements ActionListener {
         for (int r = 0; r < rows.length; r++) {
             for (int c = 0; c < cols.length; c++) {
                 Object value = _table.getValueAt(rows[r], cols[c]);
+                // a KDOM set answers a field column's cell with the field: copy the datum's value
+                if (value instanceof BiologicalField && _table.getModel() instanceof BiologicalDataSet)
+                    value = ((BiologicalData) ((BiologicalDataSet) _table.getModel()).get(rows[r]))
+                        .getProperty((BiologicalField) value);
                 if (c > 0)
                     text.append('\t');
                 text.append(value == null ? "" : value.toString());
