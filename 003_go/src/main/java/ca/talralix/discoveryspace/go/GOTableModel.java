@@ -46,6 +46,7 @@ public class GOTableModel extends AbstractTableModel implements Cloneable {
     public GOTableModel(String labl, GOColumnModel cm) {
         label = labl;
         colMod = cm;
+        sortedBy = -1;
         selected = new int[0];
         al = new ArrayList();
         hs = new HashSet();
@@ -129,7 +130,7 @@ public class GOTableModel extends AbstractTableModel implements Cloneable {
     /**
      * The selected row objects are captured before reordering so the selection can follow them.
      * Choosing the current column again reverses the order instead of re-sorting. sortedBy starts
-     * at 0, so a first call with 0 reverses the insertion order.
+     * at -1 (no column), so a first call sorts by any column.
      */
     public void sortBy(int index) {
         Vector vector = new Vector();
