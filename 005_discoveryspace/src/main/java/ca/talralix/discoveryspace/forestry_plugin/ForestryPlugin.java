@@ -158,6 +158,7 @@ public class ForestryPlugin implements ApplicationNervousSystemPlugin
 			qf.show();
 			query = qf.query;
 			System.err.println("QueryFrame = " + query);
+			if (query == null) return result_set; // cancelled: nothing to search
 			
 			// Run the query in the background and fill the set as results arrive
 			Thread t =
@@ -174,7 +175,8 @@ public class ForestryPlugin implements ApplicationNervousSystemPlugin
 					for (int i = 0; i< data.size(); i++)
 					{
 						DbData dbd = (DbData)data.elementAt(i);
-						ForestryData sw =  new ForestryData();
+						// committed ESTs are the brain's own, so links to them (e.g. back from SWISS-PROT) find them
+						ForestryData sw = commit_results_to_brain ? (ForestryData) BiologicalData.instance(ForestryData.class, dbd.cloneName) : new ForestryData();
 						sw.setProperty(ForestryData.FIELD_ACCESSION, dbd.cloneName);
 						sw.setProperty(ForestryData.FIELD_DESCRIPTION, dbd.description);
 						sw.setProperty( ForestryData.FIELD_EVALUE, dbd.evalue );
@@ -238,9 +240,10 @@ public class ForestryPlugin implements ApplicationNervousSystemPlugin
 					String value = "";
 					if (matcher.find())
 					{
-						value = matcher.group(2);
+						value = matcher.group(1);
 						
 						BiologicalData target = BiologicalData.instance(def.getTargetClass(),value);
+						if (data.getInteractionsTo(target).length == 0) // not linked yet from the SWISS-PROT end
 						def.getLinkClass().getConstructor(new Class[]{BiologicalLinkDefinition.class,BiologicalData.class,BiologicalData.class}).newInstance(new Object[]{def,data,target});
 						return true;
 					}
@@ -269,7 +272,8 @@ public class ForestryPlugin implements ApplicationNervousSystemPlugin
 						BiologicalData target = BiologicalData.instance(def.getParentClass(),value);
 						System.out.println("c = " + c + ", value = " + value);
 						
-						// We should do a test here to see if this data is already stored
+						// Link only the clones not linked yet (e.g. from the EST end)
+						if (data.getInteractionsTo(target).length == 0)
 						def.getLinkClass().getConstructor(new Class[]{BiologicalLinkDefinition.class,BiologicalData.class,BiologicalData.class}).newInstance(new Object[]{def,data,target});
 					}
 					
@@ -365,6 +369,7 @@ public class ForestryPlugin implements ApplicationNervousSystemPlugin
         		try
         		{
 					ds = BiologicalBrain.getNervousSystem(ForestryData.class).populateSet(ForestryData.class,(InitializationAction) action,true );
+					if (query == null) return; // query dialog cancelled
 							
         			ApplicationInternalFrame frame  = ApplicationInternalFrame.instance("DATA_VIEWER",true, BiologicalData.identity(ForestryData.class), true, true, true, true );
         			
