@@ -57,7 +57,7 @@ public class DataViewerWidget extends JPanel {
         _table = new KDOMTable(set, capabilities);
         _scrollPane = new JScrollPane(_table);
         // The scroll pane's empty area takes drops too, so an empty table can be filled.
-        _table.addDropTarget(_scrollPane);
+        if ((capabilities & KDOMTable.CAPABILITY_DROP) != 0) _table.addDropTarget(_scrollPane);
         _toolBar.setFloatable(false);
         jMenuItem__allFields.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

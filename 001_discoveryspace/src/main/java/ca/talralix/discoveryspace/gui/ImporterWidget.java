@@ -332,8 +332,8 @@ public class ImporterWidget extends JPanel {
 		jButtonImport.setEnabled(false);
 		jButtonImport.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				startImport();
 				showProgressBar();
+				startImport();
 			}
 		});
 		_inputTable.getInputTableModel().addTableModelListener(new TableModelListener() {

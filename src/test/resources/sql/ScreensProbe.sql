@@ -1,0 +1,3 @@
+-- test datum of the data search
+[TEST_DATUM]
+S1
