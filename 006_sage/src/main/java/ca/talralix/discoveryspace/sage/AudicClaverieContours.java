@@ -116,8 +116,9 @@ public class AudicClaverieContours {
         m_logarithmicGrid = logarithmicGrid;
         
         //log table speeds up computation
-        int LOG_ARRAY_SIZE = m_maxXComputed + m_maxYComputed + 1;
-        // Audic_Claverie reads index x + y, so the table is sized for x up to m_maxXComputed and y
+        int LOG_ARRAY_SIZE = Math.max(m_maxXComputed, numPointsOnContourCurves) + m_maxYComputed + 1;
+        // Audic_Claverie reads index x + y, so the table is sized for x up to the grid's largest x
+        // (m_maxXComputed, or the number of grid points when the log grid is padded beyond it) and y
         // below m_maxYComputed. With 110 and 100 that is 211 entries.
         m_log = new double[LOG_ARRAY_SIZE];
         m_log[0] = Double.NEGATIVE_INFINITY; //-infinity for 0

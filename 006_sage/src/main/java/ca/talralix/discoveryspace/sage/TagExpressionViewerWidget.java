@@ -267,7 +267,8 @@ public class TagExpressionViewerWidget
 	}
 
 	protected void finalize() {
-		_queue_thread.destroy();
+		SHUTDOWN = true;
+		_queue_thread.interrupt();
 	}
 
 	// *** Methods ***

@@ -80,6 +80,8 @@ public class TagToGeneMapper {
 				    new BiologicalPropertyValue[] {
 					val1,
 					val2,
+					// the query keeps sense tags only (antisense != 1); 2 = sense
+					BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, new Integer(2)),
 					BiologicalPropertyValue.instance(TagESTMappingLink.FIELD_ESTS, new Integer(rs.getInt(2)))
 				    });
 	}
@@ -146,7 +148,9 @@ public class TagToGeneMapper {
 				    new BiologicalPropertyValue[] {
 					BiologicalPropertyValue.instance(TagESTMappingLink.FIELD_ESTS, new Integer((int)p.getY())),
 					BiologicalPropertyValue.instance(TagESTMappingLink.FIELD_TOTAL_ESTS, new Integer(count)),
-					BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(1))
+					BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(1)),
+					// the query keeps sense tags only (antisense != 1); 2 = sense
+					BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, new Integer(2))
 				    });
 	}
 
@@ -189,7 +193,9 @@ public class TagToGeneMapper {
 	    // NumberFormatException partway through, leaving earlier links already created.
 	    BiologicalData data = BiologicalData.instance(c, Integer.valueOf(rs.getString(1)));
 	    BiologicalLink.instance(def, tag, data, new BiologicalPropertyValue[] {
-		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2)))
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2))),
+		// the query keeps sense matches only (antisense != 1); 2 = sense
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, new Integer(2))
 	    });
 	}
 	rs.close();
@@ -230,7 +236,9 @@ public class TagToGeneMapper {
 	    // positions.
 	    LongTag tag = (LongTag)BiologicalData.instance(LongTag.class, rs.getString(1));
 	    BiologicalLink.instance(def, gene, tag, new BiologicalPropertyValue[] {
-		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2)))
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2))),
+		// the query keeps sense matches only (antisense != 1); 2 = sense
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, new Integer(2))
 	    });
 	}
 	rs.close();
@@ -269,7 +277,9 @@ public class TagToGeneMapper {
 	    // NumberFormatException.
 	    BiologicalData data = BiologicalData.instance(c, Integer.valueOf(rs.getString(1)));
 	    BiologicalLink.instance(def, tag, data, new BiologicalPropertyValue[] {
-		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2)))
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2))),
+		// the query keeps sense matches only (antisense != 1); 2 = sense
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, new Integer(2))
 	    });
 	}
 	rs.close();
@@ -306,7 +316,9 @@ public class TagToGeneMapper {
 	while (rs.next()) {
 	    ShortTag tag = (ShortTag)BiologicalData.instance(ShortTag.class, rs.getString(1));
 	    BiologicalLink.instance(def, gene, tag, new BiologicalPropertyValue[] {
-		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2)))
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2))),
+		// the query keeps sense matches only (antisense != 1); 2 = sense
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, new Integer(2))
 	    });
 	}
 	rs.close();
@@ -332,14 +344,16 @@ public class TagToGeneMapper {
 	    .append("SELECT DISTINCT AK_SAGEGENIE__DATA__$HSUNIGENE__UNIGENE_CLUSTER AS FIELD_ACCESSION ")
 	    .append("FROM SAGEGENIE__DATA__$BEST_TAG ")
 	    .append("WHERE tag='").append(escapeSql(tag.getProperty(Tag.FIELD_SEQUENCE))).append("' ")
-	    .append("ORDER BY FIELD_SEQUENCE ASC")
+	    .append("ORDER BY FIELD_ACCESSION ASC")
 	    .toString();
 	ResultSet rs = database.sendQuery(SQL);
 	while (rs.next()) {
 	    // The accession column must hold integers, since it is parsed with Integer.valueOf.
 	    BiologicalData data = BiologicalData.instance(c, Integer.valueOf(rs.getString(1)));
 	    BiologicalLink.instance(def, tag, data, new BiologicalPropertyValue[] {
-		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, BiologicalData.BLANK_ENTRY)
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, BiologicalData.BLANK_ENTRY),
+		// no sense is known: blank, as TagMappingLink.init() sets it
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, BiologicalData.BLANK_ENTRY)
 	    });
 	}
 	rs.close();
@@ -370,7 +384,9 @@ public class TagToGeneMapper {
 	    // The best-tag table gives no position, so every link gets BLANK_ENTRY as its position.
 	    ShortTag tag = (ShortTag)BiologicalData.instance(ShortTag.class, rs.getString(1));
 	    BiologicalLink.instance(def, data, tag, new BiologicalPropertyValue[] {
-		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, BiologicalData.BLANK_ENTRY)
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, BiologicalData.BLANK_ENTRY),
+		// no sense is known: blank, as TagMappingLink.init() sets it
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, BiologicalData.BLANK_ENTRY)
 	    });
 	}
 	rs.close();
@@ -419,7 +435,9 @@ public class TagToGeneMapper {
 	while (rs.next()) {
 	    BiologicalData data = BiologicalData.instance(c, rs.getString(1));
 	    BiologicalLink.instance(def, tag, data, new BiologicalPropertyValue[] {
-		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2)))
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2))),
+		// no sense is known: blank, as TagMappingLink.init() sets it
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, BiologicalData.BLANK_ENTRY)
 	    });
 	}
 	rs.close();
@@ -465,7 +483,9 @@ public class TagToGeneMapper {
 	    Tag tag = (Tag)BiologicalData.instance(tagClass, rs.getString(1));
 	    // Links are made tag first, then data, the same direction as mapTagToEnsemblTranscript.
 	    BiologicalLink.instance(def, tag, data, new BiologicalPropertyValue[] {
-		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2)))
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_POSITION, new Integer(rs.getInt(2))),
+		// no sense is known: blank, as TagMappingLink.init() sets it
+		BiologicalPropertyValue.instance(TagMappingLink.FIELD_ANTISENSE, BiologicalData.BLANK_ENTRY)
 	    });
 	}
 	rs.close();
