@@ -66,7 +66,7 @@ import org.w3c.dom.Element;
 
 public class DefineGEOLibraryWidget extends JPanel
 {
-    private static final Logger logger = Logger.getLogger(DefineLibraryWidget.class.getName());
+    private static final Logger logger = Logger.getLogger(DefineGEOLibraryWidget.class.getName());
 
     private JTable jTable__db;
     
@@ -577,7 +577,9 @@ public class DefineGEOLibraryWidget extends JPanel
                         try
                         {
                             // A library that engage reports as a duplicate is skipped and is not
-                            // added to the defined libraries.
+                            // added to the defined libraries. A listed library read from the cache
+                            // holds its key (the XML import engages it) until its clone is defined.
+                            if (!_sage_defined.contains(library)) library.disengage();
                             defined.engage();
                         } // end try
                         catch (BiologicalDuplicateException ex)

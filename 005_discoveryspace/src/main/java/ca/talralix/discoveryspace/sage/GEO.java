@@ -3,6 +3,7 @@ package ca.talralix.discoveryspace.sage;
 import ca.talralix.discoveryspace.ApplicationInternalFrame;
 import ca.talralix.discoveryspace.ApplicationNervousSystemPlugin;
 import ca.talralix.discoveryspace.ApplicationPlugin;
+import ca.talralix.discoveryspace.ApplicationPreferences;
 import ca.talralix.discoveryspace.ApplicationResources;
 import ca.talralix.discoveryspace.DISCOVERYspace;
 import ca.talralix.discoveryspace.sage.kdom.DatabaseLibrary;
@@ -64,6 +65,9 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
 
     /** Location where GEO can be accessed */
     public static final String PREFERENCE_GEO_ROOT = "http://www.ncbi.nih.gov/geo/";
+
+    /** The GEO address in use: the plug-in's setting GEO_ROOT (GEO.xml), whose default is PREFERENCE_GEO_ROOT. */
+    static String geoRoot() { return ApplicationPreferences.get(IDENTIFIER, "GEO_ROOT").toString(); }
 
     /** Plugin version information */
     private static final ApplicationPlugin.Version VERSION = new ApplicationPlugin.Version("plugins/ca.talralix.sage_plugin.jar");
@@ -133,7 +137,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
         // Stores at most one taxonomy link: the first page line matching TAXONOMY_REGEX.
         private void getGEOTaxonomy(GEOLibrary lib) throws IOException {
             // Get taxonomy information online and store as link in this object
-            URL url = new URL(PREFERENCE_GEO_ROOT + "query/acc.cgi?acc=" + lib.getProperty(DatabaseLibrary.FIELD_IDENTIFIER).toString() + "&view=full&form=brief");
+            URL url = new URL(geoRoot() + "query/acc.cgi?acc=" + lib.getProperty(DatabaseLibrary.FIELD_IDENTIFIER).toString() + "&view=full&form=brief");
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -157,7 +161,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
         // tag row.
         private void loadGEOLibrary(GEOLibrary lib, boolean get_tags) throws IOException {
             logger.fine("LOAD WEB GEO LIBRARY CALLED!!");
-            URL url = new URL(PREFERENCE_GEO_ROOT+"query/acc.cgi?acc="+
+            URL url = new URL(geoRoot()+"query/acc.cgi?acc="+
                     lib.getProperty(DatabaseLibrary.FIELD_IDENTIFIER).toString() + "&view=" + (get_tags ? "full" : "quick") + "&form=text" );
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
             String line = null;
@@ -299,7 +303,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                 if (chunks.length == 0) continue;
                 String platformID = chunks[0];
 
-                URL url = new URL(PREFERENCE_GEO_ROOT + "query/acc.cgi?acc=" + platformID + "&view=full&form=text");
+                URL url = new URL(geoRoot() + "query/acc.cgi?acc=" + platformID + "&view=full&form=text");
                 BufferedReader libReader = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 // Collect every sample listed for this platform
@@ -465,7 +469,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
     /**
      * One watcher is shared by every GEO instance, since the cache is static.
      */
-    private static final CacheWatcher CACHE_WATCHER = new CacheWatcher();
+    private static CacheWatcher CACHE_WATCHER = new CacheWatcher();
 
     /**
      * Returns the count of the given tag in a GEO library, downloading and
@@ -484,14 +488,14 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
 
             map = new HashMap();
             TAG_COUNT_CACHE.put(library, map);
-            // The watcher is started only on the first cache miss.
-            if (!CACHE_WATCHER.isAlive()) CACHE_WATCHER.start();
+            // A cache miss starts a new watcher when none runs (a watcher ends after clearing).
+            if (!CACHE_WATCHER.isAlive()) (CACHE_WATCHER = new CacheWatcher()).start();
 
             // Only downloads reset the timer, not cache hits, so the cache is cleared 15 s after
             // the latest download.
             CACHE_WATCHER.reset();
             // Download the library's tag counts
-            URL url = new URL(PREFERENCE_GEO_ROOT + "query/acc.cgi?acc=" + library.getProperty(DatabaseLibrary.FIELD_IDENTIFIER).toString() + "&view=" + "full" + "&form=text");
+            URL url = new URL(geoRoot() + "query/acc.cgi?acc=" + library.getProperty(DatabaseLibrary.FIELD_IDENTIFIER).toString() + "&view=" + "full" + "&form=text");
 
             int answer = 0;
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -506,6 +510,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                         inTagData = true;
                         continue;
                     } else if (!inTagData) continue;
+                    if (line.startsWith("!sample_table_end")) break; // the table's end marker
                     String[] chunks = line.split("\\t");
                     if (chunks.length < 2) {
                         // A short row aborts the whole download, unlike loadGEOLibrary, which
