@@ -1,5 +1,10 @@
 package ca.talralix.kdom;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
 import javax.swing.table.TableColumn;
 
 /**
@@ -19,6 +24,17 @@ public abstract class BiologicalColumn extends TableColumn {
 
     /** The value of this column for one row datum (a property, or a collection of linked data). */
     abstract Object getCellValue(BiologicalData data);
+
+    /** The links of def (after its and the given restrictions) of each datum of from, as {link, near end} pairs. */
+    static List cellLinks(Collection from, BiologicalLinkDefinition def, BiologicalLinkRestriction[] restrictions) {
+        List pairs = new ArrayList();
+        for (Iterator i = from.iterator(); i.hasNext(); ) {
+            BiologicalData d = (BiologicalData) i.next();
+            for (Iterator j = d.restricted(def, restrictions).iterator(); j.hasNext(); )
+                pairs.add(new Object[] {j.next(), d});
+        }
+        return pairs;
+    }
 
     /** A new column of the same definition (a set clone must not share column objects). */
     abstract BiologicalColumn copy();

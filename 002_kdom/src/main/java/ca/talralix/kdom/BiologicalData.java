@@ -509,7 +509,7 @@ public abstract class BiologicalData extends BiologicalContainer {
         return new ArrayList(result);
     }
 
-    private List restricted(BiologicalLinkDefinition def, BiologicalLinkRestriction[] restrictions) {
+    List restricted(BiologicalLinkDefinition def, BiologicalLinkRestriction[] restrictions) {
         List links = links(def, true);
         BiologicalLinkRestriction[] own = def.getLinkRestrictions();
         if (restrictions != null && restrictions.length > 0) {

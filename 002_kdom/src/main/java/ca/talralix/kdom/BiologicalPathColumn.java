@@ -1,6 +1,7 @@
 package ca.talralix.kdom;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Column showing, for every row datum, the data reached by following a path of link definitions.
@@ -47,6 +48,14 @@ public class BiologicalPathColumn extends BiologicalColumn {
 
     Object getCellValue(BiologicalData data) {
         return new ArrayList(data.getInteractionDataList(_path));
+    }
+
+    /** The links of the path's last step behind one row's cell, as {link, near end} pairs. */
+    List getCellLinks(BiologicalData data) {
+        BiologicalLinkDefinition[] defs = _path.getPath();
+        BiologicalLinkDefinition[] head = new BiologicalLinkDefinition[defs.length - 1];
+        System.arraycopy(defs, 0, head, 0, head.length);
+        return cellLinks(data.getInteractionDataList(new BiologicalPath(head)), defs[head.length], null);
     }
 
     BiologicalColumn copy() {

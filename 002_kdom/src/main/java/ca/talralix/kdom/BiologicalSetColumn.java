@@ -14,6 +14,7 @@ public class BiologicalSetColumn extends BiologicalColumn {
     private final Class _anchor;
     private final ArrayList _restrictions = new ArrayList();
     private byte _sortMode = 1;
+    private BiologicalGUIComponentDefinition _gui = BiologicalGUIComponentDefinition.DEFAULT_SUMMARY;
 
     public BiologicalSetColumn(BiologicalLinkDefinition def, Class anchor) {
         super(def, header(def, anchor));
@@ -46,6 +47,15 @@ public class BiologicalSetColumn extends BiologicalColumn {
         _sortMode = mode;
     }
 
+    /** How the cells draw the row's link (one of the definition's GUI component definitions). */
+    public void setGUIComponentDefinition(BiologicalGUIComponentDefinition gui) {
+        _gui = gui;
+    }
+
+    BiologicalGUIComponentDefinition getGUIComponentDefinition() {
+        return _gui;
+    }
+
     byte getSortMode() {
         return _sortMode;
     }
@@ -61,10 +71,16 @@ public class BiologicalSetColumn extends BiologicalColumn {
         return list;
     }
 
+    /** The links behind one row's cell, as {link, row datum} pairs. */
+    List getCellLinks(BiologicalData data) {
+        return cellLinks(java.util.Collections.singleton(data), _def, getLinkRestrictions());
+    }
+
     BiologicalColumn copy() {
         BiologicalSetColumn c = new BiologicalSetColumn(_def, _anchor);
         c._restrictions.addAll(_restrictions);
         c._sortMode = _sortMode;
+        c._gui = _gui;
         return copyLayout(c);
     }
 }

@@ -1,6 +1,7 @@
 package ca.talralix.discoveryspace.sage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ca.talralix.discoveryspace.ApplicationPreferences;
 import ca.talralix.discoveryspace.kdom.HSUNIGENE;
@@ -9,7 +10,9 @@ import ca.talralix.discoveryspace.sage.kdom.ShortTag;
 import ca.talralix.discoveryspace.sage.kdom.Tag;
 import ca.talralix.discoveryspace.sage.kdom.TagMappingLink;
 import ca.talralix.kdom.BiologicalBrain;
+import ca.talralix.kdom.BiologicalCellRenderer;
 import ca.talralix.kdom.BiologicalData;
+import ca.talralix.kdom.BiologicalDataSet;
 import ca.talralix.kdom.BiologicalLink;
 import ca.talralix.kdom.BiologicalLinkDefinition;
 
@@ -17,6 +20,9 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.TreeSet;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +77,17 @@ public class TagToGeneMapperTest {
         assertEquals("[HUMAN_REFSEQ 5001]", restricted(tag, Tag.LINK_REFSEQ_LOW_POS_SENSE).toString());
         Iterator it = tag.getInteractions(Tag.LINK_REFSEQ_ALL_SENSE);
         assertEquals(new Integer(2), ((BiologicalLink) it.next()).getProperty(TagMappingLink.FIELD_ANTISENSE));
+    }
+
+    @Test
+    public void tagViewerLinkColumnShowsRefSeqEntriesWithPositions() {
+        BiologicalDataSet set = new BiologicalDataSet(ShortTag.class);
+        set.add(BiologicalData.instance(ShortTag.class, "CCCATCGTCC"));
+        set.addColumn(Tag.LINK_REFSEQ_ALL.createColumn(ShortTag.class));
+        JTable table = new JTable(set, set);
+        String cell = ((JLabel) new BiologicalCellRenderer(set).getTableCellRendererComponent(
+            table, null, false, false, 0, set.getColumnCount() - 1)).getText();
+        assertTrue(cell, cell.indexOf("5001 (3)") >= 0 && cell.indexOf("6003 (4)") >= 0);
     }
 
     @Test
