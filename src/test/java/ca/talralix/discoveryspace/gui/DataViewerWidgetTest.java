@@ -7,15 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import ca.talralix.kdom.BiologicalData;
 import ca.talralix.kdom.BiologicalDataSet;
+import ca.talralix.kdom.BiologicalDuplicateException;
+import ca.talralix.kdom.BiologicalGUIComponentDefinition;
+import ca.talralix.kdom.BiologicalLinkDefinition;
 import ca.talralix.kdom.BiologicalPath;
 import ca.talralix.kdom.BiologicalPathColumn;
 import ca.talralix.kdom.BiologicalSetColumn;
+import ca.talralix.kdom.RelatedLink;
+
+import java.awt.Component;
+import java.awt.Container;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
@@ -77,5 +87,70 @@ public class DataViewerWidgetTest {
         assertSame(path, ((BiologicalPathColumn) lastColumn(viewer)).getPathDefinition());
         assertEquals(Arrays.asList(new Object[] {BiologicalData.instance(ScreensTarget.class, "P1-t")}),
             new ArrayList(((BiologicalData) set.get(0)).getInteractionDataList(path)));
+    }
+
+    /** A link that can draw itself as its count besides the default summary. */
+    public static class CountLink extends RelatedLink {
+        public static final BiologicalGUIComponentDefinition GUI_COUNT =
+            BiologicalGUIComponentDefinition.createSummaryDefinition("Count", "The link drawn as a count.");
+
+        public CountLink(BiologicalLinkDefinition def, BiologicalData requestor, BiologicalData target)
+            throws BiologicalDuplicateException {
+            super(def, requestor, target);
+        }
+
+        public Component getDataSummaryComponent(BiologicalGUIComponentDefinition d) {
+            return new JLabel(d == GUI_COUNT ? "count" : "summary");
+        }
+    }
+
+    public static class Sample extends KDOMTableTest.Named {
+        public static final BiologicalLinkDefinition LINK_COUNT = BiologicalLinkDefinition.createDefinition(
+            "ca.talralix.discoveryspace.gui.DataViewerWidgetTest$CountLink", "ca.talralix.discoveryspace.gui.KDOMTableTest$Protein");
+
+        public Sample() {
+        }
+
+        public Sample(Object key) throws BiologicalDuplicateException {
+            super(key);
+        }
+
+        public String identity() {
+            return "Test Sample";
+        }
+    }
+
+    private static JMenuItem find(MenuElement e, String text) {
+        if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) return (JMenuItem) e;
+        MenuElement[] sub = e.getSubElements();
+        for (int i = 0; i < sub.length; i++) {
+            JMenuItem found = find(sub[i], text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A display picked in the Link menu (the link class's own GUI definition) draws that column's cells. */
+    @Test
+    public void linkMenuDisplayChoiceDrawsTheColumn() throws Exception {
+        Sample s = (Sample) BiologicalData.instance(Sample.class, "S1");
+        new CountLink(Sample.LINK_COUNT, s, BiologicalData.instance(KDOMTableTest.Protein.class, "P9"));
+        s.markLinkAsComplete(Sample.LINK_COUNT);
+        BiologicalDataSet set = new BiologicalDataSet(Sample.class);
+        set.add(s);
+        final DataViewerWidget viewer = new DataViewerWidget(set, true);
+        final JMenuItem count = find((MenuElement) viewer.getToolBar().getComponent(0), "Count");
+        assertNotNull(count);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                count.doClick();
+                KDOMTable t = viewer.getTable();
+                int last = t.getColumnCount() - 1;
+                assertSame(Sample.LINK_COUNT, ((BiologicalSetColumn) lastColumn(viewer)).getLinkDefinition());
+                Container c = (Container) t.prepareRenderer(t.getCellRenderer(0, last), 0, last);
+                assertEquals("P9", ((JLabel) c.getComponent(0)).getText());
+                assertEquals("count", ((JLabel) c.getComponent(1)).getText());
+            }
+        });
     }
 }

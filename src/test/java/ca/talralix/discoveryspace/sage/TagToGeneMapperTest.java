@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The SAGE transport's tag-to-gene links over the sample tables of sql/sage.sql (database `sage`,
+ * The SAGE transport's tag-to-gene links over the sample tables of db/sage.sql (database `sage`,
  * loaded by db/start-databases.sh), from a tag and from a gene.
  */
 public class TagToGeneMapperTest {

@@ -5,7 +5,9 @@ import ca.talralix.discoveryspace.ApplicationResources;
 import ca.talralix.kdom.BiologicalData;
 import ca.talralix.kdom.BiologicalDataSet;
 import ca.talralix.kdom.BiologicalField;
+import ca.talralix.kdom.BiologicalGUIComponentDefinition;
 import ca.talralix.kdom.BiologicalLinkDefinition;
+import ca.talralix.kdom.BiologicalSetColumn;
 import ca.talralix.kdom.BiologicalPath;
 import ca.talralix.kdom.BiologicalPathColumn;
 
@@ -138,7 +140,8 @@ public class DataViewerWidget extends JPanel {
         for (int i = 0; i < defs.length; i++) LNode.instance(defs[i], _dataClass);
         ActionListener al = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                addLinkColumn(((LNode.LinkMenuItem) e.getSource()).DEFINITION);
+                LNode.LinkMenuItem item = (LNode.LinkMenuItem) e.getSource();
+                addLinkColumns(new BiologicalLinkDefinition[] {item.DEFINITION}, item.GUI);
             }
         };
         Iterator iter = LNode.instance(BiologicalData.class).getChildren().iterator();
@@ -201,21 +204,19 @@ public class DataViewerWidget extends JPanel {
      * Adds a column for every link definition of the data class not shown yet.
      */
     void addAllLinks() {
-        addLinkColumns(BiologicalData.getDummyData(_dataClass).getLinkableDefinitions());
-    }
-
-    void addLinkColumn(BiologicalLinkDefinition def) {
-        addLinkColumns(new BiologicalLinkDefinition[] {def});
+        addLinkColumns(BiologicalData.getDummyData(_dataClass).getLinkableDefinitions(), BiologicalGUIComponentDefinition.DEFAULT_SUMMARY);
     }
 
     /**
      * Adds the columns not shown yet; their links are then made for every row, off the event
      * thread, through the data's transport.
      */
-    private void addLinkColumns(BiologicalLinkDefinition[] defs) {
+    private void addLinkColumns(BiologicalLinkDefinition[] defs, BiologicalGUIComponentDefinition gui) {
         final ArrayList added = new ArrayList();
         for (int i = 0; i < defs.length; i++) {
-            if (addColumn(defs[i].createColumn(_dataClass))) added.add(defs[i]);
+            TableColumn column = defs[i].createColumn(_dataClass);
+            ((BiologicalSetColumn) column).setGUIComponentDefinition(gui);
+            if (addColumn(column)) added.add(defs[i]);
         }
         if (added.isEmpty()) return;
         fill(new Step() {
