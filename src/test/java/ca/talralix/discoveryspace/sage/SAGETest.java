@@ -152,6 +152,71 @@ public class SAGETest {
         assertEquals("Audic-Claverie", ec.getProperty("stat_test"));
     }
 
+    private static Object creatorField(ComparisonCreatorWidget w, String name) throws Exception {
+        java.lang.reflect.Field f = ComparisonCreatorWidget.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(w);
+    }
+
+    @Test
+    public void creatorMakesAComparisonOfTheChosenGroupsUnderAFreeName() throws Exception {
+        final Library x = sage.loadLibraryFile(tagFile("creatorX.txt", "AAAAAAAAAA\t1\n"));
+        final Library y = sage.loadLibraryFile(tagFile("creatorY.txt", "AAAAAAAAAA\t2\n"));
+        final java.util.List ready = new java.util.ArrayList();
+        final ComparisonCreatorWidget creator = new ComparisonCreatorWidget(new java.beans.PropertyChangeListener() {
+            public void propertyChange(java.beans.PropertyChangeEvent e) {
+                ready.add(e.getNewValue());
+            }
+        });
+        ((javax.swing.JTextField) creatorField(creator, "jTextField__comparison")).setText("creator test");
+        ca.talralix.discoveryspace.gui.KDOMTable table = (ca.talralix.discoveryspace.gui.KDOMTable) creatorField(creator, "jTable__libraries");
+        // as the user: a row of the available libraries, then the Add button of an axis
+        BiologicalDataSet available = (BiologicalDataSet) table.getModel();
+        table.setRowSelectionInterval(available.indexOf(x), available.indexOf(x));
+        ((javax.swing.JButton) creatorField(creator, "jButton__x_add")).doClick();
+        assertEquals(Boolean.FALSE, ready.get(ready.size() - 1));
+        table.setRowSelectionInterval(available.indexOf(y), available.indexOf(y));
+        ((javax.swing.JButton) creatorField(creator, "jButton__y_add")).doClick();
+        assertEquals(Boolean.TRUE, ready.get(ready.size() - 1));
+
+        LibraryComparison first = creator.createComparison();
+        LibraryComparison second = creator.createComparison();
+        assertEquals("creator test", first.getProperty(LibraryComparison.FIELD_NAME));
+        // a name already taken gets a number (LibraryComparison.setProperty)
+        assertEquals("creator test 2", second.getProperty(LibraryComparison.FIELD_NAME));
+        for (Iterator it = first.getInteractions(LibraryComparison.LINK_LIBRARY); it.hasNext();) {
+            ca.talralix.kdom.BiologicalLink link = (ca.talralix.kdom.BiologicalLink) it.next();
+            assertEquals(link.getData(first) == x ? "x" : "y", link.getProperty(LibraryComparison.LibraryLink.FIELD_AXIS));
+        }
+        assertEquals(2, first.getInteractionDataList(LibraryComparison.LINK_LIBRARY).size());
+    }
+
+    @Test
+    public void comparisonExportsGeneLinkerGoldLogFrequencies() throws Exception {
+        // as the contour view's Export: the format chosen by its name, then headers and table
+        Library x = sage.loadLibraryFile(tagFile("glgX.txt", "AAAAAAAAAA\t3\nCCCCCCCCCC\t1\n"));
+        Library y = sage.loadLibraryFile(tagFile("glgY.txt", "AAAAAAAAAA\t2\n"));
+        x.link(Library.LINK_TAG);
+        y.link(Library.LINK_TAG);
+        LibraryComparison comparison = (LibraryComparison) BiologicalData.instance(LibraryComparison.class, new Library[][] {{x}, {y}});
+        BiologicalData.ExportFormat glg = comparison.createExportFormat(comparison.getExportFormatNames()[0]);
+        assertEquals("glg", glg.getFileExtension());
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        glg.extractInformation(comparison);
+        glg.exportHeaders(out);
+        glg.exportTable(out);
+
+        String[] lines = out.toString().split("\\R");
+        assertEquals("\tglgX\tglgY", lines[0]);
+        Map rows = new HashMap();
+        for (int i = 1; i < lines.length; i++)
+            rows.put(lines[i].substring(0, lines[i].indexOf('\t')), lines[i]);
+        assertEquals("AAAAAAAAAA\t" + Math.log(3 / 4.0) + "\t" + Math.log(2 / 2.0), rows.get("AAAAAAAAAA"));
+        // a tag a library lacks counts as 1 there, so that its log stays finite
+        assertEquals("CCCCCCCCCC\t" + Math.log(1 / 4.0) + "\t" + Math.log(1 / 2.0), rows.get("CCCCCCCCCC"));
+        assertEquals(3, lines.length);
+    }
+
     @Test
     public void savedComparisonIsReadBackWithItsLibraries() throws Exception {
         Library x = sage.loadLibraryFile(tagFile("kidney.txt", "AAAAAAAAAA\t2\n"));

@@ -1220,7 +1220,7 @@ public class TagExpressionViewerWidget
 
 						BiologicalDataSet set = (BiologicalDataSet) e.getTransferable().getTransferData(BiologicalDragAndDrop.getDataFlavor(BiologicalDataSet.class));
 
-						if (!(_expression_libraries.getDataClass().isAssignableFrom(set.getDataClass()))) {
+						if (!(Tag.class.isAssignableFrom(set.getDataClass()))) {
 							// not a set of tags; fall through to the tag check below
 						// big posse sets
 						} else if (set.size() + getNumberOfTagColumns() > MAX_TAGS) {
@@ -1247,7 +1247,7 @@ public class TagExpressionViewerWidget
 					// drop of tags
 					if (e.getTransferable().isDataFlavorSupported(BiologicalDragAndDrop.getDataFlavor(Tag.class))) {
 
-						BiologicalDataSet set = (BiologicalDataSet) e.getTransferable().getTransferData(BiologicalDragAndDrop.getDataFlavor(BiologicalDataSet.class));
+						BiologicalDataSet set = new BiologicalDataSet(new BiologicalData[] { (BiologicalData) e.getTransferable().getTransferData(BiologicalDragAndDrop.getDataFlavor(Tag.class)) }, false);
 						// big posse sets
 						if (set.size() + getNumberOfTagColumns() > MAX_TAGS) {
 							e.dropComplete(true);
@@ -1328,8 +1328,9 @@ public class TagExpressionViewerWidget
 				try {
 
 					// A dropped library toggles its checkbox: selected becomes unselected and the
-					// reverse. A blank entry counts as unselected.
-					if (e.getTransferable().isDataFlavorSupported(BiologicalDragAndDrop.getDataFlavor(Library.class))) {
+					// reverse. A blank entry counts as unselected. A set also offers its class's
+					// flavour, so it is left to the set branch below.
+					if (e.getTransferable().isDataFlavorSupported(BiologicalDragAndDrop.getDataFlavor(Library.class)) && !e.getTransferable().isDataFlavorSupported(BiologicalDragAndDrop.getDataFlavor(BiologicalDataSet.class))) {
 
 						BiologicalDataSet set = new BiologicalDataSet(new BiologicalData[] { (BiologicalData) e.getTransferable().getTransferData(BiologicalDragAndDrop.getDataFlavor(Library.class)) }, false);
 
@@ -1385,7 +1386,7 @@ public class TagExpressionViewerWidget
 									if (o == BiologicalData.BLANK_ENTRY) {
 										_libraries.setValueAt(Boolean.TRUE, library, 0);
 										_expression_libraries.add(library);
-										return;
+										continue;
 									}
 									// unselects a selected library
 									if (((Boolean) o).booleanValue()) {
