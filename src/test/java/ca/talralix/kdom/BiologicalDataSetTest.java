@@ -152,12 +152,13 @@ public class BiologicalDataSetTest {
         assertEquals(Boolean.TRUE, set.getValueAt(0, 0));
 
         BiologicalDataSet copy = (BiologicalDataSet) set.clone();
+        assertEquals(1, copy.getColumnCount()); // the default columns only, not the added box
         copy.addColumn(Clone.FIELD_SIZE.createColumn());
-        copy.moveColumn(2, 0);
-        assertEquals(3, copy.getColumnCount());
+        copy.moveColumn(1, 0);
+        assertEquals(2, copy.getColumnCount());
         assertEquals(2, set.getColumnCount());
         assertEquals(0, box.getModelIndex());
-        assertEquals(Boolean.TRUE, copy.getValueAt(0, 1));
+        assertSame(Clone.FIELD_NAME, copy.getValueAt(0, 1));
         copy.remove(b);
         assertEquals(2, set.size());
     }

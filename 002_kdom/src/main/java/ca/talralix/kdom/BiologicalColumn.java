@@ -35,20 +35,4 @@ public abstract class BiologicalColumn extends TableColumn {
         }
         return pairs;
     }
-
-    /** A new column of the same definition (a set clone must not share column objects). */
-    abstract BiologicalColumn copy();
-
-    /** Width, header and renderers carried over by copy(). */
-    BiologicalColumn copyLayout(BiologicalColumn c) {
-        c.setHeaderValue(getHeaderValue());
-        c.setHeaderRenderer(getHeaderRenderer());
-        c.setCellRenderer(getCellRenderer());
-        c.setCellEditor(getCellEditor());
-        c.setMinWidth(getMinWidth());
-        c.setMaxWidth(getMaxWidth());
-        c.setPreferredWidth(getPreferredWidth());
-        c.setWidth(getWidth());
-        return c;
-    }
 }

@@ -602,8 +602,11 @@ public class BiologicalDataSet extends AbstractTableModel
     // ---------------------------------------------------------------- clone
 
     /**
-     * A set of the same data, properties and stored cells, with its own listeners and its own
-     * copies of the columns (so columns added to the copy do not show in views of this set).
+     * A set of the same data and properties, with its own listeners and only the default columns
+     * of its data class, as a new set has. Decision: every caller (ComparisonCreatorWidget:81,
+     * TagExpressionViewerWidget:257) clones the shared SAGE.LIBRARIES to add its own columns, so
+     * the columns other screens added to the original (View Libraries' Loaded/OnDisk cells and
+     * field columns) are not copied: they would repeat the caller's columns or read other rows.
      */
     public synchronized Object clone() {
         BiologicalDataSet s;
@@ -620,25 +623,7 @@ public class BiologicalDataSet extends AbstractTableModel
         s._columns = s.new Columns();
         s._columns.setColumnMargin(_columns.getColumnMargin());
         s._columns.setColumnSelectionAllowed(_columns.getColumnSelectionAllowed());
-        for (int i = 0; i < _columns.getColumnCount(); i++) {
-            TableColumn tc = _columns.getColumn(i);
-            TableColumn c;
-            if (tc instanceof BiologicalColumn) {
-                c = ((BiologicalColumn) tc).copy();
-            } else {
-                c = new TableColumn(i, tc.getPreferredWidth(), tc.getCellRenderer(), tc.getCellEditor());
-                c.setIdentifier(tc.getIdentifier());
-                c.setHeaderValue(tc.getHeaderValue());
-                c.setHeaderRenderer(tc.getHeaderRenderer());
-                c.setMinWidth(tc.getMinWidth());
-                c.setMaxWidth(tc.getMaxWidth());
-            }
-            if (_cells.containsKey(tc))
-                s._cells.put(c, new HashMap((Map) _cells.get(tc)));
-            if (_editable.contains(tc))
-                s._editable.add(c);
-            s._columns.addColumn(c);
-        }
+        s.addDefaultColumns();
         return s;
     }
 

@@ -29,8 +29,4 @@ public class BiologicalFieldColumn extends BiologicalColumn {
     Object getCellValue(BiologicalData data) {
         return data.getProperty(_field);
     }
-
-    BiologicalColumn copy() {
-        return copyLayout(new BiologicalFieldColumn(_field));
-    }
 }

@@ -57,10 +57,4 @@ public class BiologicalPathColumn extends BiologicalColumn {
         System.arraycopy(defs, 0, head, 0, head.length);
         return cellLinks(data.getInteractionDataList(new BiologicalPath(head)), defs[head.length], null);
     }
-
-    BiologicalColumn copy() {
-        BiologicalPathColumn c = new BiologicalPathColumn(_path, _anchor);
-        c._sortMode = _sortMode;
-        return copyLayout(c);
-    }
 }

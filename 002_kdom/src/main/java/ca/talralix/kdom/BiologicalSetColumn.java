@@ -75,12 +75,4 @@ public class BiologicalSetColumn extends BiologicalColumn {
     List getCellLinks(BiologicalData data) {
         return cellLinks(java.util.Collections.singleton(data), _def, getLinkRestrictions());
     }
-
-    BiologicalColumn copy() {
-        BiologicalSetColumn c = new BiologicalSetColumn(_def, _anchor);
-        c._restrictions.addAll(_restrictions);
-        c._sortMode = _sortMode;
-        c._gui = _gui;
-        return copyLayout(c);
-    }
 }

@@ -212,6 +212,56 @@ public class GEOTest {
         }
     }
 
+    /**
+     * With "Mask Singletons" ticked, the defined library's tag counts leave out singletons, on the
+     * download and on later reads from the cache, while other tags keep their counts.
+     */
+    @Test
+    public void addWithMaskSingletonsCountsSingletonsAsZero() throws Exception {
+        Object project = ApplicationResources.get("APPLICATION_PROJECT");
+        ApplicationResources.put("APPLICATION_PROJECT", ApplicationProject.instance("geo", "test", "", Files.createTempDirectory("geo-project").toFile()));
+        final DefineGEOLibraryWidget widget = new DefineGEOLibraryWidget();
+        final JTable table = (JTable) field(widget, "jTable__db");
+        final JButton add = (JButton) field(widget, "jButton__add");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                table.setRowSelectionInterval(0, 0); // GSM90001
+                add.doClick(); // modal "Library Options"
+            }
+        });
+        for (int i = 0; i < 100 && SAGE.LIBRARIES.size() < 1; i++) {
+            Thread.sleep(100);
+            java.awt.Window[] windows = java.awt.Window.getWindows();
+            for (int w = 0; w < windows.length; w++)
+                tickMaskSingletons(windows[w]);
+            ApplicationDialog.okButton__Click();
+        }
+        try {
+            GEOLibrary lib = (GEOLibrary) SAGE.LIBRARIES.get(0);
+            assertEquals(Boolean.TRUE, lib.getProperty(Library.FIELD_SINGLETONS_MASKED));
+            Library.TagCountFactory counts = (Library.TagCountFactory) BiologicalBrain.getNervousSystem(lib);
+            Tag singleton = (Tag) BiologicalData.instance(ShortTag.class, "AGGTCAGGAG");
+            assertEquals(0, counts.getTagCount(lib, singleton)); // download
+            assertEquals(12, counts.getTagCount(lib, (Tag) BiologicalData.instance(ShortTag.class, "CCCATCGTCC")));
+            assertEquals(0, counts.getTagCount(lib, singleton)); // cache hit
+        } finally {
+            ApplicationResources.put("APPLICATION_PROJECT", project);
+            for (Iterator it = new ArrayList(SAGE.LIBRARIES).iterator(); it.hasNext();) {
+                BiologicalData lib = (BiologicalData) it.next();
+                SAGE.LIBRARIES.remove(lib);
+                lib.disengage();
+            }
+        }
+    }
+
+    private static void tickMaskSingletons(java.awt.Component c) {
+        if (c instanceof javax.swing.JCheckBox && "Mask Singletons".equals(((javax.swing.JCheckBox) c).getText()))
+            ((javax.swing.JCheckBox) c).setSelected(true);
+        else if (c instanceof java.awt.Container)
+            for (int i = 0; i < ((java.awt.Container) c).getComponentCount(); i++)
+                tickMaskSingletons(((java.awt.Container) c).getComponent(i));
+    }
+
     /** Identifier and taxonomy id of each defined library, checking it is a copy of the listed one. */
     private static String defined(JTable table) {
         StringBuffer sb = new StringBuffer();

@@ -542,6 +542,7 @@ public class DefineGEOLibraryWidget extends JPanel
                         // The clone is what gets defined, and its taxonomy links are rebuilt
                         // explicitly below from the source library's taxonomy data.
                         final GEOLibrary defined = (GEOLibrary) library.clone();
+                        defined.setProperty(Library.FIELD_SINGLETONS_MASKED, ignore_singletons);
 
                         Iterator iter2 = library.getInteractionData(
                             DatabaseLibrary.LINK_TAXONOMY

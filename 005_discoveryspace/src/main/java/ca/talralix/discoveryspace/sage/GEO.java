@@ -481,8 +481,8 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
             Map map = (Map)TAG_COUNT_CACHE.get(library);
             if (map!=null) {
                 Integer count = (Integer)map.get(t.getProperty(Tag.FIELD_SEQUENCE));
-                // A tag absent from a cached library counts as 0.
-                if (count == null) return 0;
+                // A tag absent from a cached library counts as 0, and so does a masked singleton.
+                if (count == null || (count.intValue() == 1 && library.getProperty(Library.FIELD_SINGLETONS_MASKED).equals(Boolean.TRUE))) return 0;
                 else return count.intValue();
             }
 
@@ -523,12 +523,12 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                     map.put(tag, new Integer(count));
                     // The tag sequence is matched ignoring case.
                     if (tag.compareToIgnoreCase(t.getProperty(Tag.FIELD_SEQUENCE).toString())==0) {
-                        if (count == 1 && singletons_masked) return 0;
+                        if (count == 1 && singletons_masked) answer = 0;
                         else answer = count;
                     }
                 }
             } finally {
-                // Closed on every path, including the early return for a masked singleton.
+                // Closed on every path, including a short row's exception.
                 reader.close();
             }
             return answer;
