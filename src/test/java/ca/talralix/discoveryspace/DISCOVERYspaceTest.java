@@ -20,13 +20,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDesktopPane;
@@ -100,26 +96,7 @@ public class DISCOVERYspaceTest {
         final int before = desktop.getAllFrames().length;
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                DropTarget dt = desktop.getDropTarget();
-                dt.drop(new DropTargetDropEvent(dt.getDropTargetContext(), new Point(30, 30),
-                                                DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY_OR_MOVE) {
-                    public Transferable getTransferable() {
-                        return tr;
-                    }
-
-                    public List getCurrentDataFlavorsAsList() {
-                        return Arrays.asList(tr.getTransferDataFlavors());
-                    }
-
-                    public void acceptDrop(int action) {
-                    }
-
-                    public void rejectDrop() {
-                    }
-
-                    public void dropComplete(boolean success) {
-                    }
-                });
+                KDOMTableTest.drop(desktop.getDropTarget(), new Point(30, 30), tr);
                 assertEquals(before + 1, desktop.getAllFrames().length);
                 DataViewerWidget viewer = viewerOf(desktop, BiologicalData.instance(KDOMTableTest.Protein.class, "D1"));
                 assertNotNull(viewer);

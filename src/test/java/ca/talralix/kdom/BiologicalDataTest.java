@@ -55,14 +55,6 @@ public class BiologicalDataTest {
             }
             return true;
         }
-
-        public Object requestGlobalInformation(Class c, String key) throws Exception {
-            throw new UnsupportedNervousSystemOperationException();
-        }
-
-        public Collection requestFieldRestrictions(BiologicalField field) throws Exception {
-            throw new UnsupportedNervousSystemOperationException();
-        }
     };
 
     @BeforeClass

@@ -16,7 +16,7 @@ import java.util.Vector;
 public class Plot extends PlotBox {
 
     /** Marks names; a Format's marks is an index into this. */
-    private static final String[] MARKS = {"none", "points", "dots", "various", "pixels"};
+    private static final String[] MARKS = {"none", "points", "dots"};
 
     /** Drawing options of one dataset. */
     public static class Format {
@@ -88,7 +88,7 @@ public class Plot extends PlotBox {
         repaint();
     }
 
-    /** Marks of a dataset: "none", "points", "dots", "various" or "pixels". */
+    /** Marks of a dataset: "none", "points" or "dots". */
     public void setMarksStyle(String style, int dataset) {
         int marks = -1;
         for (int i = 0; i < MARKS.length; i++)
@@ -137,7 +137,7 @@ public class Plot extends PlotBox {
         _showing = true;
     }
 
-    /** Draws one point with its marks, its line from the point before and its error bar. */
+    /** Draws one point with its marks and its line from the point before. */
     protected void _drawPlotPoint(Graphics graphics, int dataset, int index) {
         Vector points = (Vector) _points.elementAt(dataset);
         PlotPoint pt = (PlotPoint) points.elementAt(index);
@@ -152,13 +152,7 @@ public class Plot extends PlotBox {
             PlotPoint prev = (PlotPoint) points.elementAt(index - 1);
             g.drawLine(_xPixel(prev.x), _yPixel(prev.y), x, y);
         }
-        if (pt.errorBar) {
-            int low = _yPixel(pt.yLowEB), high = _yPixel(pt.yHighEB);
-            g.drawLine(x, low, x, high);
-            g.drawLine(x - 3, low, x + 3, low);
-            g.drawLine(x - 3, high, x + 3, high);
-        }
-        _drawMark(g, marks, dataset, x, y);
+        _drawMark(g, marks, x, y);
         g.dispose();
     }
 
@@ -169,27 +163,16 @@ public class Plot extends PlotBox {
         if (marks == 0)
             super._drawLegendSample(graphics, dataset, x, y);
         else
-            _drawMark(graphics, marks, dataset, x, y);
+            _drawMark(graphics, marks, x, y);
     }
 
-    private static void _drawMark(Graphics g, int marks, int dataset, int x, int y) {
+    private static void _drawMark(Graphics g, int marks, int x, int y) {
         switch (marks) {
             case 1: // points
                 g.fillOval(x - 1, y - 1, 3, 3);
                 break;
             case 2: // dots
                 g.fillOval(x - 3, y - 3, 7, 7);
-                break;
-            case 3: // various: a shape per dataset
-                switch (dataset % 4) {
-                    case 0: g.fillOval(x - 3, y - 3, 7, 7); break;
-                    case 1: g.drawRect(x - 3, y - 3, 6, 6); break;
-                    case 2: g.fillPolygon(new int[] {x - 4, x, x + 4}, new int[] {y + 3, y - 4, y + 3}, 3); break;
-                    default: g.drawLine(x - 3, y - 3, x + 3, y + 3); g.drawLine(x - 3, y + 3, x + 3, y - 3);
-                }
-                break;
-            case 4: // pixels
-                g.fillRect(x, y, 1, 1);
                 break;
             default: // none
         }
@@ -216,25 +199,5 @@ public class Plot extends PlotBox {
                     + (name == null ? "" : " name=\"" + _escape(name) + "\"")
                     + (fmt.marksUseDefault ? "" : " marks=\"" + MARKS[fmt.marks] + "\"") + "/>");
         }
-    }
-
-    protected void _writeOldSyntax(PrintWriter output) {
-        super._writeOldSyntax(output);
-        output.println("Marks: " + MARKS[_marks]);
-    }
-
-    /** Reads "Marks: style" (the default marks) besides the PlotBox keywords. */
-    protected boolean _parseLine(String line) {
-        if (super._parseLine(line))
-            return true;
-        String lc = line.trim().toLowerCase();
-        if (!lc.startsWith("marks:"))
-            return false;
-        String style = lc.substring(6).trim();
-        for (int i = 0; i < MARKS.length; i++)
-            if (MARKS[i].equals(style))
-                _marks = i;
-        repaint();
-        return true;
     }
 }

@@ -12,8 +12,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -28,7 +26,6 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
-import javax.swing.JButton;
 import javax.swing.JPanel;
 
 /**
@@ -72,7 +69,6 @@ public class PlotBox extends JPanel {
     private String _title, _xlabel, _ylabel;
     private Font _labelFont = new Font("SansSerif", Font.PLAIN, 11);
     private Font _titleFont = new Font("SansSerif", Font.BOLD, 14);
-    private JButton _fillButton;
 
     /** Extent of the data in axis units; empty while bottom > top. */
     private double _xBottom, _xTop, _yBottom, _yTop;
@@ -83,7 +79,6 @@ public class PlotBox extends JPanel {
 
     public PlotBox() {
         setBackground(Color.white);
-        setLayout(null);
         _resetExtents();
         addMouseListener(new ZoomListener());
         addMouseMotionListener(new DragListener());
@@ -146,24 +141,8 @@ public class PlotBox extends JPanel {
         repaint();
     }
 
-    /** Shows or hides the "fill" button in the top left corner. */
+    /** The plot's buttons; this stand-in has none, as its users only hide them (key F fills the plot). */
     public void setButtons(boolean visible) {
-        if (visible && _fillButton == null) {
-            _fillButton = new JButton("fill");
-            _fillButton.setMargin(new java.awt.Insets(1, 3, 1, 3));
-            _fillButton.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                    fillPlot();
-                }
-            });
-            add(_fillButton);
-            _fillButton.setBounds(2, 2, _fillButton.getPreferredSize().width,
-                    _fillButton.getPreferredSize().height);
-        } else if (!visible && _fillButton != null) {
-            remove(_fillButton);
-            _fillButton = null;
-        }
-        repaint();
     }
 
     public void clearLegends() {

@@ -17,8 +17,6 @@ public class MySQL implements Database {
     private ConnectionSettings _settings;
     private Connection _connection;
 
-    public MySQL() {}
-
     public void setConnectionSettings(ConnectionSettings settings) {
         _settings = settings;
     }

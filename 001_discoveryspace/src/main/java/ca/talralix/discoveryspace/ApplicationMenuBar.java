@@ -6,7 +6,6 @@ import ca.talralix.discoveryspace.gui.Node;
 import ca.talralix.discoveryspace.gui.PreferencesWidget;
 import ca.talralix.discoveryspace.gui.ProjectWidget;
 import ca.talralix.kdom.BiologicalBrain;
-import ca.talralix.kdom.BiologicalContainer;
 import ca.talralix.kdom.BiologicalData;
 import ca.talralix.kdom.BiologicalDataSet;
 import ca.talralix.kdom.BiologicalDatasource;
@@ -21,7 +20,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 
 import javax.help.HelpBroker;
 import javax.swing.AbstractAction;
@@ -86,9 +84,6 @@ class ApplicationMenuBar extends javax.swing.JMenuBar {
         }
     });
 
-    ApplicationMenuBar() {
-    }
-
     /** The tool bar of the main window: project, import, settings and help buttons. */
     JToolBar generateToolBar() {
         JToolBar toolbar = new JToolBar();
@@ -135,23 +130,11 @@ class ApplicationMenuBar extends javax.swing.JMenuBar {
         final JMenu menu = new JMenu("Data");
         menu.setMnemonic(KeyEvent.VK_D);
         BiologicalDatasource[] sources = BiologicalBrain.getDatasources();
-        LinkedHashSet roots = new LinkedHashSet();
-        for (int i = 0; i < sources.length; i++) {
-            Node.instance(sources[i]);
-            roots.add(Node.instance(rootClass(sources[i].getDataClass())));
-        }
-        for (Iterator iter = roots.iterator(); iter.hasNext();) {
-            Node root = (Node) iter.next();
-            if (root.DATACLASS == BiologicalData.class && root.DATASOURCE == null) {
-                // the common base class gets no menu of its own
-                for (Iterator children = root.getChildren().iterator(); children.hasNext();) {
-                    JMenuItem item = ((Node) children.next()).generate();
-                    if (item != null) menu.add(item);
-                }
-            } else {
-                JMenuItem item = root.generate();
-                if (item != null) menu.add(item);
-            }
+        for (int i = 0; i < sources.length; i++) Node.instance(sources[i]);
+        // the common base class, under which gui.Node files every data class, gets no menu of its own
+        for (Iterator iter = Node.instance(BiologicalData.class).getChildren().iterator(); iter.hasNext();) {
+            JMenuItem item = ((Node) iter.next()).generate();
+            if (item != null) menu.add(item);
         }
         if (menu.getMenuComponentCount() == 0) {
             JMenuItem none = new JMenuItem("(no data sources)");
@@ -176,17 +159,6 @@ class ApplicationMenuBar extends javax.swing.JMenuBar {
         menu.addSeparator();
         menu.add(ABOUT);
         add(menu);
-    }
-
-    /** The top data class under which gui.Node files the given class. */
-    private static Class rootClass(Class c) {
-        Class root = c;
-        for (Class s = c.getSuperclass(); s != null; s = s.getSuperclass()) {
-            if (BiologicalContainer.isHidden(s)) continue;
-            if (!BiologicalData.class.isAssignableFrom(s)) break;
-            root = s;
-        }
-        return root;
     }
 
     /** Runs the test search ("TEST_DATA") of every datasource item below the given menu. */

@@ -20,10 +20,6 @@ public class LogOutputStream extends OutputStream {
         if (b == '\n') flush();
     }
 
-    public synchronized void write(byte[] b, int off, int len) {
-        for (int i = off; i < off + len; i++) write(b[i]);
-    }
-
     /** Passes on the text collected so far. */
     public synchronized void flush() {
         if (line.size() == 0) return;

@@ -14,10 +14,6 @@ public class VerticalLabel extends JLabel {
     /** True while the label paints itself in turned coordinates, where width and height swap. */
     private boolean _turned = false;
 
-    public VerticalLabel() {
-        super();
-    }
-
     public Dimension getPreferredSize() {
         Dimension d = super.getPreferredSize();
         return new Dimension(d.height, d.width);

@@ -176,8 +176,6 @@ public class BiologicalDragAndDrop {
 
     /** A kind of drop a target accepts: single data or a set, of a class or its subclasses. */
     public abstract static class BiologicalDropClass {
-        protected abstract Class getDataClass();
-
         abstract boolean accepts(List flavors);
     }
 
@@ -187,10 +185,6 @@ public class BiologicalDragAndDrop {
 
         public BiologicalDataDropClass(Class dataClass) {
             _class = dataClass;
-        }
-
-        protected Class getDataClass() {
-            return _class;
         }
 
         boolean accepts(List flavors) {
@@ -214,7 +208,7 @@ public class BiologicalDragAndDrop {
             _set = set;
         }
 
-        protected Class getDataClass() {
+        private Class getDataClass() {
             return _set != null ? _set.getDataClass() : _class;
         }
 

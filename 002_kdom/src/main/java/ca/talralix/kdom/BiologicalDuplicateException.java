@@ -5,10 +5,6 @@ package ca.talralix.kdom;
  */
 public class BiologicalDuplicateException extends Exception {
 
-    public BiologicalDuplicateException() {
-        super();
-    }
-
     public BiologicalDuplicateException(String message) {
         super(message);
     }

@@ -91,10 +91,6 @@ public class BiologicalField implements Cloneable {
         return description;
     }
 
-    Class getFieldDataType() {
-        return type;
-    }
-
     public void setFieldDataType(Class type) {
         this.type = type;
     }
@@ -128,10 +124,6 @@ public class BiologicalField implements Cloneable {
 
     public void setMutable(boolean mutable) {
         this.mutable = mutable;
-    }
-
-    boolean isMutable() {
-        return mutable;
     }
 
     public boolean isIdentifier() {

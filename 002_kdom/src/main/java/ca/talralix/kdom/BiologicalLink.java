@@ -179,11 +179,6 @@ public abstract class BiologicalLink extends BiologicalContainer {
         return definition;
     }
 
-    /** The phrase joining the two ends in text ("A is linked to B"). */
-    public String getVerb() {
-        return "is linked to";
-    }
-
     /** The link as text after the name of the other end. */
     public String toText(Object otherEndShortName) {
         return otherEndShortName + " " + toString();

@@ -1,7 +1,5 @@
 package ca.talralix.kdom;
 
-import java.util.Collection;
-
 /**
  * The transport of a data class: the back-end (database, web site, files) that finds data,
  * supplies their properties and makes their links. Plug-ins subclass it and register one per
@@ -26,11 +24,6 @@ public abstract class BiologicalNervousSystem {
     /** Makes the links of def for data; false (or UnsupportedNervousSystemOperationException) when it cannot. */
     public abstract boolean createConnection(BiologicalData data, BiologicalLinkDefinition def)
         throws UnsupportedNervousSystemOperationException, Exception;
-
-    public abstract Object requestGlobalInformation(Class dataClass, String key) throws Exception;
-
-    /** The values a field may take (for search forms). */
-    public abstract Collection requestFieldRestrictions(BiologicalField field) throws Exception;
 
     /** populateSet into a new set, committing the data to the brain. */
     public BiologicalDataSet populateSet(Class dataClass, InitializationAction action, boolean thread) throws Exception {

@@ -9,13 +9,11 @@ import java.util.List;
 public class BiologicalPathColumn extends BiologicalColumn {
 
     private final BiologicalPath _path;
-    private final Class _anchor;
     private byte _sortMode = 1;
 
     public BiologicalPathColumn(BiologicalPath path, Class anchor) {
         super(path, header(path, anchor));
         _path = path;
-        _anchor = anchor;
     }
 
     private static String header(BiologicalPath path, Class anchor) {

@@ -11,7 +11,6 @@ import java.util.List;
 public class BiologicalSetColumn extends BiologicalColumn {
 
     private final BiologicalLinkDefinition _def;
-    private final Class _anchor;
     private final ArrayList _restrictions = new ArrayList();
     private byte _sortMode = 1;
     private BiologicalGUIComponentDefinition _gui = BiologicalGUIComponentDefinition.DEFAULT_SUMMARY;
@@ -19,7 +18,6 @@ public class BiologicalSetColumn extends BiologicalColumn {
     public BiologicalSetColumn(BiologicalLinkDefinition def, Class anchor) {
         super(def, header(def, anchor));
         _def = def;
-        _anchor = anchor;
     }
 
     private static String header(BiologicalLinkDefinition def, Class anchor) {

@@ -15,16 +15,7 @@ public class EquivalentLink extends BiologicalLink {
         super(def, requestor, target, required);
     }
 
-    public EquivalentLink(BiologicalLinkDefinition def, BiologicalData requestor, BiologicalData target,
-                    BiologicalPropertyValue[] required, boolean suppressChecks) throws BiologicalDuplicateException {
-        super(def, requestor, target, required, suppressChecks);
-    }
-
     public String identity() {
         return "Equivalent";
-    }
-
-    public String getVerb() {
-        return "is the same as";
     }
 }

@@ -23,8 +23,4 @@ public class HierarchyLink extends BiologicalLink {
     public String identity() {
         return "Hierarchy";
     }
-
-    public String getVerb() {
-        return "contains";
-    }
 }

@@ -23,8 +23,4 @@ public class RelatedLink extends BiologicalLink {
     public String identity() {
         return "Related";
     }
-
-    public String getVerb() {
-        return "is related to";
-    }
 }

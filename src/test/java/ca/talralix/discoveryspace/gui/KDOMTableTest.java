@@ -133,6 +133,29 @@ public class KDOMTableTest {
                                        r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
     }
 
+    /** Drops the transferable on the drop target at the point, as a user's copy drop would. */
+    public static void drop(DropTarget dt, Point p, final Transferable tr) {
+        dt.drop(new DropTargetDropEvent(dt.getDropTargetContext(), p,
+                                        DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY_OR_MOVE) {
+            public Transferable getTransferable() {
+                return tr;
+            }
+
+            public List getCurrentDataFlavorsAsList() {
+                return Arrays.asList(tr.getTransferDataFlavors());
+            }
+
+            public void acceptDrop(int action) {
+            }
+
+            public void rejectDrop() {
+            }
+
+            public void dropComplete(boolean success) {
+            }
+        });
+    }
+
     @Test
     public void tableShowsSortsAndCombinesADroppedSet() throws Exception {
         final Protein p1 = (Protein) BiologicalData.instance(Protein.class, "P1");
@@ -187,28 +210,8 @@ public class KDOMTableTest {
             final Transferable tr = new BiologicalDragAndDrop.BiologicalTransferable(dropped);
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
-                    DropTarget dt = t.getDropTarget();
                     Rectangle cell = t.getCellRect(0, 0, true);
-                    dt.drop(new DropTargetDropEvent(dt.getDropTargetContext(),
-                                                    new Point(cell.x + 5, cell.y + 5),
-                                                    DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY_OR_MOVE) {
-                        public Transferable getTransferable() {
-                            return tr;
-                        }
-
-                        public List getCurrentDataFlavorsAsList() {
-                            return Arrays.asList(tr.getTransferDataFlavors());
-                        }
-
-                        public void acceptDrop(int action) {
-                        }
-
-                        public void rejectDrop() {
-                        }
-
-                        public void dropComplete(boolean success) {
-                        }
-                    });
+                    drop(t.getDropTarget(), new Point(cell.x + 5, cell.y + 5), tr);
                     MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
                     assertTrue(path.length > 0 && path[0] instanceof JPopupMenu);
                     JMenuItem combine = null;

@@ -12,8 +12,6 @@ import ca.talralix.kdom.InitializationAction;
 import ca.talralix.kdom.UnsupportedNervousSystemOperationException;
 
 import java.awt.EventQueue;
-import java.util.Collection;
-import java.util.Collections;
 
 /**
  * Test transport of ScreensProbe: probe "X" binds target "X-t". Counts the connections it makes
@@ -57,8 +55,4 @@ class ScreensTransport extends BiologicalNervousSystem {
         while (connections < n && System.currentTimeMillis() < end) wait(100);
         return connections >= n;
     }
-
-    public Object requestGlobalInformation(Class dataClass, String key) { return null; }
-
-    public Collection requestFieldRestrictions(BiologicalField field) { return Collections.EMPTY_LIST; }
 }

@@ -28,8 +28,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The SAGE transport's tag-to-gene links over the sample tables of db/sage.sql (database `sage`,
- * loaded by db/start-databases.sh), from a tag and from a gene.
+ * The SAGE transport's tag-to-gene links over the sample tables of 006_sage/src/main/db/sage.sql
+ * (database `sage`, loaded by db/start-databases.sh), from a tag and from a gene.
  */
 public class TagToGeneMapperTest {
 

@@ -43,9 +43,5 @@ public class ImagePathway extends ROOT {
         public ImagePathwayRegionLink(BiologicalLinkDefinition def, BiologicalData requestor, BiologicalData target, BiologicalPropertyValue[] required) throws BiologicalDuplicateException {
             super(def, requestor, target, required);
         }
-
-        public ImagePathwayRegionLink(BiologicalLinkDefinition def, BiologicalData requestor, BiologicalData target, BiologicalPropertyValue[] required, boolean suppress_checks) throws BiologicalDuplicateException {
-            super(def, requestor, target, required, suppress_checks);
-        }
     }
 }

@@ -32,10 +32,6 @@ public class VennDiagram extends JPanel {
     private int _n1, _n2, _common;
     private final InfoTableModel _infoTableModel = new InfoTableModel();
 
-    public VennDiagram() {
-        setOpaque(true);
-    }
-
     public void setName1(String name) {
         _name1 = name == null ? "" : name;
         _infoTableModel.fireTableDataChanged();

@@ -602,14 +602,6 @@ public class SAGE implements ApplicationNervousSystemPlugin {
             return TagMappingTransport.createConnection(data, def);
         }
 
-        public Object requestGlobalInformation(Class dataClass, String key) throws Exception {
-            throw new UnsupportedNervousSystemOperationException();
-        }
-
-        public Collection requestFieldRestrictions(BiologicalField field) throws Exception {
-            throw new UnsupportedNervousSystemOperationException();
-        }
-
         /** The count of the tag in the library (0 when absent); loads the library's tags first. */
         public int getTagCount(Library library, Tag tag) throws Exception {
             ensureTagsLoaded(library);
