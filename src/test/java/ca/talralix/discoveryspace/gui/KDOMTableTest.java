@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ca.talralix.kdom.BiologicalAction;
-import ca.talralix.kdom.BiologicalConcept;
 import ca.talralix.kdom.BiologicalData;
 import ca.talralix.kdom.BiologicalDataSet;
-import ca.talralix.kdom.BiologicalDomain;
 import ca.talralix.kdom.BiologicalDragAndDrop;
 import ca.talralix.kdom.BiologicalDuplicateException;
 import ca.talralix.kdom.BiologicalField;
-import ca.talralix.kdom.BiologicalGUIComponentDefinition;
 import ca.talralix.kdom.BiologicalLink;
 import ca.talralix.kdom.BiologicalLinkDefinition;
+import ca.talralix.kdom.TestData;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -45,8 +42,8 @@ import org.junit.Test;
  */
 public class KDOMTableTest {
 
-    /** Test data: a name (the key) and the class-level answers every data class gives. */
-    public abstract static class Named extends BiologicalData {
+    /** Test data: a name (the key); the class-level answers are those of the framework's test data. */
+    public abstract static class Named extends TestData {
         public static final BiologicalField FIELD_NAME =
             BiologicalField.createField(true, "Name", String.class, "Name", true);
 
@@ -55,30 +52,6 @@ public class KDOMTableTest {
 
         public Named(Object key) throws BiologicalDuplicateException {
             super(key);
-        }
-
-        public BiologicalConcept[] getConcepts() {
-            return new BiologicalConcept[0];
-        }
-
-        public BiologicalDomain[] getDomains() {
-            return new BiologicalDomain[] {BiologicalDomain.createDomain("ROOT")};
-        }
-
-        public BiologicalAction[] getActions() {
-            return new BiologicalAction[0];
-        }
-
-        public int compareTo(Object o) {
-            return toString().compareTo(o.toString());
-        }
-
-        public Component getDataSummaryRenderingComponent(BiologicalGUIComponentDefinition d) {
-            return new JLabel(toString());
-        }
-
-        public Component getDataSummaryComponent(BiologicalGUIComponentDefinition d) {
-            return new JLabel(toString());
         }
     }
 
