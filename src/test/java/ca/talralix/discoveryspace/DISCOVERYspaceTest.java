@@ -2,6 +2,7 @@ package ca.talralix.discoveryspace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -186,6 +187,29 @@ public class DISCOVERYspaceTest {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 b.doClick();
+            }
+        });
+    }
+
+    /** Fewer desktops take '>>' and its items away; more bring each "Desktop N" item back once, and it switches. */
+    @Test
+    public void desktopCountShrinksAndGrowsTheExtraDesktopMenu() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Container window = DISCOVERYspace.getApplicationFrame().getContentPane();
+                ApplicationPreferences.put(ApplicationPreferences.INTEGER_DESKTOP_COUNT, Integer.valueOf(3));
+                assertEquals(3, DISCOVERYspace.getDesktopCount());
+                assertNull(button(window, ">>"));
+                ApplicationPreferences.put(ApplicationPreferences.INTEGER_DESKTOP_COUNT, Integer.valueOf(6));
+                AbstractButton more = button(window, ">>");
+                more.dispatchEvent(new MouseEvent(more, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+                MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+                Component[] items = ((JPopupMenu) path[0]).getComponents();
+                assertEquals(2, items.length);
+                assertEquals("Desktop 5", ((JMenuItem) items[0]).getText());
+                ((JMenuItem) items[1]).doClick();
+                MenuSelectionManager.defaultManager().clearSelectedPath();
+                assertSame(DISCOVERYspace.getAllDesktops()[5], DISCOVERYspace.getCurrentDesktop());
             }
         });
     }

@@ -542,7 +542,16 @@ class ApplicationFrame extends JFrame
    while( iter.hasNext() ) {
     AbstractButton button = (AbstractButton)iter.next();   
     DESKTOP_TOOLBAR.remove( button );
+    if ( DESKTOP_EXTRA_POPUPMENU != null ) {
+     DESKTOP_EXTRA_POPUPMENU.remove( button );
+    }
     DESKTOP_TOOLBAR_BUTTONGROUP.remove( button );
+   }
+   // With no desktops beyond the quick buttons left, '>>' goes; growing again creates it anew.
+   if ( count <= NUMBER_QUICK_BUTTONS && DESKTOP_EXTRA_BUTTON != null ) {
+    DESKTOP_TOOLBAR.remove( DESKTOP_EXTRA_BUTTON );
+    DESKTOP_EXTRA_BUTTON = null;
+    DESKTOP_EXTRA_POPUPMENU = null;
    }
 
    //*** MOVE THE WINDOWS OF THE REMOVED DESKTOPS TO THE LAST REMAINING ONE

@@ -1,6 +1,7 @@
 package ca.talralix.discoveryspace.forestry_plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ca.talralix.discoveryspace.DISCOVERYspace;
@@ -8,6 +9,7 @@ import ca.talralix.discoveryspace.PluginManager;
 import ca.talralix.discoveryspace.forestry_plugin.kdom.ForestryData;
 import ca.talralix.discoveryspace.kdom.SWISSPROT;
 import ca.talralix.kdom.BiologicalBrain;
+import ca.talralix.kdom.BiologicalContainer;
 import ca.talralix.kdom.BiologicalData;
 import ca.talralix.kdom.BiologicalDataSet;
 import ca.talralix.kdom.BiologicalNervousSystem;
@@ -220,5 +222,20 @@ public class ForestryPluginTest {
         Collection back = entry.getInteractionDataList(ForestryData.LINK_SWISSPROT);
         assertEquals("[WS0101_A01, WS0101_A02]", accessions(back));
         assertTrue(back.contains(est));
+    }
+
+    /** An EST reached through a link is filled from the database by its name; a name it lacks is blank. */
+    @Test
+    public void linkedESTFetchesItsHitAndAnUnknownOneIsBlank() throws Exception {
+        BiologicalData entry = BiologicalData.instance(SWISSPROT.class, "Q42547");
+        Collection ests = entry.getInteractionDataList(ForestryData.LINK_SWISSPROT);
+        assertEquals("[WS0102_D03, WS0104_B10]", accessions(ests));
+        BiologicalData est = BiologicalData.instance(ForestryData.class, "WS0104_B10");
+        assertTrue(ests.contains(est));
+        assertEquals("sp|Q42547|CATA3_ARATH Catalase-3", est.getProperty(ForestryData.FIELD_DESCRIPTION));
+        assertEquals(Double.valueOf(0.008), est.getProperty(ForestryData.FIELD_EVALUE));
+        assertEquals(Double.valueOf(36.6), est.getProperty(ForestryData.FIELD_SCORE));
+        BiologicalData unknown = BiologicalData.instance(ForestryData.class, "WS9999_Z99");
+        assertSame(BiologicalContainer.BLANK_ENTRY, unknown.getProperty(ForestryData.FIELD_SCORE));
     }
 }

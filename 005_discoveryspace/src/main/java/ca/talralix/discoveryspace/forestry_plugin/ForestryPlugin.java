@@ -24,6 +24,8 @@ import ca.talralix.kdom.UnsupportedNervousSystemOperationException;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
@@ -197,11 +199,31 @@ public class ForestryPlugin implements ApplicationNervousSystemPlugin
 		
 		public Object requestInformation(BiologicalContainer data,BiologicalField information_field) throws Exception
 		{
-			String retVal = null;
+			Object retVal = null;
 			if (data instanceof BiologicalData)
 			{
-				retVal = information_field.getFieldID() +
-							" for "+ (String)data.getProperty(ForestryData.FIELD_ACCESSION);
+				// The clone's BLAST match, from the tables and joins of the query dialog's query
+				Connection connection = database.getConnection();
+				try
+				{
+					PreparedStatement ps = connection.prepareStatement("SELECT description, evalue, score FROM clone, EST_read_blast, EST_read " +
+							"WHERE fk_blast_database__id=7 AND clone_ID=FK_clone__ID AND EST_read_ID=FK_EST_read__ID " +
+							"AND locate(\"sp|\",description)>0 AND clone_384_well_name=? ORDER BY evalue");
+					ps.setString(1, (String)data.getProperty(ForestryData.FIELD_ACCESSION));
+					ResultSet rs = ps.executeQuery();
+					if (!rs.next())
+						retVal = BiologicalContainer.BLANK_ENTRY; // a name the database does not hold
+					else if (information_field.equals(ForestryData.FIELD_DESCRIPTION))
+						retVal = rs.getString("description");
+					else if (information_field.equals(ForestryData.FIELD_EVALUE))
+						retVal = Double.valueOf(rs.getDouble("evalue"));
+					else if (information_field.equals(ForestryData.FIELD_SCORE))
+						retVal = Double.valueOf(rs.getDouble("score"));
+				}
+				finally
+				{
+					connection.close();
+				}
 			}
 			
 			return retVal;
