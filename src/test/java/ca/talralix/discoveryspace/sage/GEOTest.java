@@ -213,8 +213,8 @@ public class GEOTest {
     }
 
     /**
-     * With "Mask Singletons" ticked, the defined library's tag counts leave out singletons, on the
-     * download and on later reads from the cache, while other tags keep their counts.
+     * With "Mask Singletons" ticked, the defined library's total and tag counts leave out singletons,
+     * on the download and on later reads from the cache, while other tags keep their counts.
      */
     @Test
     public void addWithMaskSingletonsCountsSingletonsAsZero() throws Exception {
@@ -239,6 +239,7 @@ public class GEOTest {
         try {
             GEOLibrary lib = (GEOLibrary) SAGE.LIBRARIES.get(0);
             assertEquals(Boolean.TRUE, lib.getProperty(Library.FIELD_SINGLETONS_MASKED));
+            assertEquals(Integer.valueOf(29), lib.getProperty(Library.FIELD_TOTAL_TAGS)); // 31 listed, less two singletons
             Library.TagCountFactory counts = (Library.TagCountFactory) BiologicalBrain.getNervousSystem(lib);
             Tag singleton = (Tag) BiologicalData.instance(ShortTag.class, "AGGTCAGGAG");
             assertEquals(0, counts.getTagCount(lib, singleton)); // download

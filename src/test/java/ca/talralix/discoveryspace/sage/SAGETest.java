@@ -72,7 +72,7 @@ public class SAGETest {
 
     @Test
     public void tagFileLibraryAnswersTagCountsFromItsFile() throws Exception {
-        Library lib = sage.loadLibraryFile(tagFile("brain.txt", "ACGTACGTAA\t4\nTTTTTTTTTT\t2\n"));
+        Library lib = sage.loadLibraryFile(tagFile("brain.txt", "# my tags\nACGTACGTAA\t4\n\nTTTTTTTTTT\t2\n// end\n"));
         assertTrue(lib instanceof FileLibrary);
         assertTrue(SAGE.LIBRARIES.contains(lib));
         assertFalse(lib.isInteractionInitialized(Library.LINK_TAG));
@@ -242,6 +242,12 @@ public class SAGETest {
             if ("kidney vs lung".equals(((LibraryComparison) SAGE.COMPARISONS.get(i)).getProperty(LibraryComparison.FIELD_NAME)))
                 back = (LibraryComparison) SAGE.COMPARISONS.get(i);
         assertNotSame(comparison, back);
+        sage.loadSavedObjects(); // the project opened again: the comparison is listed once
+        int listed = 0;
+        for (int i = 0; i < SAGE.COMPARISONS.size(); i++)
+            if (((LibraryComparison) SAGE.COMPARISONS.get(i)).getProperty(LibraryComparison.FIELD_NAME).toString().startsWith("kidney vs lung"))
+                listed++;
+        assertEquals(1, listed);
         BiologicalDataSet ec = new BiologicalDataSet(ExpressionComparison.class, false);
         for (Iterator it = back.getInteractionData(LibraryComparison.LINK_LIBRARY); it.hasNext();)
             ((Library) it.next()).link(Library.LINK_TAG);

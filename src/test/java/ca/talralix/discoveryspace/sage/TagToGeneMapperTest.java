@@ -1,11 +1,13 @@
 package ca.talralix.discoveryspace.sage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ca.talralix.discoveryspace.ApplicationPreferences;
 import ca.talralix.discoveryspace.kdom.HSUNIGENE;
 import ca.talralix.discoveryspace.kdom.HUMAN_REFSEQ;
+import ca.talralix.discoveryspace.sage.kdom.LongTag;
 import ca.talralix.discoveryspace.sage.kdom.ShortTag;
 import ca.talralix.discoveryspace.sage.kdom.Tag;
 import ca.talralix.discoveryspace.sage.kdom.TagMappingLink;
@@ -15,9 +17,11 @@ import ca.talralix.kdom.BiologicalData;
 import ca.talralix.kdom.BiologicalDataSet;
 import ca.talralix.kdom.BiologicalLink;
 import ca.talralix.kdom.BiologicalLinkDefinition;
+import ca.talralix.kdom.InitializationAction;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.TreeSet;
 
@@ -79,15 +83,23 @@ public class TagToGeneMapperTest {
         assertEquals(new Integer(2), ((BiologicalLink) it.next()).getProperty(TagMappingLink.FIELD_ANTISENSE));
     }
 
+    /** The search of Data > SAGE Tag: the tag in a set of its own class, whose RefSeq column shows positions; no tag, no row. */
     @Test
-    public void tagViewerLinkColumnShowsRefSeqEntriesWithPositions() {
-        BiologicalDataSet set = new BiologicalDataSet(ShortTag.class);
-        set.add(BiologicalData.instance(ShortTag.class, "CCCATCGTCC"));
+    public void tagSearchGivesATagViewerWithRefSeqEntriesAndPositions() throws Exception {
+        BiologicalDataSet set = search("CCCATCGTCC");
+        assertSame(ShortTag.class, set.getDataClass());
+        assertEquals(Arrays.asList(new Object[] {BiologicalData.instance(ShortTag.class, "CCCATCGTCC")}), Arrays.asList(set.toArray()));
+        assertSame(LongTag.class, search("CATAATACTGTAGGAAG").getDataClass());
+        assertEquals(0, search("CCCATCGTCN").size() + search("CCCATCGTC").size());
         set.addColumn(Tag.LINK_REFSEQ_ALL.createColumn(ShortTag.class));
         JTable table = new JTable(set, set);
         String cell = ((JLabel) new BiologicalCellRenderer(set).getTableCellRendererComponent(
             table, null, false, false, 0, set.getColumnCount() - 1)).getText();
         assertTrue(cell, cell.indexOf("5001 (3)") >= 0 && cell.indexOf("6003 (4)") >= 0);
+    }
+
+    private static BiologicalDataSet search(String sequence) throws Exception {
+        return BiologicalBrain.getNervousSystem(Tag.class).populateSet(Tag.class, new InitializationAction("KEYWORD_SEARCH", Tag.FIELD_SEQUENCE, sequence), true);
     }
 
     @Test

@@ -588,6 +588,8 @@ public class DefineGEOLibraryWidget extends JPanel
                             //  Ignore.
                             continue;
                         }
+                        // Loading the tags of a masked library counts its total anew (GEO.loadGEOLibrary).
+                        if (ignore_singletons.booleanValue()) defined.link(Library.LINK_TAG);
                         
                         result_libraries.add(defined);
                     }

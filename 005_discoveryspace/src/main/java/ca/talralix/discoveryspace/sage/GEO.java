@@ -269,6 +269,8 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                 if (tag.getProperty(Tag.FIELD_SEQUENCE).toString().length()==10) lib.setProperty(Library.FIELD_PROTOCOL, "SAGE", true);
                 if (tag.getProperty(Tag.FIELD_SEQUENCE).toString().length()==17) lib.setProperty(Library.FIELD_PROTOCOL, "LongSAGE", true);
                 lib.markLinkAsComplete(Library.LINK_TAG);
+                // A masked library's total is that of the tags it keeps.
+                if (singletons_masked) lib.recalculateTotalTags();
             }
             reader.close();
             // The taxonomy is fetched again after every library load.

@@ -11,6 +11,8 @@ import ca.talralix.discoveryspace.sage.kdom.ExpressionComparison;
 import ca.talralix.discoveryspace.sage.kdom.FileLibrary;
 import ca.talralix.discoveryspace.sage.kdom.Library;
 import ca.talralix.discoveryspace.sage.kdom.LibraryComparison;
+import ca.talralix.discoveryspace.sage.kdom.LongTag;
+import ca.talralix.discoveryspace.sage.kdom.ShortTag;
 import ca.talralix.discoveryspace.sage.kdom.Tag;
 import ca.talralix.discoveryspace.sage.venntable.VennTable;
 import ca.talralix.expression.sage.Statistics;
@@ -42,6 +44,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -270,8 +273,14 @@ public class SAGE implements ApplicationNervousSystemPlugin {
         try {
             if (Library.VERSION_TAG_2.equals(readFirstLine(file)))
                 library.loadTagData(reader);
-            else
-                library.deserializeTags(reader);
+            else {
+                // a plain tag file may hold the comment and blank lines FileLibrary.verifyLibraryFile allows
+                StringBuffer tags = new StringBuffer();
+                for (String line; (line = reader.readLine()) != null;)
+                    if (!line.startsWith("#") && !line.startsWith("//") && !line.equals(""))
+                        tags.append(line).append('\n');
+                library.deserializeTags(new BufferedReader(new StringReader(tags.toString())));
+            }
         } finally {
             reader.close();
         }
@@ -444,6 +453,11 @@ public class SAGE implements ApplicationNervousSystemPlugin {
         } finally {
             in.close();
         }
+        synchronized (COMPARISONS) {
+            for (int i = 0; i < COMPARISONS.size(); i++)
+                if (((LibraryComparison) COMPARISONS.get(i)).getProperty(LibraryComparison.FIELD_NAME).equals(p.getProperty("name")))
+                    return; // loaded already, e.g. when the project is opened again
+        }
         Library[][] libs = new Library[2][];
         for (int a = 0; a < 2; a++) {
             List list = new ArrayList();
@@ -575,11 +589,29 @@ public class SAGE implements ApplicationNervousSystemPlugin {
         }
 
         public BiologicalDataSet populateSet(BiologicalDataSet set, Class dataClass, InitializationAction action, boolean thread, boolean commit) throws Exception {
+            if (Tag.class.isAssignableFrom(dataClass))
+                return findTag(set, dataClass, action);
             if (set == null)
                 set = new BiologicalDataSet(dataClass);
             for (int i = 0; i < LIBRARIES.size(); i++)
                 if (dataClass.isInstance(LIBRARIES.get(i)))
                     set.add(LIBRARIES.get(i));
+            return set;
+        }
+
+        /**
+         * The tag whose sequence is searched for, made as the tag viewer makes typed tags (10 bases a
+         * ShortTag, 17 a LongTag), in a set of its own class; a value that is no tag finds nothing.
+         */
+        private BiologicalDataSet findTag(BiologicalDataSet set, Class dataClass, InitializationAction action) {
+            Object value = action == null ? null : action.getProperty(InitializationAction.VALUE);
+            String sequence = value == null ? "" : value.toString().trim();
+            Class tagClass = sequence.length() == 17 ? LongTag.class : sequence.length() == 10 ? ShortTag.class : null;
+            if (tagClass == null || !sequence.matches("[ACGT]+"))
+                return set == null ? new BiologicalDataSet(dataClass) : set;
+            if (set == null)
+                set = new BiologicalDataSet(tagClass);
+            set.add(BiologicalData.instance(tagClass, sequence));
             return set;
         }
 
