@@ -568,6 +568,9 @@ class ApplicationFrame extends JFrame
     DESKTOP_LIST.remove( i );
    }
   }
+  // The selector changes while the window shows, so it is laid out again.
+  DESKTOP_TOOLBAR.revalidate();
+  DESKTOP_TOOLBAR.repaint();
  }
 
  private final static ApplicationDesktopPane createDesktopPane()

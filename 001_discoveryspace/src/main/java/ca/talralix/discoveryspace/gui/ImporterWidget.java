@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -386,7 +387,12 @@ public class ImporterWidget extends JPanel {
 		// This listener stays registered after the dialog closes.
 		addImportListener(new ImportListener() {
 			public void importDone(BiologicalDataSet importedDataSet) {
-				dialog.hide();
+				// The import thread reports here; hidden on the event thread, after the show.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						dialog.hide();
+					}
+				});
 			}
 			public void importCancelled() {}
 		});
