@@ -202,7 +202,8 @@ public class ForestryPlugin implements ApplicationNervousSystemPlugin
 			Object retVal = null;
 			if (data instanceof BiologicalData)
 			{
-				// The clone's BLAST match, from the tables and joins of the query dialog's query
+				// One lookup of the clone's BLAST match, from the tables and joins of the query dialog's
+				// query, fills its description, e-value and score; a name the database does not hold gets blanks
 				Connection connection = database.getConnection();
 				try
 				{
@@ -211,19 +212,16 @@ public class ForestryPlugin implements ApplicationNervousSystemPlugin
 							"AND locate(\"sp|\",description)>0 AND clone_384_well_name=? ORDER BY evalue");
 					ps.setString(1, (String)data.getProperty(ForestryData.FIELD_ACCESSION));
 					ResultSet rs = ps.executeQuery();
-					if (!rs.next())
-						retVal = BiologicalContainer.BLANK_ENTRY; // a name the database does not hold
-					else if (information_field.equals(ForestryData.FIELD_DESCRIPTION))
-						retVal = rs.getString("description");
-					else if (information_field.equals(ForestryData.FIELD_EVALUE))
-						retVal = Double.valueOf(rs.getDouble("evalue"));
-					else if (information_field.equals(ForestryData.FIELD_SCORE))
-						retVal = Double.valueOf(rs.getDouble("score"));
+					boolean found = rs.next();
+					data.setProperty(ForestryData.FIELD_DESCRIPTION, found ? rs.getString("description") : BiologicalContainer.BLANK_ENTRY);
+					data.setProperty(ForestryData.FIELD_EVALUE, found ? (Object) Double.valueOf(rs.getDouble("evalue")) : BiologicalContainer.BLANK_ENTRY);
+					data.setProperty(ForestryData.FIELD_SCORE, found ? (Object) Double.valueOf(rs.getDouble("score")) : BiologicalContainer.BLANK_ENTRY);
 				}
 				finally
 				{
 					connection.close();
 				}
+				retVal = data.getProperty(information_field);
 			}
 			
 			return retVal;
