@@ -80,12 +80,15 @@ public class ApplicationDialog extends JDialog {
 	public void block() {
 		getGlassPane().addMouseListener( MOUSE_LISTENER );
 		getGlassPane().addKeyListener( KEY_LISTENER );
+		getGlassPane().setVisible( true );
+		getGlassPane().requestFocusInWindow();
 		setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 	}
 
 	public void unblock() {
 		getGlassPane().removeMouseListener( MOUSE_LISTENER );
 		getGlassPane().removeKeyListener( KEY_LISTENER );
+		getGlassPane().setVisible( false );
 		setCursor( Cursor.getDefaultCursor() );
 	}
 
@@ -105,8 +108,8 @@ public class ApplicationDialog extends JDialog {
 	}
 
 	/**
-	 * These hold only the most recently opened prompt, and the listeners and okButton__Click act
-	 * on whichever dialog was opened last.
+	 * These hold only the most recently opened prompt, and okButton__Click acts on whichever
+	 * dialog was opened last.
 	 */
 	private static int[] instanceResult = null;
 	private static ApplicationDialog instanceDialog = null;
@@ -136,12 +139,15 @@ public class ApplicationDialog extends JDialog {
 
 		// Init the results array.  The other buttons will overwrite this.
 		instanceResult = new int[] {2};
+		final ApplicationDialog dialog = instanceDialog;
+		final int[] result = instanceResult;
 
 		final JButton okButton = new JButton("OK");
 		okButton.setMnemonic('O');
 		okButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ale){
-						okButton__Click();
+						result[0] = 0;
+						dialog.dispose();
 				}
 		});
 
@@ -149,8 +155,8 @@ public class ApplicationDialog extends JDialog {
 		yesButton.setMnemonic('Y');
 		yesButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ale){
-						 instanceResult[0] = 0;
-						 instanceDialog.dispose();
+						 result[0] = 0;
+						 dialog.dispose();
 				}
 		});
 
@@ -158,8 +164,8 @@ public class ApplicationDialog extends JDialog {
 		noButton.setMnemonic('N');
 		noButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ale){
-						instanceResult[0] = 1;
-						instanceDialog.dispose();
+						result[0] = 1;
+						dialog.dispose();
 				}
 		});
 
@@ -168,8 +174,8 @@ public class ApplicationDialog extends JDialog {
 		cancelButton.setMnemonic('C');
 		cancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ale){
-				instanceResult[0] = 2;
-				instanceDialog.dispose();
+				result[0] = 2;
+				dialog.dispose();
 				}
 		});
 
@@ -267,7 +273,7 @@ public class ApplicationDialog extends JDialog {
 
 		//
 		// Wait until the instanceDialog isShowing() == false (i.e. ok, yes, no, cancel was clicked).
-		while (instanceDialog.isShowing()==true) {
+		while (dialog.isShowing()==true) {
 			// The dialog is modal, so setVisible normally returns only after disposal and this
 			// poll of every 250 ms rarely runs. Interrupts are ignored and the wait goes on.
 			try {
@@ -284,7 +290,7 @@ public class ApplicationDialog extends JDialog {
 		// Returns 0 for OK or Yes, 1 for No, and 2 for Cancel or closing the window. A parameter
 		// outside 1 to 5 adds no buttons, so closing the window is the only way out and 2 is
 		// returned.
-		return instanceResult[0];
+		return result[0];
 	}
 
 	/**
