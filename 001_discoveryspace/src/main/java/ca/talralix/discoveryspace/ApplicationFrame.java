@@ -196,6 +196,7 @@ class ApplicationFrame extends JFrame
     if ( ( resourcesClass == null ? resourcesClass = ApplicationFrame.loadClass( "ca.talralix.discoveryspace.ApplicationResources" ) : resourcesClass ).equals( evt.getSource() ) ) {
      if ( evt.getPropertyName().equals( "IMAGE_DESKTOP" ) ) {
       DESKTOP_IMAGE = ( ImageIcon )evt.getNewValue();
+      DESKTOP_IMAGE_SIZED = DESKTOP_IMAGE.getImage();
       getCurrentDesktop().repaint();
       return;
      } else if ( evt.getPropertyName().equals( "APPLICATION_PROJECT" ) ) {
@@ -781,17 +782,17 @@ class ApplicationFrame extends JFrame
     }
    };
    frame.addComponentListener( listener );
-   new InternalFrameListener() {
+   frame.addInternalFrameListener( new InternalFrameListener() {
     public void internalFrameOpened( InternalFrameEvent e ) {
     }
     public void internalFrameClosing( InternalFrameEvent e ) {
     }
     public void internalFrameClosed( InternalFrameEvent e ) {
-     InternalFrameListener[] listeners = frame.getInternalFrameListeners();
+     ComponentListener[] listeners = frame.getComponentListeners();
      boolean moved = true;
      for ( int i = 0; i < listeners.length; i++ ) {
       if ( listeners[ i ] == listener ) {
-       frame.removeInternalFrameListener( listeners[ i ] );
+       frame.removeComponentListener( listeners[ i ] );
        moved = false;
        break;
       }
@@ -812,7 +813,7 @@ class ApplicationFrame extends JFrame
     }
     public void internalFrameDeactivated( InternalFrameEvent e ) {
     }
-   };
+   } );
 
    return super.add( frame );
   }
