@@ -92,7 +92,7 @@ public interface ApplicationPlugin
 				{
 					if (this._version == null)
 						return false;
-					if (this._version.toLowerCase().endsWith("a"))
+					if (this._version.toLowerCase().endsWith("a") && !this._version.toLowerCase().endsWith("beta"))
 						return true;
 					if (this._version.toLowerCase().endsWith("alpha"))
 						return true;
