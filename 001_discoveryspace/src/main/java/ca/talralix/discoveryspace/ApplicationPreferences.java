@@ -17,6 +17,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -84,7 +85,9 @@ public class ApplicationPreferences{
     
     //TODO: IOC -> remove hard-coded dependency to occur later.
     try{
-      SCHEMAS.put(DEFAULT_SCHEMA,new SimpleObject(ClassLoader.getSystemResource("settings.xml").openStream()));
+      URL settings = ClassLoader.getSystemResource("settings.xml");
+      if(settings==null) throw new IOException("settings.xml not found");
+      SCHEMAS.put(DEFAULT_SCHEMA,new SimpleObject(settings.openStream()));
       // The default schema is walked from its root element, while putSchema walks only the root's
       // <settings> child.
       initDefinitions(DEFAULT_SCHEMA,((SimpleObject)SCHEMAS.get(DEFAULT_SCHEMA)).getRoot());
@@ -224,6 +227,7 @@ public class ApplicationPreferences{
 
   public static void save(File file)throws IOException{
     BufferedWriter writer = new BufferedWriter(new FileWriter(file,false));
+    try{
     // Format read back by load(): one line per preference with plugin id, key and value toString()
     // (a colour as "r,g,b", the form its fromString reads) separated by tabs. A value containing a
     // tab or newline will not split back into 3 fields.
@@ -237,14 +241,17 @@ public class ApplicationPreferences{
       for(Iterator iter2 = map.keySet().iterator(); iter2.hasNext();){
         Object id = iter2.next();
         Object value = map.get(id);
-        writer.write(pluginID + "\t" + id.toString() + "\t" + (value instanceof Color ? ((Color)value).getRed()+","+((Color)value).getGreen()+","+((Color)value).getBlue() : value.toString())+"\n");
+        writer.write(pluginID + "\t" + id.toString() + "\t" + (value instanceof Color ? ((Color)value).getRed()+","+((Color)value).getGreen()+","+((Color)value).getBlue() : (value==null ? "" : value.toString()))+"\n");
       }
     }
-    writer.close();
+    }finally{
+      writer.close();
+    }
   }
 
   public static void load(File file)throws IOException{
     BufferedReader reader = new BufferedReader(new FileReader(file));
+    try{
     String line = null;
 
     while((line=reader.readLine())!=null){
@@ -282,7 +289,9 @@ public class ApplicationPreferences{
         }
       }
     }
-    reader.close();
+    }finally{
+      reader.close();
+    }
     // Recorded only after the whole file has been read, so save() with no argument writes back to
     // the last file that loaded without an IOException.
     _lastFile = file;
@@ -527,6 +536,10 @@ public class ApplicationPreferences{
         // none of these exists, the default is null.
         if(!defaultValue.exists()){
           //fall back to resolving the default as a class path resource.
+          if(ClassLoader.getSystemResource(node.getChild("default").getValue().toString())==null){
+            defaultValue = null;
+            return;
+          }
           System.err.println("FF: "+ClassLoader.getSystemResource(node.getChild("default").getValue().toString()).toExternalForm());
           try{
             defaultValue = new File(new URI(ClassLoader.getSystemResource(node.getChild("default").getValue().toString()).toExternalForm()));
@@ -992,7 +1005,7 @@ public class ApplicationPreferences{
     }
 
     public void setDefault(JComponent widget){
-      ((JTextField)widget).setText(String.valueOf(defaultValue));
+      ((JTextField)widget).setText(getDefault().toString());
     }
 
     public void changeValue(JComponent widget, Object value){
