@@ -303,10 +303,10 @@ public class ApplicationResources {
 		try { return new ImageIcon(ClassLoader.getSystemResource(string)); }
 		catch (NullPointerException exception) { // nothing found locally, try plugins	
 			Icon icon = null;
-			// This needs a PluginManager stored under APPLICATION_PLUGIN_MANAGER. Otherwise get
-			// throws IllegalArgumentException, which only NullPointerException is caught for here,
-			// so it leaves this method.
-			try { logger.fine("Still looking for: " + string); icon = new ImageIcon(((PluginManager)get(APPLICATION_PLUGIN_MANAGER)).getPluginClassLoader().getResource(string)); return icon; }
+			// This needs a PluginManager stored under APPLICATION_PLUGIN_MANAGER. Otherwise the
+			// lookup gives null and the NullPointerException caught below falls back to the empty
+			// image.
+			try { logger.fine("Still looking for: " + string); icon = new ImageIcon(((PluginManager)RESOURCES.get(APPLICATION_PLUGIN_MANAGER)).getPluginClassLoader().getResource(string)); return icon; }
 			catch (NullPointerException exc) {
 				System.out.println("Failed to load image '" + string + "' from anywhere, using empty image.");
 				// This method never returns null. When every lookup fails, the icon is built from
