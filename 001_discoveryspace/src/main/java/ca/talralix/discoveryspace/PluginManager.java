@@ -439,7 +439,7 @@ public class PluginManager
             {
                 boolean ig = false;
                 for (int j=0; j<ignore.length; j++)
-                    if (dir.toString().indexOf(ignore[j]) > 0)
+                    if (files[i].toString().indexOf(ignore[j]) > 0)
                     { ig = true; break; }
                 if (ig) continue;
             }
@@ -475,7 +475,8 @@ public class PluginManager
 
         // The path is recorded before its type is checked, so a nonexistent path is still
         // serialized as a search entry even though this returns false.
-        REGISTERED_SEARCHES.add(path);
+        try{ REGISTERED_SEARCHES.add(path.isFile() ? (Object)path.toURL() : path); }
+        catch(MalformedURLException ex){ throw new RuntimeException(ex); }
 
         if (path.isDirectory())
         {
@@ -657,7 +658,8 @@ public class PluginManager
             try
             {
                 JarFile jar = new JarFile(f, true);
-
+                try
+                {
                 for (Enumeration enumeration = jar.entries();
                     enumeration.hasMoreElements();)
                 {
@@ -669,8 +671,10 @@ public class PluginManager
                     // Entries with the same name in a later jar replace earlier ones, so the last
                     // jar added wins for class and resource lookup.
                     _resources.put(entry.toString(), url);
-                    _jars.add(url);
                 }
+                _jars.add(f);
+                }finally
+                { jar.close(); }
 
             }catch(IOException ex)
             { throw new IllegalArgumentException(ex.getMessage()); }
@@ -710,7 +714,7 @@ public class PluginManager
                 {
                     // A single unreadable or unloadable class throws IllegalStateException and
                     // fails the whole cache load. Only UnsatisfiedLinkError is logged and skipped.
-                    ClassType ct = ClassFileInput.readClassType(url.openStream());
+                    ClassType ct = readType(url);
                     result.add(loadClass(ct.getName(), false));
                 }catch(UnsatisfiedLinkError ex)
                 {
@@ -747,7 +751,7 @@ public class PluginManager
             
             for (Iterator jarIter=_jars.iterator(); jarIter.hasNext();)
 			{
-			    File file = new File(((URL)jarIter.next()).getFile());
+			    File file = (File)jarIter.next();
 				Element fE = d.createElement("file");
 				fE.setAttribute("timestamp", String.valueOf(file.lastModified()));
                 try{ fE.appendChild(d.createTextNode(file.toURL().toExternalForm())); }
@@ -832,8 +836,9 @@ public class PluginManager
         private URL[] getAllPluginClassFiles(String[] ignore)
         {
             // gnu.bytecode resolves referenced types through this loader, so interfaces declared
-            // in plugin jars and directories can be read. The finally block resets it to the
-            // system loader, not to whatever was set before.
+            // in plugin jars and directories can be read. The finally block restores the
+            // loader that was set before.
+            ClassLoader previous = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(this);
             try
             {
@@ -849,7 +854,7 @@ public class PluginManager
 
                     try
                     {
-                        ClassType ct = ClassFileInput.readClassType(url.openStream());
+                        ClassType ct = readType(url);
                         if (hasInterface(ct, baseType))
                             result.add(url);
                     }catch(IOException ex)
@@ -867,7 +872,7 @@ public class PluginManager
                             try
                             {
                                 URL url = f.toURL();
-                                ClassType ct = ClassFileInput.readClassType(url.openStream());
+                                ClassType ct = readType(url);
                                 if (hasInterface(ct, baseType))
                                     result.add(url);
                             }catch(UnsatisfiedLinkError ex)
@@ -882,11 +887,12 @@ public class PluginManager
 
                 return (URL[])result.toArray(new URL[result.size()]);
             }finally
-            { Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader()); }        
+            { Thread.currentThread().setContextClassLoader(previous); }
         }
 
         public Class[] getAllPluginClasses(String[] ignore)
         {
+            ClassLoader previous = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(this);
             try
             {
@@ -902,7 +908,7 @@ public class PluginManager
 
                     try
                     {
-                        ClassType ct = ClassFileInput.readClassType(url.openStream());
+                        ClassType ct = readType(url);
                         if (hasInterface(ct, baseType))
 	                        result.add(loadClass(ct.getName(), false));
                     }catch(IOException ex)
@@ -922,7 +928,7 @@ public class PluginManager
                             try
                             {
                                 URL url = f.toURL();
-                                ClassType ct = ClassFileInput.readClassType(url.openStream());
+                                ClassType ct = readType(url);
                                 if (hasInterface(ct, baseType))
                                     result.add(loadClass(ct.getName(), false));
                             }catch(UnsatisfiedLinkError ex)
@@ -939,7 +945,7 @@ public class PluginManager
 
                 return (Class[])result.toArray(new Class[result.size()]);
             }finally
-            { Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader()); }
+            { Thread.currentThread().setContextClassLoader(previous); }
         }
 
         /**
@@ -1023,7 +1029,7 @@ public class PluginManager
                 // platform separator.
                 String fileName =
                     name.replace('.',File.separatorChar)+".class";
-                for (Iterator iter=_dirs.iterator(); iter.hasNext();)
+                for (Iterator iter=_dirs.iterator(); !found && iter.hasNext();)
                 {
                     File f = (File)iter.next();
                     File classFile =
@@ -1058,6 +1064,8 @@ public class PluginManager
         private byte[] loadClassData(URL url) throws IOException
         {
             InputStream is = url.openStream();
+            try
+            {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int bytesRead = 0;
             final int maxRead = 8192;
@@ -1076,6 +1084,15 @@ public class PluginManager
             }
 
             return bos.toByteArray();
+            }finally
+            { is.close(); }
+        }
+
+        private ClassType readType(URL url) throws IOException
+        {
+            InputStream in = url.openStream();
+            try{ return ClassFileInput.readClassType(in); }
+            finally{ in.close(); }
         }
 
         /**
