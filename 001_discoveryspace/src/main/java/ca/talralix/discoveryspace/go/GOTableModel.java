@@ -29,7 +29,7 @@ public class GOTableModel extends AbstractTableModel implements Cloneable {
 	private String label;
 	private String message;
 
-	private int sortedBy;
+	private int sortedBy = -1;
 	private boolean reversed;
 
 	public GOTableModel(String labl, GOColumnModel cm) {
@@ -178,6 +178,7 @@ public class GOTableModel extends AbstractTableModel implements Cloneable {
 	/** WARNING: unlike most other methods, this method is not synchronized. */
 	public void clear() {
 		al.clear();
+		selected = new int[0];
 	}
 
 	/**
@@ -204,7 +205,17 @@ public class GOTableModel extends AbstractTableModel implements Cloneable {
 	}
 
 	public synchronized void remove(Object o) {
+		int idx = al.indexOf(o);
 		al.remove(o);
+		if (idx < 0) return;
+		int[] nsel = new int[selected.length];
+		int n = 0;
+		for (int i = 0; i < selected.length; i++) {
+			if (selected[i] == idx) continue;
+			nsel[n++] = selected[i] > idx ? selected[i] - 1 : selected[i];
+		}
+		selected = new int[n];
+		System.arraycopy(nsel, 0, selected, 0, n);
 	}
 
 	public synchronized Object[] getAllContents() {
