@@ -230,8 +230,9 @@ public class ImporterWidget extends JPanel {
 	 * produced no rows.
 	 */
 	public void fireImportDone() {
-		for (int i = 0; i < _importListeners.size(); i++) {
-			ImportListener listener = (ImportListener) _importListeners.elementAt(i);
+		ImportListener[] listeners = getImportListeners();
+		for (int i = 0; i < listeners.length; i++) {
+			ImportListener listener = listeners[i];
 			listener.importDone(getBiologicalDataSet());
 		}
 	}
@@ -384,13 +385,14 @@ public class ImporterWidget extends JPanel {
 				cancelImport();
 			}
 		});
-		// This listener stays registered after the dialog closes.
+		// This listener removes itself once the import is done.
 		addImportListener(new ImportListener() {
 			public void importDone(BiologicalDataSet importedDataSet) {
-				// The import thread reports here; hidden on the event thread, after the show.
+				removeImportListener(this);
+				// The import thread reports here; disposed on the event thread, after the show.
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						dialog.hide();
+						dialog.dispose();
 					}
 				});
 			}
@@ -400,7 +402,7 @@ public class ImporterWidget extends JPanel {
 	}
 
 	private class ImportThread extends Thread {
-		private boolean __canceled = false;
+		private volatile boolean __canceled = false;
 		/**
 		 * The loop checks the flag once per row, so join waits at most for the current row, the
 		 * cleanup and fireImportDone. Called from the event thread, it blocks that thread
@@ -414,15 +416,27 @@ public class ImporterWidget extends JPanel {
 				x.printStackTrace();
 			}
 		}
+		private void setProgressValue(final int value) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					_jProgressBar.setValue(value);
+				}
+			});
+		}
 		public void run() {
 			Class bioClass = _classesList.getSelectedClass();
 			int col = _colSpinner.getColumnSpinnerModel().getSelectedColumn();
 			InputTableModel itm = _inputTable.getInputTableModel();
 			int rowCount = itm.getLineCount();
-			_jProgressBar.setValue(0);
+			setProgressValue(0);
 			// The bar is set to the row index, so the last value is rowCount-1. With 10 lines the
 			// maximum is 9, and row 9 fills the bar.
-			_jProgressBar.setMaximum(rowCount-1);
+			final int maximum = rowCount-1;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					_jProgressBar.setMaximum(maximum);
+				}
+			});
 			// The previous result is replaced at the start, so getBiologicalDataSet returns a
 			// partial set while the import runs.
 			_biologicalDataSet = new BiologicalDataSet(bioClass);
@@ -433,7 +447,7 @@ public class ImporterWidget extends JPanel {
 					// Rows whose value comes back null add nothing to the set.
 					if (primaryValue == null) continue;
 					_biologicalDataSet.add(BiologicalData.instance(bioClass, primaryValue));
-					_jProgressBar.setValue(r);
+					setProgressValue(r);
 				}
 			} catch (RuntimeException x) {
 				ExceptionViewer.showErrorDialog(x, ImporterWidget.this, null);
@@ -443,7 +457,7 @@ public class ImporterWidget extends JPanel {
 			if (__canceled) {
 				_biologicalDataSet.clear();
 				_biologicalDataSet = null;
-				_jProgressBar.setValue(0);
+				setProgressValue(0);
 			}
 			fireImportDone();
 		}
