@@ -23,6 +23,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 import java.awt.font.LineMetrics;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
 
-public class LinkPathCreatorWidget extends javax.swing.JPanel {
+public class LinkPathCreatorWidget extends javax.swing.JPanel implements javax.swing.Scrollable {
   private static final int MAX_X = 400;
   private static final int MAX_Y = 400;
 
@@ -83,11 +84,13 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
     addMouseListener(new MouseAdapter() {
       public void mousePressed(MouseEvent e) {
         if (e.getButton() == MouseEvent.BUTTON1) {
-          Node n = Node.instance(e.getPoint());
-          if (n == null) {
-            return;
+          synchronized (Node.class) {
+            Node n = Node.instance(e.getPoint());
+            if (n == null) {
+              return;
+            }
+            n.grab();
           }
-          n.grab();
           repaint();
         }
       }
@@ -102,43 +105,50 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
           // runs off the event thread because addToPath may block while its popup menu is showing
           new Thread() {
             public void run() {
-              Node n = Node.instance(e.getPoint());
-              if (n == null) {
-                return;
-              }
-              if (n.isPath()) {
-                // The start node at index 0 cannot be removed.
-                if (Node.indexOf(n) == 0) {
+              Node n;
+              synchronized (Node.class) {
+                n = Node.instance(e.getPoint());
+                if (n == null) {
                   return;
                 }
-                int nNodes = n.removeFromPath();
-                // Keeps the link list one shorter than the node list: with nNodes nodes left in
-                // the path, only nNodes - 1 links may remain, so the surplus is popped from the
-                // end.
-                int nToDelete = PATH.size() - (nNodes - 1);
-                for (int i = 0; i < nToDelete; i++) {
-                  PATH.remove(PATH.size() - 1);
+                if (n.isPath()) {
+                  // The start node at index 0 cannot be removed.
+                  if (Node.indexOf(n) == 0) {
+                    return;
+                  }
+                  int nNodes = n.removeFromPath();
+                  // Keeps the link list one shorter than the node list: with nNodes nodes left in
+                  // the path, only nNodes - 1 links may remain, so the surplus is popped from the
+                  // end.
+                  int nToDelete = PATH.size() - (nNodes - 1);
+                  for (int i = 0; i < nToDelete; i++) {
+                    PATH.remove(PATH.size() - 1);
+                  }
+                  setPreferredSize(Node.getDimension());
+                  revalidate();
+                  repaint();
+                  setPreferredSize(Node.getDimension());
+                  revalidate();
+                  repaint();
+                  return;
                 }
-                setPreferredSize(Node.getDimension());
-                revalidate();
-                repaint();
-                setPreferredSize(Node.getDimension());
-                revalidate();
-                repaint();
-                return;
               }
+              // Not under the Node class monitor: the popup takes the AWT tree lock, which
+              // painting holds while it waits for that monitor.
               BiologicalLinkDefinition def = n.addToPath(LinkPathCreatorWidget.this, e.getX(), e.getY());
               if (def == null) {
                 return;
               }
-              n.explode();
-              PATH.add(def);
-              setPreferredSize(Node.getDimension());
-              revalidate();
-              repaint();
-              setPreferredSize(Node.getDimension());
-              revalidate();
-              repaint();
+              synchronized (Node.class) {
+                n.explode();
+                PATH.add(def);
+                setPreferredSize(Node.getDimension());
+                revalidate();
+                repaint();
+                setPreferredSize(Node.getDimension());
+                revalidate();
+                repaint();
+              }
             }
           }.start();
         }
@@ -146,11 +156,13 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
     });
     addMouseMotionListener(new MouseMotionListener() {
       public void mouseDragged(MouseEvent e) {
-        if (Node.doesPickedExist()) {
-          Node.getPicked().setPosition(e.getPoint());
-          setPreferredSize(Node.getDimension());
-          revalidate();
-          repaint();
+        synchronized (Node.class) {
+          if (Node.doesPickedExist()) {
+            Node.getPicked().setPosition(e.getPoint());
+            setPreferredSize(Node.getDimension());
+            revalidate();
+            repaint();
+          }
         }
       }
 
@@ -167,8 +179,10 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
     g.fillRect(0, 0, getWidth(), getHeight());
     Graphics2D g2d = (Graphics2D) g;
     g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-    Edge.paintAll(g2d);
-    Node.paintAll(g2d);
+    synchronized (Node.class) {
+      Edge.paintAll(g2d);
+      Node.paintAll(g2d);
+    }
   }
 
   /**
@@ -303,11 +317,14 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
      * left unchanged.
      */
     public BiologicalLinkDefinition addToPath(Component c, int x, int y) {
-      if (PATH.isEmpty()) {
-        PATH.add(this);
-        return null;
+      Node n;
+      synchronized (Node.class) {
+        if (PATH.isEmpty()) {
+          PATH.add(this);
+          return null;
+        }
+        n = (Node)PATH.get(PATH.size()-1);
       }
-      Node n = (Node)PATH.get(PATH.size()-1);
       if (!Edge.exists(n, this)) {
         throw new RuntimeException();
       }
@@ -317,7 +334,7 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
       }
       // A single definition is taken without asking.
       if (defs.length == 1) {
-        PATH.add(this);
+        synchronized (Node.class) {PATH.add(this);}
         return defs[0];
       }
       Arrays.sort(defs, COMPARATOR);
@@ -360,12 +377,12 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
       }
 
       if (selection[0]!=null)
-        PATH.add(this);
+        synchronized (Node.class) {PATH.add(this);}
       return selection[0];
     }
 
     /**
-     * Removes entries from this node's index up to, but not including, the last entry. It then
+     * Removes entries from this node's index to the end of the path. It then
      * explodes the last entry and returns the new node count. Throws when this node is not in the
      * path.
      */
@@ -374,7 +391,7 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
       if (idx == -1) {
         throw new RuntimeException();
       }
-      for (int i=PATH.size()-2; i>=idx; i--) {
+      for (int i=PATH.size()-1; i>=idx; i--) {
         Node n = (Node)PATH.remove(i);
         n.shrink();
         // A node still present elsewhere in the path stays visible.
@@ -616,6 +633,9 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
         Node n = (Node)iter.next();
         n._x += x;
         n._y += y;
+        if (n._shape != null) {
+          n._shape = AffineTransform.getTranslateInstance(x, y).createTransformedShape(n._shape);
+        }
       }
     }
 
@@ -644,7 +664,7 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel {
       }
       // Side effect: every node is shifted so that no painted shape lies at a negative coordinate.
       // For example, a shape starting at x = -30 moves all nodes right by 30 and widens the result
-      // by 30. Bounds come from the shapes cached at the last paint.
+      // by 30. Bounds come from the shapes cached at the last paint, which translate moves too.
       translate(-min_x, -min_y);
       return new Dimension(max_x - min_x, max_y - min_y);
     }
