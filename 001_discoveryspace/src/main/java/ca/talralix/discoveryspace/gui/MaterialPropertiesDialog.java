@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GraphicsConfiguration;
 import java.awt.GridLayout;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.lang.reflect.InvocationTargetException;
@@ -256,6 +257,7 @@ class MaterialPropertiesDialog extends JPanel
 					{
 						_material.getClass ().getMethod ("setShininess", new Class[]{float.class}).invoke (_material, new Object[]{Float.valueOf (((JTextField) e.getSource ()).getText ())});
 					}
+					catch (NumberFormatException ex) {Toolkit.getDefaultToolkit ().beep ();}
 					catch (NoSuchMethodException ex) {ex.printStackTrace ();}
 					catch (InvocationTargetException ex) {ex.printStackTrace ();}
 					catch (IllegalAccessException ex) {ex.printStackTrace ();}
