@@ -81,6 +81,8 @@ public class Node {
 									source.getDataClass(),
 									(InitializationAction) actions[i] , true); 
 							}
+						} else {
+							set = new BiologicalDataSet(source.getDataClass());
 						}
 						final ApplicationInternalFrame frame = ApplicationInternalFrame.instance(
                                                         "DATA_VIEWER",
@@ -92,7 +94,8 @@ public class Node {
                                                 dataViewerWidget = new DataViewerWidget(set, true);
                                                 frame.getContentPane().add(dataViewerWidget);
                                                 frame.setSize(300,300);
-						frame.setTitle(frame.getTitle() + " - " + actions[0].textSearchDescription(true));
+						if (actions.length > 0)
+							frame.setTitle(frame.getTitle() + " - " + actions[0].textSearchDescription(true));
 
                                                 frame.show();
 					} else { // searching for one predicate (Action)
@@ -303,7 +306,8 @@ public class Node {
                                 jMenu.add(jMenuItem);
                                 Iterator iter = CHILDREN.iterator();
                                 while(iter.hasNext()){
-                                        jMenu.add(((Node)iter.next()).generate());
+                                        JMenuItem nextItem  = ((Node)iter.next()).generate();
+                                        if (nextItem != null) jMenu.add(nextItem);
                                 }
                                 return jMenu;
                         }
@@ -368,18 +372,22 @@ public class Node {
 					data_class.getName() + "'");
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+			try {
 			String line = null;
 			
 			while((line = reader.readLine()) != null){
 				if (line.startsWith("[TEST_DATUM]")){
-					testDatum = reader.readLine().trim();
+					if ((line = reader.readLine()) != null)
+						testDatum = line.trim();
 					System.err.println("Found test datum for class '" +
 							data_class.getName() + "', datum = '" + testDatum + "'");
 					break;
 				}
 			}
+			} finally {
 			reader.close();
 			stream.close();
+			}
 		} catch (IOException ex){
 			ex.printStackTrace();
 		}
