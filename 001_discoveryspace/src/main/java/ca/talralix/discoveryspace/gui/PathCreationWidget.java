@@ -144,6 +144,7 @@ public class PathCreationWidget
         // Only the node itself leaves the node list and index.
         NODE_INDEX.remove(n.c);
         NODES.remove(n);
+        HOTSPOTS.remove(n);
     }
 
     /*
@@ -517,7 +518,7 @@ public class PathCreationWidget
     /*
      * Removes a node from the path, removing all downstream links
     */
-    private void removeFromPath(CNode n) {
+    private synchronized void removeFromPath(CNode n) {
         // Cannot remove the source node
         if (n == SOURCE) return;
         // Path nodes are taken off the tail down to the last occurrence of n. Each pass undoes one
@@ -545,6 +546,13 @@ public class PathCreationWidget
                 // modifies EDGES.
                 if ((edge.n1 == node && edge.n2 == prev) ||
                         (edge.n1 == prev && edge.n2 == node)) continue;
+                if ((edge.n1 == node && PATH.contains(edge.n2)) ||
+                        (edge.n2 == node && PATH.contains(edge.n1))) {
+                    // The far end stays on the path, so only the edge goes.
+                    EDGE_INDEX.remove(edge.def);
+                    EDGES.remove(j);
+                    continue;
+                }
                 if (edge.n1 == node || edge.n2 == node) list.add(edge);
             }
             Iterator iter = list.iterator();
@@ -603,7 +611,7 @@ public class PathCreationWidget
     /*
      * adds Node to current path
      */
-    private void addToPath(CNode n) {
+    private synchronized void addToPath(CNode n) {
         // The new node follows the current last path node. prev2 is the node before that, or null
         // while the path holds only SOURCE.
         CNode prev = (CNode) PATH.getLast();
