@@ -8,6 +8,8 @@ import ca.talralix.kdom.BiologicalLinkDefinition;
 import java.awt.BorderLayout;
 import java.awt.ComponentOrientation;
 import java.awt.GridLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.logging.Logger;
@@ -152,8 +154,13 @@ public class PathwayViewerWidget extends JPanel {
             
             jScrollPane = new JScrollPane(jPanel__pathway);
             jScrollPane.setComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
-            JSplitPane jSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true, jScrollPane, jTabbedPane__data );
-            jSplitPane.setDividerLocation( 0.5 );
+            final JSplitPane jSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true, jScrollPane, jTabbedPane__data );
+            jSplitPane.addComponentListener(new ComponentAdapter() {
+                public void componentResized(ComponentEvent e) {
+                    jSplitPane.setDividerLocation( 0.5 );
+                    jSplitPane.removeComponentListener(this);
+                }
+            });
 
             add(jSplitPane);
         }
