@@ -653,6 +653,18 @@ public class PreferencesWidget extends JPanel {
 	public Dimension getMaximumSize(){
 	    return new Dimension((int)super.getMaximumSize().getWidth(), 16);
 	}
+
+	/**
+	 * Rollover and press changes of the button model only repaint; listeners hear of a chosen
+	 * colour only.
+	 */
+	protected ChangeListener createChangeListener(){
+	    return new ChangeListener(){
+		    public void stateChanged(ChangeEvent e){
+			repaint();
+		    }
+		};
+	}
     }
 
     public static class MaterialChooserButton extends JButton {
@@ -695,6 +707,18 @@ public class PreferencesWidget extends JPanel {
         }
 
         /**
+         * Rollover and press changes of the button model only repaint; listeners hear of a chosen
+         * material only.
+         */
+        protected ChangeListener createChangeListener(){
+            return new ChangeListener(){
+                    public void stateChanged(ChangeEvent e){
+                        repaint();
+                    }
+                };
+        }
+
+        /**
          * One Color3f instance is reused for all four reads; its get() yields a java.awt.Color. If
          * reflection fails, the previous swatch colours are kept.
          */
@@ -712,8 +736,9 @@ public class PreferencesWidget extends JPanel {
                 Color spe = (Color)m.invoke(c3f, new Object[]{});
                 Float shininess = (Float)__material.getClass().getMethod("getShininess", null).invoke(__material, null);
                 // Shininess becomes a grey level of twice its integer part, e.g. 64 gives (128,
-                // 128, 128); Color requires each component in 0..255.
-                Color shi = new Color(2 * shininess.intValue(), 2 * shininess.intValue(), 2 * shininess.intValue());
+                // 128, 128), capped at 255 because Color requires each component in 0..255.
+                int grey = Math.min(255, 2 * shininess.intValue());
+                Color shi = new Color(grey, grey, grey);
                 __colors[0] = amb;
                 __colors[1] = emi;
                 __colors[2] = dif;
@@ -801,7 +826,9 @@ public class PreferencesWidget extends JPanel {
 		    tminw[j] = Math.max(thisminw, tminw[j]);
 		    tminh = Math.max(thisminh, tminh);
 		}
-		System.arraycopy(tminw, 0, __widths, 0, 2);
+		for(int j = 0; j < 2; j++){
+		    __widths[j] = (i == 0) ? tminw[j] : Math.max(__widths[j], tminw[j]);
+		}
 		int thisminw = (int)comps[i+2].getMinimumSize().getWidth();
 		int thisprefw = (int)comps[i+2].getPreferredSize().getWidth();
 		int thisminh = (int)comps[i+2].getMinimumSize().getHeight();
