@@ -181,10 +181,10 @@ public class ProjectWidget extends JPanel {
                 throw new RuntimeException("ProjectWidget.WeightGridLayout requires doublet component count.");
 
             // Height is PAD plus, per row, the taller cell plus PAD. Rows of 20 and 30 give
-            // 2+22+32 = 56. Width comes from the field column plus 3*PAD.
+            // 2+22+32 = 56. Width comes from the label and field columns plus 3*PAD.
             int prefw = 0, minw = 0, labw = 0, fieldw = 0, minh = PAD;
             for( int i=0;i<comps.length; i+=2 ) {
-                labw = (int) comps[i].getMinimumSize().getWidth();
+                labw = Math.max(labw, (int) comps[i].getMinimumSize().getWidth());
                 int h1 = (int) comps[i].getMinimumSize().getHeight();
                 fieldw = (int) comps[i+1].getMinimumSize().getWidth();
                 int h2 = (int) comps[i+1].getMinimumSize().getHeight();
@@ -197,8 +197,8 @@ public class ProjectWidget extends JPanel {
                 minw = fieldw > minw ? fieldw : minw;
                 prefw = pw2 > prefw ? pw2 : prefw;
             }
-            minw += 3*PAD;
-            prefw += 3*PAD;
+            minw += 3*PAD + labw;
+            prefw += 3*PAD + labw;
             __prefDim = new Dimension(prefw, minh);
             __minDim = new Dimension(minw, minh);
             __recalculate = false;
