@@ -6,10 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,13 +35,21 @@ import org.xml.sax.SAXException;
  * value (the element's text) and child nodes.
  * <p>
  * A value that is not a String is saved as its toString() with its class in the attribute
- * {@link #TYPE}; reading turns it back into that class through its String constructor (a File
- * stays a File). Text around child elements is ignored; the text of a leaf element is kept as is.
+ * {@link #TYPE}; reading turns it back into that class through its String constructor when the
+ * class is one of the known value types (a File stays a File). Text around child elements is
+ * ignored; the text of a leaf element is kept as is.
  */
 public class SimpleObject {
 
     /** Attribute naming the class of a value that is not a String. */
     public static final String TYPE = "type";
+
+    /** Classes that reading may build from a String value. */
+    private static final Set VALUE_TYPES = new HashSet(Arrays.asList(new String[] {
+        "java.io.File", "java.lang.Boolean", "java.lang.Byte", "java.lang.Short",
+        "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Double",
+        "java.lang.StringBuffer", "java.lang.StringBuilder", "java.math.BigInteger",
+        "java.math.BigDecimal", "java.net.URL", "java.net.URI" }));
 
     private Node _root;
 
@@ -115,7 +126,7 @@ public class SimpleObject {
         String value = (node._children.isEmpty() ? text.toString() : text.toString().trim());
         node._value = value;
         String type = (String) node._attributes.get(TYPE);
-        if (type != null) {
+        if (type != null && VALUE_TYPES.contains(type)) {
             try {
                 Constructor c = Class.forName(type).getConstructor(new Class[] { String.class });
                 node._value = c.newInstance(new Object[] { value });
