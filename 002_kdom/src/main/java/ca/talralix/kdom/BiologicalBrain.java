@@ -41,6 +41,8 @@ public final class BiologicalBrain {
 
     /** Names findClass did not find since the last registration (definitions often name absent classes). */
     private static final java.util.Set MISSING = new java.util.HashSet();
+    /** Counts the clearings of MISSING (guarded by MISSING). */
+    private static int missingGeneration;
 
     /** Data class -> nervous system, in registration order. */
     private static final Map NERVOUS_SYSTEMS = new LinkedHashMap();
@@ -74,9 +76,6 @@ public final class BiologicalBrain {
         }
         if (!path.exists())
             return false;
-        synchronized (MISSING) {
-            MISSING.clear();
-        }
         List urls = new ArrayList();
         urls.add(path);
         if (path.isDirectory()) {
@@ -91,6 +90,10 @@ public final class BiologicalBrain {
                 LOADER.addURL(((File) urls.get(i)).toURI().toURL());
         } catch (MalformedURLException ex) {
             throw new IllegalArgumentException(ex.getMessage());
+        }
+        synchronized (MISSING) {
+            MISSING.clear();
+            missingGeneration++;
         }
         return true;
     }
@@ -382,9 +385,11 @@ public final class BiologicalBrain {
     static Class findClass(String name) {
         if (name == null)
             return null;
+        int generation;
         synchronized (MISSING) {
             if (MISSING.contains(name))
                 return null;
+            generation = missingGeneration;
         }
         try {
             return Class.forName(name, false, LOADER);
@@ -394,7 +399,8 @@ public final class BiologicalBrain {
             // remembered below
         }
         synchronized (MISSING) {
-            MISSING.add(name);
+            if (generation == missingGeneration)
+                MISSING.add(name);
         }
         return null;
     }
