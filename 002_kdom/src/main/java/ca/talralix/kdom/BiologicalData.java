@@ -867,13 +867,13 @@ public abstract class BiologicalData extends BiologicalContainer {
 
         /**
          * Every registered data class below this one (Class elements), the class itself excluded.
-         * Decision (open point 6): a branch stands for its subclasses, so it is replaced by them.
+         * A branch stands for its subclasses, so a branch below this class is replaced by them.
          */
         public Collection getAllChildren() {
             List result = new ArrayList();
             Class[] known = BiologicalBrain.getKnownDataClasses();
             for (int i = 0; i < known.length; i++)
-                if (known[i] != dataClass && dataClass.isAssignableFrom(known[i]))
+                if (known[i] != dataClass && dataClass.isAssignableFrom(known[i]) && isLeaf(known[i]))
                     result.add(known[i]);
             return result;
         }

@@ -54,7 +54,8 @@ public class DataClassesTest {
         Class gene = BiologicalBrain.getKDOMClass(PKG + "Gene");
         Class pathway = BiologicalBrain.getKDOMClass(PKG + "ImagePathway");
 
-        assertTrue(BiologicalData.ClassNode.instance(root).getAllChildren().contains(gene));
+        assertTrue(BiologicalData.ClassNode.instance(root).getAllChildren().contains(BiologicalBrain.getKDOMClass(PKG + "HSUNIGENE")));
+        assertFalse(BiologicalData.ClassNode.instance(root).getAllChildren().contains(gene));
         assertTrue(BiologicalData.ClassNode.instance(gene).getAllChildren().contains(BiologicalBrain.getKDOMClass(PKG + "HSUNIGENE")));
         assertFalse(BiologicalData.isLeaf(gene));
 
