@@ -15,9 +15,10 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
 import java.awt.dnd.InvalidDnDOperationException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,7 +33,7 @@ public class BiologicalDragAndDrop {
 
     private static final Map FLAVORS = new HashMap();
     private static final Map RECOGNIZERS = new WeakHashMap();
-    private static final Set SUSPENDED = new HashSet();
+    private static final Set SUSPENDED = Collections.newSetFromMap(new WeakHashMap());
 
     private BiologicalDragAndDrop() {
     }
@@ -74,14 +75,15 @@ public class BiologicalDragAndDrop {
                     }
                 });
         synchronized (RECOGNIZERS) {
-            RECOGNIZERS.put(c, r);
+            RECOGNIZERS.put(c, new WeakReference(r));
         }
     }
 
     public static void removeComponentDraggable(Component c) {
         DragGestureRecognizer r;
         synchronized (RECOGNIZERS) {
-            r = (DragGestureRecognizer) RECOGNIZERS.remove(c);
+            WeakReference ref = (WeakReference) RECOGNIZERS.remove(c);
+            r = ref != null ? (DragGestureRecognizer) ref.get() : null;
         }
         if (r != null)
             r.setComponent(null);
