@@ -34,4 +34,8 @@ public final class GlobalProperties {
     public static void addPropertyChangeListener(PropertyChangeListener listener) {
         SUPPORT.addPropertyChangeListener(listener);
     }
+
+    public static void removePropertyChangeListener(PropertyChangeListener listener) {
+        SUPPORT.removePropertyChangeListener(listener);
+    }
 }

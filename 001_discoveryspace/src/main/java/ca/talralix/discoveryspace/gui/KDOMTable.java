@@ -1090,16 +1090,17 @@ public class KDOMTable extends JTable implements MouseListener {
       private int CURRENT_COLUMN = -1;
       private Icon BLANK_ICON = ApplicationResources.createBlankIcon(18, 16);
 
-      public HeaderLabel() {
-        setBorder(UIManager.getBorder("TableHeader.cellBorder"));
-        // The header font follows global font changes, always in bold.
-        GlobalProperties.addPropertyChangeListener(new PropertyChangeListener() {
+      // The header font follows global font changes, always in bold, while the header is shown.
+      private final PropertyChangeListener FONT_LISTENER = new PropertyChangeListener() {
           public void propertyChange(PropertyChangeEvent e) {
             if (e.getPropertyName().equals("DEFAULT_FONT")) {
               setFont( ( (Font) e.getNewValue()).deriveFont(Font.BOLD));
             }
           }
-        });
+        };
+
+      public HeaderLabel() {
+        setBorder(UIManager.getBorder("TableHeader.cellBorder"));
       }
 
       /**
@@ -1255,6 +1256,16 @@ public class KDOMTable extends JTable implements MouseListener {
       });
 
       setDefaultRenderer(new HeaderLabel());
+    }
+
+    public void addNotify() {
+      super.addNotify();
+      GlobalProperties.addPropertyChangeListener(((HeaderLabel) getDefaultRenderer()).FONT_LISTENER);
+    }
+
+    public void removeNotify() {
+      GlobalProperties.removePropertyChangeListener(((HeaderLabel) getDefaultRenderer()).FONT_LISTENER);
+      super.removeNotify();
     }
 
     /**
