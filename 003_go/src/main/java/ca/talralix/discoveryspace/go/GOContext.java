@@ -307,18 +307,20 @@ public class GOContext implements Cloneable{
     TermPeer tp = null;
     // Null results are cached as well, so an accession missing from the store is looked up only
     // once. The cache is shared with every clone of this context.
-    if (cache.containsKey(accession)) {
-      tp = (TermPeer) cache.get(accession);
-    }
-    else {
-      Term t = store.get(accession);
-      if (null == t) {
-        tp = null;
+    synchronized (cache) {
+      if (cache.containsKey(accession)) {
+        tp = (TermPeer) cache.get(accession);
       }
       else {
-        tp = new TermPeer(t);
+        Term t = store.get(accession);
+        if (null == t) {
+          tp = null;
+        }
+        else {
+          tp = new TermPeer(t);
+        }
+        cache.put(accession, tp);
       }
-      cache.put(accession, tp);
     }
     return tp;
   }
@@ -509,9 +511,9 @@ public class GOContext implements Cloneable{
       ObjectPeer[] ops = getLastSelectedObjectPeers();
       TermScore[] tss = scoreTerms(ops, set.iterator());
       for (int i = 0; i < tss.length; i++) {
-        // intValue truncates, so a child whose ancestral share is below 1% is dropped. For
-        // example, 0.5 becomes 0.
-        if (0 != tss[i].getTotalPercentage().intValue()) {
+        // Any child with a positive ancestral share is kept, however small. For
+        // example, 0.5 is kept.
+        if (tss[i].getTotalPercentage().doubleValue() > 0) {
           nb.add(tss[i]);
         }
       }
@@ -1253,6 +1255,7 @@ public class GOContext implements Cloneable{
       catch (SQLException sqle) {
         sqle.printStackTrace();
         logger.severe("SQLException occurred whilst loading Terms: " + sqle.getMessage());
+        currentModel.setMessage("Database error occurred while building associations. See log for details");
       }
     }
   }
@@ -1298,6 +1301,7 @@ public class GOContext implements Cloneable{
         catch (SQLException sqle) {
           sqle.printStackTrace();
           logger.severe("SQLException occurred whilst loading Terms: " + sqle.getMessage());
+          currentModel.setMessage("Database error occurred while building ancestral associations. See log for details");
         }
       }
     }
