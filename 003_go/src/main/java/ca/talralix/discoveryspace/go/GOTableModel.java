@@ -172,6 +172,7 @@ public class GOTableModel extends AbstractTableModel implements Cloneable {
     public void clear() {
         al.clear();
         hs.clear();
+        selected = new int[0];
     }
     
     /**
@@ -204,8 +205,18 @@ public class GOTableModel extends AbstractTableModel implements Cloneable {
     }
     
     public synchronized void remove(Object o) {
+        int idx = al.indexOf(o);
         al.remove(o);
         hs.remove(o);
+        if (idx < 0) return;
+        int[] nsel = new int[selected.length];
+        int n = 0;
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i] == idx) continue;
+            nsel[n++] = selected[i] > idx ? selected[i] - 1 : selected[i];
+        }
+        selected = new int[n];
+        System.arraycopy(nsel, 0, selected, 0, n);
     }
     
     /** Return an array of all objects in this model */
