@@ -98,6 +98,9 @@ public class ComparisonCreatorWidget extends JPanel {
 			if (!list__x.contains(selected_data) && !list__y.contains(selected_data)) {
 			    jButton__x_add.setEnabled(true);
 			    jButton__y_add.setEnabled(true);
+			} else {
+			    jButton__x_add.setEnabled(false);
+			    jButton__y_add.setEnabled(false);
 			}
 		    }
 		}
