@@ -67,6 +67,7 @@ public class ComparisonSummaryWidget extends javax.swing.JPanel {
             // The label text is the whole HTML document, so the saved file matches the "html"
             // extension passed to the chooser.
             w.write(_jLabelSummary.getText());
+            w.close();
         } catch (IOException x) {
             ExceptionViewer.showErrorDialog(x);
         } finally {
