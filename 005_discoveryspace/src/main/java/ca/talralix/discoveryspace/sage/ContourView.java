@@ -413,7 +413,7 @@ public class ContourView extends SAGEPlot implements SAGEPlot.SelectionInterface
             z = GetProperty.z(ec);
             _selectedTagCount += z;
             _selected.add(ec);
-            addPoint(Dataset.SELECTED, x, y, false);
+            addPoint(Dataset.SELECTED, x, y, z, false);
         }
         refresh();
     }
