@@ -526,10 +526,13 @@ public class ContourViewWidget extends JPanel {
 			// The headers are written before the table into the same stream, after the format has
 			// taken its data from the comparison.
 			FileOutputStream out = new FileOutputStream(outFile);
-			formats[chosen].extractInformation(libComp);
-			formats[chosen].exportHeaders(out);
-			formats[chosen].exportTable(out);
-			out.close();
+			try {
+				formats[chosen].extractInformation(libComp);
+				formats[chosen].exportHeaders(out);
+				formats[chosen].exportTable(out);
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException x) {
 			// Export failures are rethrown unchecked instead of shown in a dialog as screen
 			// capture does.
