@@ -51,8 +51,9 @@ class ErrorIcon implements Icon {
   public void paintIcon(Component cmp, Graphics g, int x, int y) {
     final Graphics2D g2d = (Graphics2D) g;
     // The whole shape is shifted by _margin, which is why the reported size adds _margin.
-    g2d.translate(_margin, _margin);
+    g2d.translate(x + _margin, y + _margin);
     g2d.setColor(_color); g2d.fill(_octagon);
     g2d.setColor(Color.DARK_GRAY); g2d.draw(_bar1); g2d.draw(_bar2);
+    g2d.translate(-(x + _margin), -(y + _margin));
   }
 }
