@@ -139,6 +139,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
             // Get taxonomy information online and store as link in this object
             URL url = new URL(geoRoot() + "query/acc.cgi?acc=" + lib.getProperty(DatabaseLibrary.FIELD_IDENTIFIER).toString() + "&view=full&form=brief");
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+            try {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 // Parse the file for interesting bits
@@ -150,7 +151,9 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                     break;
                 }
             }
-            reader.close();
+            } finally {
+                reader.close();
+            }
             // The link is marked complete even when no line matched, so a library with no taxonomy
             // id ends up with no taxonomy link.
             lib.markLinkAsComplete(Library.LINK_TAXONOMY);
@@ -164,6 +167,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
             URL url = new URL(geoRoot()+"query/acc.cgi?acc="+
                     lib.getProperty(DatabaseLibrary.FIELD_IDENTIFIER).toString() + "&view=" + (get_tags ? "full" : "quick") + "&form=text" );
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+            try {
             String line = null;
 
             // Any first character, then a word, " = ", and the rest: "!Sample_title = Brain" gives
@@ -266,13 +270,15 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
             if (get_tags) {
                 // The protocol comes from the length of the last tag read, overriding any
                 // Sample_type value.
-                if (tag.getProperty(Tag.FIELD_SEQUENCE).toString().length()==10) lib.setProperty(Library.FIELD_PROTOCOL, "SAGE", true);
-                if (tag.getProperty(Tag.FIELD_SEQUENCE).toString().length()==17) lib.setProperty(Library.FIELD_PROTOCOL, "LongSAGE", true);
+                if (tag != null && tag.getProperty(Tag.FIELD_SEQUENCE).toString().length()==10) lib.setProperty(Library.FIELD_PROTOCOL, "SAGE", true);
+                if (tag != null && tag.getProperty(Tag.FIELD_SEQUENCE).toString().length()==17) lib.setProperty(Library.FIELD_PROTOCOL, "LongSAGE", true);
                 lib.markLinkAsComplete(Library.LINK_TAG);
                 // A masked library's total is that of the tags it keeps.
                 if (singletons_masked) lib.recalculateTotalTags();
             }
-            reader.close();
+            } finally {
+                reader.close();
+            }
             // The taxonomy is fetched again after every library load.
             getGEOTaxonomy(lib);
         }
@@ -292,6 +298,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                 return set;
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+            try {
             String line = null;
 
             while ((line = reader.readLine()) != null) {
@@ -307,6 +314,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
 
                 URL url = new URL(geoRoot() + "query/acc.cgi?acc=" + platformID + "&view=full&form=text");
                 BufferedReader libReader = new BufferedReader(new InputStreamReader(url.openStream()));
+                try {
 
                 // Collect every sample listed for this platform
                 while ((line = libReader.readLine()) != null) {
@@ -333,9 +341,14 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                     library.setProperty(GEOLibrary.FIELD_TAGS_TO_IGNORE, BiologicalData.BLANK_ENTRY);
                     set.add(library);
                 }
+                } finally {
+                    libReader.close();
+                }
             }
 
-            reader.close();
+            } finally {
+                reader.close();
+            }
             return set;
         }
 
@@ -447,7 +460,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
      * example, with a reset at 0 ms the clear happens between about 15000 and 15250 ms.
      */
     private static class CacheWatcher extends Thread {
-        long lastTime = System.currentTimeMillis();
+        volatile long lastTime = System.currentTimeMillis();
         public void run() {
             lastTime = System.currentTimeMillis();
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
@@ -455,7 +468,7 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                 long t = System.currentTimeMillis();
                 if (t - lastTime > TIME_TO_CLEAR) {
                     logger.info("Clearing GEO tag count cache from inactivity.");
-                    TAG_COUNT_CACHE.clear();
+                    synchronized (TAG_COUNT_CACHE) { TAG_COUNT_CACHE.clear(); }
                     Runtime.getRuntime().gc();
                     break;
                 } else {
@@ -480,7 +493,8 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
     public synchronized int getTagCount(Library library, Tag t) throws Exception {
         if (library instanceof GEOLibrary) {
 
-            Map map = (Map)TAG_COUNT_CACHE.get(library);
+            Map map;
+            synchronized (TAG_COUNT_CACHE) { map = (Map)TAG_COUNT_CACHE.get(library); }
             if (map!=null) {
                 Integer count = (Integer)map.get(t.getProperty(Tag.FIELD_SEQUENCE));
                 // A tag absent from a cached library counts as 0, and so does a masked singleton.
@@ -489,13 +503,6 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
             }
 
             map = new HashMap();
-            TAG_COUNT_CACHE.put(library, map);
-            // A cache miss starts a new watcher when none runs (a watcher ends after clearing).
-            if (!CACHE_WATCHER.isAlive()) (CACHE_WATCHER = new CacheWatcher()).start();
-
-            // Only downloads reset the timer, not cache hits, so the cache is cleared 15 s after
-            // the latest download.
-            CACHE_WATCHER.reset();
             // Download the library's tag counts
             URL url = new URL(geoRoot() + "query/acc.cgi?acc=" + library.getProperty(DatabaseLibrary.FIELD_IDENTIFIER).toString() + "&view=" + "full" + "&form=text");
 
@@ -533,6 +540,13 @@ public class GEO implements ApplicationNervousSystemPlugin, Library.TagCountFact
                 // Closed on every path, including a short row's exception.
                 reader.close();
             }
+            synchronized (TAG_COUNT_CACHE) { TAG_COUNT_CACHE.put(library, map); }
+            // A filled cache starts a new watcher when none runs (a watcher ends after clearing).
+            if (!CACHE_WATCHER.isAlive()) (CACHE_WATCHER = new CacheWatcher()).start();
+
+            // Only downloads reset the timer, not cache hits, so the cache is cleared 15 s after
+            // the latest download.
+            CACHE_WATCHER.reset();
             return answer;
         }
         throw new UnsupportedOperationException("Tag count factory not implemented for this type of library '"+library.getClass().getName()+"'");
