@@ -2,6 +2,7 @@ package ca.talralix.discoveryspace.sage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -39,11 +40,8 @@ public class MaterialLoader{
 	private static final Color3f COLOR3F_BLACK = new Color3f(0.0f,0.0f,0.0f);
 	private static final Color3f COLOR3F_WHITE = new Color3f(1.0f,1.0f,1.0f);
 
-	/**
-	 * Static, so every MaterialLoader shares it. Each constructor call replaces the cache, and
-	 * getMaterial(String) on any instance searches the file loaded last.
-	 */
-	private static Material[] m_materials = null;
+	/** The materials loaded by this loader. */
+	private Material[] m_materials = null;
 	private static String m_currentMaterialFilename = null;
 	
 	/**
@@ -158,7 +156,11 @@ public class MaterialLoader{
 	 */
 	public static Material loadMaterialFromFile(String materialName) throws IOException{
 		
-		BufferedReader br = new BufferedReader(new InputStreamReader(ClassLoader.getSystemResourceAsStream( m_currentMaterialFilename )));
+		InputStream in = m_currentMaterialFilename == null ? null : ClassLoader.getSystemResourceAsStream( m_currentMaterialFilename );
+		if(in == null)
+			throw new IOException("Could not open material file '" + m_currentMaterialFilename + "'");
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		try{
 		String nextLine = null;
 		int currIdx = 0, newIdx = 0;
 		StringTokenizer st;
@@ -230,6 +232,9 @@ public class MaterialLoader{
 		}
 		
 		throw new IOException("Material '" + materialName + "' not found in '" + m_currentMaterialFilename + "'");
+		} finally {
+			br.close();
+		}
 	}
 
 	/**
@@ -241,6 +246,7 @@ public class MaterialLoader{
 		// Every non-comment line must parse; one bad line aborts the whole load with an exception.
 		Vector vec = new Vector(0,1);
 		BufferedReader br = new BufferedReader(new InputStreamReader(ClassLoader.getSystemResourceAsStream(loadFromFile)));
+		try{
 		String nextLine = null;
 		int currIdx = 0, newIdx = 0;
 		StringTokenizer st;
@@ -306,6 +312,9 @@ public class MaterialLoader{
 
 			// Duplicate names are all kept in file order; getMaterial(String) returns the first.
 			vec.addElement(m);
+		}
+		} finally {
+			br.close();
 		}
 
 		// The cache is assigned only after the whole file has parsed, so a failed load leaves the
