@@ -113,6 +113,7 @@ public class PointVector {
 	tmp = new double[newSize];
 	System.arraycopy(Ys, 0, tmp, 0, copyingSize);
 	Ys = tmp;
+	size = copyingSize;
 	
     }
 
