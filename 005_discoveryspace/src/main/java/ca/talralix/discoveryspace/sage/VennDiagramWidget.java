@@ -18,6 +18,8 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Two editable library lists on the left (group A on top, group B below) and the Venn panel on the
@@ -109,17 +111,23 @@ public class VennDiagramWidget extends JPanel {
             setText(text);
             setColumns(7);
 
-            addKeyListener(new KeyAdapter() {
-                public void keyTyped(KeyEvent e) {
-                    // Keys whose character is an ISO control character, such as backspace, are
-                    // skipped.
-                    if (Character.isISOControl(e.getKeyChar())) {
-                        return;
-                    }
+            getDocument().addDocumentListener(new DocumentListener() {
+                public void insertUpdate(DocumentEvent e) {
+                    update();
+                }
 
-                    // This is deferred because during keyTyped the field text does not yet include
-                    // the typed character. The resulting table event is not a DELETE, so the panel
-                    // only refreshes its labels.
+                public void removeUpdate(DocumentEvent e) {
+                    update();
+                }
+
+                public void changedUpdate(DocumentEvent e) {
+                    update();
+                }
+
+                private void update() {
+                    // This is deferred so the group name is set outside the document notification.
+                    // The resulting table event is not a DELETE, so the panel only refreshes its
+                    // labels.
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             libs.setProperty(VennDiagramPanel.LIB_GROUP_NAME, NameField.this.getText());
