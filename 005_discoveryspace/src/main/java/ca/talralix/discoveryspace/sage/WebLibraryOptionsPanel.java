@@ -32,7 +32,7 @@ public class WebLibraryOptionsPanel extends JPanel {
     static Class databaseLibraryOptionsPanelClass;
 
     private static final Logger logger =
-            Logger.getLogger((databaseLibraryOptionsPanelClass == null ? (databaseLibraryOptionsPanelClass = classForName("ca.talralix.discoveryspace.sage.DatabaseLibraryOptionsPanel")) : databaseLibraryOptionsPanelClass).getName());
+            Logger.getLogger(WebLibraryOptionsPanel.class.getName());
 
     BiologicalDataSet __set;
 
