@@ -136,7 +136,8 @@ public class LibraryComparison extends SAGE {
     private void init() {
         setInitializationProperty( FIELD_NAME_X, "Group 1" );
         setInitializationProperty( FIELD_NAME_Y, "Group 2" );
-        setInitializationProperty( FIELD_NAME, "Unnamed" );
+        if ( getProperty( FIELD_NAME ) == null )
+            setInitializationProperty( FIELD_NAME, "Unnamed" );
         setInitializationProperty( FIELD_FILENAME, BiologicalData.BLANK_ENTRY );
         Library[][] libraries = (Library[][]) getProperty(FIELD_PRIMARY);
         for( int i = 0; i < libraries.length; i++ ) {
@@ -189,7 +190,7 @@ public class LibraryComparison extends SAGE {
             Iterator iter = BiologicalData.getAll( LibraryComparison.class ).iterator();
             while( iter.hasNext() ) {
                 LibraryComparison c = (LibraryComparison) iter.next();
-                if ( c.getProperty( FIELD_NAME ).equals( value ) ) {
+                if ( c != this && c.getProperty( FIELD_NAME ).equals( value ) ) {
                     String otherDesc = c.getProperty( FIELD_NAME ).toString();
                     // The number is taken from the existing comparison's name, which equals the
                     // requested value at this point.
