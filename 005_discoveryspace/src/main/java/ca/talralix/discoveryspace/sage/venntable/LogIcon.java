@@ -57,10 +57,12 @@ class LogIcon implements Icon {
      */
     public void paintIcon(Component c, Graphics g, int x, int y) {
         final Graphics2D g2d = (Graphics2D) g;
+        g2d.translate(x, y);
         g2d.setColor(_color.brighter());
         g2d.draw(_curve);
         g2d.translate(1, 0);
         g2d.setColor(_color);
         g2d.draw(_curve);
+        g2d.translate(-x - 1, -y);
     }
 }
