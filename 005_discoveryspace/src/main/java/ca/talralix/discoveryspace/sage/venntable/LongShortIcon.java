@@ -30,10 +30,12 @@ class LongShortIcon implements Icon {
     }
 
     public void paintIcon(Component c, Graphics g, int x, int y) {
+        g.translate(x, y);
         g.setColor(Color.BLACK);
         // The triangle is filled first and then outlined, so the darker edge stays visible.
         g.fillPolygon(_arrow);
         g.setColor(Color.DARK_GRAY);
         g.drawPolygon(_arrow);
+        g.translate(-x, -y);
     }
 }
