@@ -30,6 +30,7 @@ class SSingletonFilterIcon implements Icon {
 
 	
 	// A red block 4 by 7 pixels is drawn at the left in both states.
+	g.translate(x, y);
 	g.setColor(Color.red);
 	g.fillRect(1, 5, 4, 7);
 
@@ -50,6 +51,7 @@ class SSingletonFilterIcon implements Icon {
 	    g.drawLine(14, 6, 15, 8);
 	    g.drawLine(14, 10, 15, 8);
 	}
+	g.translate(-x, -y);
     }
 	
 }
