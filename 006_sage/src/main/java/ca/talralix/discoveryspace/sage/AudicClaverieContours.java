@@ -290,12 +290,12 @@ public class AudicClaverieContours {
             //virtual point to extend the line on the top side and avoid seeing the line end on the plot
             x0 = highContourCurves[c].Xs[0];
             y0 = highContourCurves[c].Ys[0];
-            x1 = highContourCurves[c].Xs[1];
-            y1 = highContourCurves[c].Ys[1];
-            // This reads the first two points, so each curve needs at least two. A start below 1
-            // is replaced by the point where the line through them reaches y = 1.2. For example,
-            // (1, 0.5) and (2, 1.5) give x = (1.2 + 1 - 0.5) / 1 = 1.7.
-            if (y0 < 1) {
+            // This reads the first two points, so only a curve with at least two is extended. A
+            // start below 1 is replaced by the point where the line through them reaches y = 1.2.
+            // For example, (1, 0.5) and (2, 1.5) give x = (1.2 + 1 - 0.5) / 1 = 1.7.
+            if (y0 < 1 && highContourCurves[c].size() >= 2) {
+                x1 = highContourCurves[c].Xs[1];
+                y1 = highContourCurves[c].Ys[1];
                 double m = (y1 - y0) / (x1 - x0);
                 double y = 1.2; //where I would like to have the y point to end at least as high as the plot
                 double x = (y + m * x0 - y0) / m;
@@ -306,10 +306,10 @@ public class AudicClaverieContours {
             //virtual point to extend the line on the top side and avoid seeing the line end on the plot
             x0 = lowContourCurves[c].Xs[0];
             y0 = lowContourCurves[c].Ys[0];
-            x1 = lowContourCurves[c].Xs[1];
-            y1 = lowContourCurves[c].Ys[1];
 
-            if (y0 < 1) {
+            if (y0 < 1 && lowContourCurves[c].size() >= 2) {
+                x1 = lowContourCurves[c].Xs[1];
+                y1 = lowContourCurves[c].Ys[1];
                 double m = (y1 - y0) / (x1 - x0);
                 double y = 1.2; //where I would like to have the y point to end at least as high as the plot
                 double x = (y + m * x0 - y0) / m;
