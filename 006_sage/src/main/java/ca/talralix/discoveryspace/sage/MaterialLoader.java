@@ -2,6 +2,7 @@ package ca.talralix.discoveryspace.sage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -44,8 +45,8 @@ public class MaterialLoader {
     private final static Color3f COLOR3F_BLACK = new Color3f(0.0f,0.0f,0.0f);
     private final static Color3f COLOR3F_WHITE = new Color3f(1.0f, 1.0f, 1.0f);
 
-    /** Collection of all materials loaded with this class */
-    private static Material[] m_materials = null;
+    /** Collection of all materials loaded by this loader */
+    private Material[] m_materials = null;
 
     /**
      * Static, so one setting applies to every later loadMaterialFromFile call.
@@ -168,10 +169,12 @@ public class MaterialLoader {
      */
     public static Material loadMaterialFromFile( String materialName ) throws IOException {
             // The resource is found through the system class loader using
-            // m_currentMaterialFilename, so setMaterialFilename must be called first. If the
-            // resource is missing, getSystemResourceAsStream returns null and building the reader
-            // throws NullPointerException instead of IOException.
-            BufferedReader br = new BufferedReader( new InputStreamReader( ClassLoader.getSystemResourceAsStream( m_currentMaterialFilename ) ) );
+            // m_currentMaterialFilename, so setMaterialFilename must be called first.
+            InputStream in = m_currentMaterialFilename == null ? null : ClassLoader.getSystemResourceAsStream( m_currentMaterialFilename );
+            if( in == null )
+                throw new IOException( "Could not open material file '" + m_currentMaterialFilename + "'" );
+            BufferedReader br = new BufferedReader( new InputStreamReader( in ) );
+            try {
             String nextLine = null;
 
             int currIdx = 0;
@@ -270,6 +273,9 @@ public class MaterialLoader {
                     continue;
                 }
         } // throw exception if gets here.
+            } finally {
+                br.close();
+            }
 
         // Reached after the whole resource is read without a match, including when it holds only
         // comments and empty lines.
@@ -310,6 +316,7 @@ public class MaterialLoader {
 
         // Load all materials from the file.
         BufferedReader br = new BufferedReader( new InputStreamReader( ClassLoader.getSystemResourceAsStream( filename ) ) );
+        try {
 
         String nextLine = null;
         int currIdx = 0;
@@ -412,6 +419,9 @@ public class MaterialLoader {
             vec.addElement( m );
 
         } // End of reading materials from the file
+        } finally {
+            br.close();
+        }
 
         // If got to this point, must have loaded all materials; create a final storage vector
         m_materials = new Material[vec.size()];
