@@ -136,7 +136,8 @@ public class SAGEPlot extends Plot {
 	    double diameter = Math.sqrt(width * width + height * height); 
 	    // Example: a 400 by 300 pixel plot has a diagonal of 500; with radii from 0 to 10 the
 	    // scale is 500 / 10 / 20 = 2.5, so the largest radius draws 25 pixels.
-	    _radiusscale = diameter /(_radiusTop-_radiusBottom)/20.0;
+	    double range = _radiusTop - _radiusBottom;
+	    _radiusscale = range > 0.0 ? diameter / range / 20.0 : 1.0;
 	    // Datasets are drawn from last to first, so dataset 0 ends up on top.
 	    for (int dataset = _points.size()-1; dataset >= 0; --dataset) {
 		Vector data = (Vector)_points.elementAt(dataset);
@@ -491,12 +492,15 @@ public class SAGEPlot extends Plot {
 	 * I m p l e m e n t a t i o n h e l p e r s
 	 */
 	private void startSelectionBox(Point mousePoint) {
-	    m_graphics = (Graphics2D) getGraphics().create();
+	    if (m_graphics != null)
+		m_graphics.dispose();
+	    m_graphics = (Graphics2D) getGraphics();
 	    // The start is moved 3 pixels up and left, and then clamped so it never lies above or left
 	    // of the plot area.
 	    int x = mousePoint.x - 3, y = mousePoint.y - 3;
 	    m_selectionBox.setRect(x > _ulx ? x : _ulx, y > _uly ? y : _uly, 0,
 		    0);
+	    m_selectionStart = m_selectionBox.getLocation();
 	}
 
 	private void showSelectionBox(Point mousePoint) {
@@ -506,10 +510,8 @@ public class SAGEPlot extends Plot {
 	    m_graphics.draw(m_selectionBox);
 	    // The far corner is clamped to the lower-right edge of the plot area.
 	    int width = mousePoint.x < _lrx ? mousePoint.x : _lrx;
-	    width = width - m_selectionBox.x;
 	    int hight = mousePoint.y < _lry ? mousePoint.y : _lry;
-	    hight = hight - m_selectionBox.y;
-	    m_selectionBox.setSize(width, hight);
+	    m_selectionBox.setFrameFromDiagonal(m_selectionStart.x, m_selectionStart.y, width, hight);
 	    m_graphics.setXORMode(m_selectionBoxColor);
 	    m_graphics.draw(m_selectionBox);
 	}
@@ -524,6 +526,7 @@ public class SAGEPlot extends Plot {
 	 */
 	private final Color m_selectionBoxColor = Color.cyan;
 	private Rectangle m_selectionBox = new Rectangle();
+	private Point m_selectionStart = new Point();
 	private Graphics2D m_graphics = null;
 	private boolean m_selectionStarted = false;
 	private SelectionInterface m_selectingObject;
