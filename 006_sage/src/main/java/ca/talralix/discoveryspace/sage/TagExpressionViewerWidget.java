@@ -115,7 +115,7 @@ public class TagExpressionViewerWidget
 	private final Icon ICON_SELECTALL  = ApplicationResources.getImage(cl.getResource("toolbarButtonGraphics/text/AlignJustify16.gif").toString());
 	private final Icon ICON_TOGGLE     = ApplicationResources.getImage(cl.getResource("toolbarButtonGraphics/general/Refresh16.gif").toString());
 
-	private static final Logger logger = Logger.getLogger(TagExpressionViewerWidget.class.getClass().getName());
+	private static final Logger logger = Logger.getLogger(TagExpressionViewerWidget.class.getName());
 	/**
 	 * Upper limit on tag columns shown at once, enforced only on drops.
 	 */
@@ -412,7 +412,7 @@ public class TagExpressionViewerWidget
 				int colIdx = getColumnIndex(job.TAG);
 
 				if (colIdx == -1)
-					return;
+					continue;
 
 				_expression_libraries.setValueAt(calculateCellValue(job.LIBRARY, job.TAG, _current_mode), job.LIBRARY, colIdx);
 
@@ -437,7 +437,7 @@ public class TagExpressionViewerWidget
 				int colIdx = getColumnIndex(job.TAG);
 
 				if (colIdx == -1)
-					return;
+					continue;
 
 				_expression_libraries.setValueAt(errorInt, job.LIBRARY, colIdx);
 			} finally {
@@ -518,6 +518,10 @@ public class TagExpressionViewerWidget
 			throw new RuntimeException();
 
 		int tag_count = ((Number) count).intValue();
+
+		// The -1 failure marker is kept as it is in every mode.
+		if (tag_count == -1)
+			return new Integer(tag_count);
 
 		switch (mode) {
 			case (MODE_ABSOLUTE):
@@ -1349,7 +1353,7 @@ public class TagExpressionViewerWidget
 									if (o == BiologicalData.BLANK_ENTRY) {
 										_libraries.setValueAt(Boolean.TRUE, library, 0);
 										_expression_libraries.add(library);
-										return;
+										continue;
 									}
 									// unselects a selected library
 									if (((Boolean) o).booleanValue()) {
@@ -1371,7 +1375,7 @@ public class TagExpressionViewerWidget
 
 					} else if (e.getTransferable().isDataFlavorSupported(BiologicalDragAndDrop.getDataFlavor(BiologicalDataSet.class))) {
 
-						BiologicalDataSet set = (BiologicalDataSet) e.getTransferable().getTransferData(BiologicalDragAndDrop.getDataFlavor(BiologicalData.class));
+						BiologicalDataSet set = (BiologicalDataSet) e.getTransferable().getTransferData(BiologicalDragAndDrop.getDataFlavor(BiologicalDataSet.class));
 
 						for (Iterator iter = set.iterator(); iter.hasNext(); ) {
 							Library library = (Library) iter.next();
