@@ -264,22 +264,22 @@ public class DatabaseLibrary extends Library {
         super.legacyDeserializeFields(reader);
 
         //protocol
-        line = reader.readLine();
+        line = readLegacyLine(reader);
         setProperty(FIELD_PROTOCOL,line);
 
         //quality available?
-        line = reader.readLine();
+        line = readLegacyLine(reader);
         setProperty(FIELD_QUALITY_AVAILABLE,Boolean.valueOf(line));
 
         //restriction enzyme
-        line = reader.readLine();
+        line = readLegacyLine(reader);
         // An empty enzyme line keeps the blank init default.
         if (line.equals("")) ;
         else
             setProperty(RESTRICTION_ENZYME,line);
 
         //field_quality_cutoff
-        line = reader.readLine();
+        line = readLegacyLine(reader);
         // Unlike the enzyme line, an empty cutoff line explicitly sets blank, replacing the init
         // default of 0.99.
         if (line.equals("")) {
@@ -289,7 +289,7 @@ public class DatabaseLibrary extends Library {
         }
 
         //field_quality_cutoff_for_singletons
-        line = reader.readLine();
+        line = readLegacyLine(reader);
         if (line.equals("")) {
             setProperty(FIELD_QUALITY_CUTOFF_FOR_SINGLETONS,BiologicalData.BLANK_ENTRY);
         } else {
@@ -297,12 +297,12 @@ public class DatabaseLibrary extends Library {
         }
 
         //field_singletons_masked_with_quality
-        line = reader.readLine();
+        line = readLegacyLine(reader);
         // There is no empty-line check here; Boolean.valueOf("") gives FALSE.
         setProperty(FIELD_SINGLETONS_MASKED_WITH_QUALITY, Boolean.valueOf(line));
 
         //field_ditags_masked
-        line = reader.readLine();
+        line = readLegacyLine(reader);
         // An empty line keeps the init default of TRUE.
         if (line.equals("")) ;
         else {

@@ -494,7 +494,7 @@ public class Library extends SAGE{
     String line = reader.readLine();
     setProperty( FIELD_SINGLETONS_MASKED, Boolean.valueOf( line ));
 
-    line = reader.readLine();
+    line = readLegacyLine( reader );
     // An empty ignore line is stored as BLANK_ENTRY rather than as an empty array, which keeps
     // isEqualTo and serializeFields on their blank path.
     if( "".equals( line ) ){
@@ -505,7 +505,7 @@ public class Library extends SAGE{
     }
 
     // Taxonomy reference
-    line = reader.readLine();
+    line = readLegacyLine( reader );
 
     // link to Taxonomy
     // if empty string then there never was a TaxonomyID loaded
@@ -524,6 +524,13 @@ public class Library extends SAGE{
         markLinkAsComplete( LINK_TAXONOMY );
       }
     }
+  }
+
+  protected static String readLegacyLine( BufferedReader reader )throws IOException{
+    String line = reader.readLine();
+    if( null == line )
+      throw new IOException( "Unexpected end of stream while deserializing legacy library fields" );
+    return line;
   }
 
   /** Called to deserialize the specific <code>K Data Object</code> attributes.  This is necessary for resource persistance and shared meta-data.  These object are assumed to be variable so no guarantees are made to the existance of a particular param beyond what is documented are made.*/
