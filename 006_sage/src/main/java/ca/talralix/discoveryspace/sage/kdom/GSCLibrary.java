@@ -54,6 +54,12 @@ public class GSCLibrary extends DatabaseLibrary {
                 try {
                     this.engage();
                 } catch (BiologicalDuplicateException e2) {
+                    super.setProperty(field, old, true);
+                    try {
+                        this.engage();
+                    } catch (BiologicalDuplicateException e3) {
+                        // the previous identifier was engaged before this change
+                    }
                     throw exception;
                 }
                 return old;
@@ -92,6 +98,9 @@ public class GSCLibrary extends DatabaseLibrary {
 	public void legacyDeserializeFields(BufferedReader b) throws IOException {
 		super.legacyDeserializeFields(b);
 		String next = b.readLine();
+		if (null == next) {
+			throw new IOException("Field " + FIELD_TISSUE + " is required and was not found");
+		}
 		if (!next.equals("")) {
 			this.setProperty(FIELD_TISSUE, next);
 		}
