@@ -229,7 +229,7 @@ public class Library extends SAGE{
      * next render. getDataSummaryComponent returns a fresh label instead.
      */
     public java.awt.Component getDataSummaryRenderingComponent( BiologicalGUIComponentDefinition name ){
-      if( name.equals( TagLink.GUI_SUMMARY_BARGRAPH )) return _markupBarComponent( TagLink.jLabel__render );
+      if( name.equals( TagLink.GUI_SUMMARY_BARGRAPH )) return _markupBarComponent( TagLink.jLabel__ratio_bar );
       return _markupLinkComponent( TagLink.jLabel__render );
     }
     public java.awt.Component getDataSummaryComponent( BiologicalGUIComponentDefinition name ){
