@@ -147,7 +147,8 @@ public class LibraryComparison extends SAGE {
     
     setInitializationProperty( FIELD_NAME_X, "Group 1" );
     setInitializationProperty( FIELD_NAME_Y, "Group 2" );
-    setInitializationProperty( FIELD_NAME, "Unnamed" );
+    if( getProperty( FIELD_NAME ) == null )
+      setInitializationProperty( FIELD_NAME, "Unnamed" );
     setInitializationProperty( FIELD_FILENAME, BiologicalData.BLANK_ENTRY );
 
     // The primary key must be a Library[][] here, or this cast fails.
@@ -206,7 +207,7 @@ public class LibraryComparison extends SAGE {
 	   iter.hasNext(); ){
 
 	LibraryComparison b = ( LibraryComparison )iter.next();
-	if( b.getProperty(FIELD_NAME).equals(value) ){
+	if( b != this && b.getProperty(FIELD_NAME).equals(value) ){
 	  String s = b.getProperty(FIELD_NAME).toString();
 	  // The digits come from the existing name, which equals the requested value.
 	  Matcher m = PATTERN_NAME.matcher(s);
