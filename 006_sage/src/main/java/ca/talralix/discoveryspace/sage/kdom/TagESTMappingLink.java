@@ -63,9 +63,9 @@ public class TagESTMappingLink extends TagMappingLink
 	sb.append(getProperty(FIELD_ESTS).toString()).
 	    append("/").append(getProperty(FIELD_TOTAL_ESTS).toString());
 	Object o = getProperty(TagMappingLink.FIELD_ANTISENSE);
-	// Blank is tested by identity. Any other value must be an Integer, or the cast throws
+	// Blank is tested by identity. Any other non-null value must be an Integer, or the cast throws
 	// ClassCastException.
-	if (o != BiologicalData.BLANK_ENTRY) {
+	if (o != null && o != BiologicalData.BLANK_ENTRY) {
 	    Integer i = (Integer)o;
 	    if (1 == i.intValue())
 		sb.append(" (-)");

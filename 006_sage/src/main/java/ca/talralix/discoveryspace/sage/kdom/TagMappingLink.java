@@ -138,8 +138,8 @@ public class TagMappingLink extends HierarchyLink
     private JLabel _markupLinkComponent(final JLabel jLabel) {
 	String fp = getProperty(FIELD_POSITION).toString();
 	Object o = getProperty(FIELD_ANTISENSE);
-	// Unlike formatData, this casts any non-blank value to Number, so a non-numeric value throws.
-	if (o != BiologicalData.BLANK_ENTRY) {
+	// Unlike formatData, this casts any non-null, non-blank value to Number, so a non-numeric value throws.
+	if (o != null && o != BiologicalData.BLANK_ENTRY) {
 	    Number i = (Number)o;
 	    if (1 == i.intValue())
 		fp = new StringBuffer().append("-").append(fp).toString();
