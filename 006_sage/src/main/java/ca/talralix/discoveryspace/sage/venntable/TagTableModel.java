@@ -669,6 +669,8 @@ class TagTableModel extends AbstractTableModel implements TableModelListener {
 		    	if (tag2count == null) {
 		    		extractLibraryInfo(lib);
 		    		tag2count = (Map)_lib2tag2count.get(lib);
+		    		if (tag2count == null)
+		    			return;
 		    	}
 		    	Set tags;
 		    	// With a cutoff of 1 the full key set is used directly, so no filtered copy is
