@@ -1,6 +1,7 @@
 package ca.talralix.discoveryspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Color;
 import java.io.File;
@@ -26,6 +27,22 @@ public class ApplicationPreferencesTest {
             assertEquals(new Color(10, 20, 30), ApplicationPreferences.get("COLOR_DESKTOP_BACKGROUND"));
         } finally {
             ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", before);
+        }
+    }
+
+    /** A file setting with no file chosen is saved and read back as none. */
+    @Test
+    public void fileSettingWithoutAFileSurvivesSaveAndLoad() throws Exception {
+        File settings = tmp.newFile("SETTINGS");
+        Object before = ApplicationPreferences.get("FILE_DESKTOP_IMAGE");
+        try {
+            ApplicationPreferences.put("FILE_DESKTOP_IMAGE", null);
+            ApplicationPreferences.save(settings);
+            ApplicationPreferences.put("FILE_DESKTOP_IMAGE", before);
+            ApplicationPreferences.load(settings);
+            assertNull(ApplicationPreferences.get("FILE_DESKTOP_IMAGE"));
+        } finally {
+            ApplicationPreferences.put("FILE_DESKTOP_IMAGE", before);
         }
     }
 }

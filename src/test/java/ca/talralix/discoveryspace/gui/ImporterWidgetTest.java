@@ -109,6 +109,8 @@ public class ImporterWidgetTest {
             }
         }
         assertFalse(shown);
+        // the dialog's listener went with it; the test's own stays
+        assertEquals(1, importer.getImportListeners().length);
     }
 
     static Component find(Container c, String buttonText) {

@@ -138,10 +138,18 @@ public class ComparisonViewsTest {
         view.selectDownregulated();
         assertEquals(set(new String[] {"20.0,0.5"}), view.points(0));
         assertTrue(view.isAnyPointSelected());
+        view.selectAll();
+        assertEquals(set(new String[] {"20.0,0.5", "0.5,20.0", "5.0,5.0", "1.0,1.0"}), view.points(0));
     }
 
     @Test
     public void draggingABoxSelectsThePointsInside() throws Exception {
+        dragBox(false);
+        dragBox(true);
+    }
+
+    /** Drags from the upper left corner to the lower right one, or back when upwards. */
+    private void dragBox(final boolean upwards) throws Exception {
         final Probe view = new Probe();
         final JFrame frame = new JFrame();
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -152,6 +160,11 @@ public class ComparisonViewsTest {
                 view.paint(view.getGraphics());
                 // a box over the lower left part: (1,1) and (5,5) but not the far points
                 Point from = view.pixel(0.7, 7), to = view.pixel(7, 0.7);
+                if (upwards) {
+                    Point corner = from;
+                    from = to;
+                    to = corner;
+                }
                 view.dispatchEvent(mouse(view, MouseEvent.MOUSE_PRESSED, from));
                 view.dispatchEvent(mouse(view, MouseEvent.MOUSE_DRAGGED, to));
                 view.dispatchEvent(mouse(view, MouseEvent.MOUSE_RELEASED, to));

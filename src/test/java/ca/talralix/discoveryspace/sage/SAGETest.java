@@ -123,6 +123,9 @@ public class SAGETest {
         LibraryComparison comparison = (LibraryComparison) BiologicalData.instance(LibraryComparison.class, new Library[][] {{x}, {y}});
         SAGE.COMPARISONS.add(comparison);
         assertEquals(Collections.singletonList(comparison), sage.getLibraryDependencies(Collections.singletonList(y)));
+        // a second comparison keeps the free name that it was engaged under
+        LibraryComparison other = (LibraryComparison) BiologicalData.instance(LibraryComparison.class, new Library[][] {{y}, {x}});
+        assertFalse(other.getProperty(LibraryComparison.FIELD_NAME).equals(comparison.getProperty(LibraryComparison.FIELD_NAME)));
 
         BiologicalDataSet ec = new BiologicalDataSet(ExpressionComparison.class, false);
         sage.loadExpressionComparison(ec, comparison);
