@@ -88,7 +88,7 @@ public abstract class BiologicalContainer implements Comparable, Cloneable {
 
     /**
      * The value of the field. A value not stored yet is asked of the nervous system of this class
-     * (requestInformation) and kept. Decision (open point 8): a field nobody can supply gives null
+     * (requestInformation) and kept. A field nobody can supply gives null
      * (data classes store BLANK_ENTRY themselves where they want "known to be empty").
      */
     public Object getProperty(BiologicalField field) {

@@ -259,7 +259,7 @@ public abstract class BiologicalData extends BiologicalContainer {
      * Sets a property and returns the old value; setting the value already held does nothing.
      * The key (first identifier field) of an engaged datum never changes: that throws
      * UnsupportedOperationException (callers disengage, set, engage again).
-     * Decision (open point 2): the boolean is "overwrite"; the framework itself enforces only the
+     * The boolean is "overwrite"; the framework itself enforces only the
      * key rule, whatever its value (the data classes' loaders replace other identifier values
      * such as a library's default "singletons masked" with the two-argument form), and passes it
      * on to the data classes that override this method (GSCLibrary, LibraryComparison). The
@@ -375,11 +375,11 @@ public abstract class BiologicalData extends BiologicalContainer {
      * rule 2 in this direction nothing is fetched; else the link class's static
      * connect(def, datum) is called (from the parent end only, as it computes the target from the
      * parent), or the nervous systems are asked (createConnection) - first the one serving this
-     * datum's class, then the one serving the class at the other end (decision, open point 9).
+     * datum's class, then the one serving the class at the other end.
      * Then the definition is marked complete. A transport failure is thrown as
      * IllegalBiologicalRequestException and leaves the definition incomplete.
      *
-     * Decision (open point 3): specific = only the very definition given counts as complete, not
+     * Specific = only the very definition given counts as complete, not
      * one equivalent to it (a variant for another subclass).
      */
     public void link(BiologicalLinkDefinition def, boolean specific) {

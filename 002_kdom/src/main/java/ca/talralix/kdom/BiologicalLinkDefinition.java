@@ -13,7 +13,7 @@ import javax.swing.table.TableColumn;
  * name and resolved lazily through the brain class loader: a definition naming a class that does
  * not exist is left out of every class's linkable definitions.
  *
- * Decision (open point 4): a definition is a BiologicalField, so it is named and bound like one
+ * A definition is a BiologicalField, so it is named and bound like one
  * (getFieldID() is the Java field name, getFieldName() returns the same token) and a table cell
  * holding it resolves through BiologicalData.getProperty (the linked data).
  */

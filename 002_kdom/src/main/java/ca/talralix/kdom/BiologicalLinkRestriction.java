@@ -47,7 +47,7 @@ public class BiologicalLinkRestriction {
     }
 
     /**
-     * Filters links (seen from the datum from). Decision (open point 5): the value-set and data
+     * Filters links (seen from the datum from). The value-set and data
      * restrictions apply first, in the order given, and the lowest-value ones last, whatever order
      * they were added in; so "antisense, lowest position" and "lowest position, antisense" both
      * give the lowest position among the antisense links.
