@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the local MariaDB server the plug-ins read (127.0.0.1:3306), creates the user
-# discoveryspace/discoveryspace and, for each file 00N_*/src/main/db/NAME.sql, the
+# discoveryspace/discoveryspace and, for each file src/main/db/NAME.sql, the
 # database NAME loaded from that file. Rerunning it re-creates the databases from the files.
 # Run as root (installs mariadb-server from Debian when it is missing; no systemd needed).
 set -euo pipefail
@@ -38,7 +38,7 @@ CREATE USER IF NOT EXISTS '$DB_USER'@'localhost' IDENTIFIED BY '$DB_PASSWORD';
 CREATE USER IF NOT EXISTS '$DB_USER'@'127.0.0.1' IDENTIFIED BY '$DB_PASSWORD';
 EOF
 
-for f in 00*/src/main/db/*.sql; do
+for f in src/main/db/*.sql; do
   [ -e "$f" ] || continue
   name=$(basename "$f" .sql)
   client <<EOF

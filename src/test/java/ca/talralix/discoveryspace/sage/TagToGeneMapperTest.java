@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The SAGE transport's tag-to-gene links over the sample tables of 006_sage/src/main/db/sage.sql
+ * The SAGE transport's tag-to-gene links over the sample tables of src/main/db/sage.sql
  * (database `sage`, loaded by db/start-databases.sh), from a tag and from a gene.
  */
 public class TagToGeneMapperTest {
