@@ -509,9 +509,9 @@ public class SAGEPlot extends Plot {
 	    m_graphics.setXORMode(m_selectionBoxColor);
 	    m_graphics.draw(m_selectionBox);
 	    // The far corner is clamped to the lower-right edge of the plot area.
-	    int width = mousePoint.x < _lrx ? mousePoint.x : _lrx;
-	    int hight = mousePoint.y < _lry ? mousePoint.y : _lry;
-	    m_selectionBox.setFrameFromDiagonal(m_selectionStart.x, m_selectionStart.y, width, hight);
+	    int cornerX = mousePoint.x < _lrx ? mousePoint.x : _lrx;
+	    int cornerY = mousePoint.y < _lry ? mousePoint.y : _lry;
+	    m_selectionBox.setFrameFromDiagonal(m_selectionStart.x, m_selectionStart.y, cornerX, cornerY);
 	    m_graphics.setXORMode(m_selectionBoxColor);
 	    m_graphics.draw(m_selectionBox);
 	}
