@@ -295,11 +295,11 @@ public class ApplicationInternalFrame extends JInternalFrame
                                                   (
                                                     "Rename Window",
                                                     jPanel,
-                                                    3
+                                                    ApplicationDialog.BUTTONS_OK_CANCEL
                                                   );
                     // The title changes only when the dialog returns 0. Any other result leaves it
                     // unchanged.
-                    if (result == 0)
+                    if (result == ApplicationDialog.OK_OPTION)
                       {
                         _frame.setTitle(jTextField.getText());
                       }

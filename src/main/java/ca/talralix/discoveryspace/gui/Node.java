@@ -57,14 +57,14 @@ public class Node {
                                 if (testDatum != null && testDatum.length() > 0){
                                         widget.jTextField__value.setText(testDatum);
 					widget.jCheckBox__allFields.setSelected(true);
-                                        result = 0;
+                                        result = ApplicationDialog.OK_OPTION;
                                 }
                         } else {
 				widget = new DataSearchWidget(source);
-				result = ApplicationDialog.instance("Search " + source.getName(), widget , 3,  true);
+				result = ApplicationDialog.instance("Search " + source.getName(), widget , ApplicationDialog.BUTTONS_OK_CANCEL,  true);
 			}
                         
-                        if (result == 0) {
+                        if (result == ApplicationDialog.OK_OPTION) {
                                 try {
                                         BiologicalDataSet set = null;
                                         if (widget.selectedAllFields()) {

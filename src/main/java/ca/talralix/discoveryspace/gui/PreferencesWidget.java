@@ -685,8 +685,8 @@ public class PreferencesWidget extends JPanel {
                             new MaterialPropertiesDialog(__material);
                         // Only a result of 0 replaces the material and notifies listeners;
                         // setMaterial below notifies no one.
-                        int result = ApplicationDialog.instance("Change Material", widget, 3);
-                        if(result == 0){
+                        int result = ApplicationDialog.instance("Change Material", widget, ApplicationDialog.BUTTONS_OK_CANCEL);
+                        if(result == ApplicationDialog.OK_OPTION){
                             __material = widget.getMaterial();
                             init();
                             fireStateChanged();

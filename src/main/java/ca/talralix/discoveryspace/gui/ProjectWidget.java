@@ -129,7 +129,7 @@ public class ProjectWidget extends JPanel {
         }
         ProjectWidget widget = new ProjectWidget();
 
-        int hresult = ApplicationDialog.instance("Create New Project", widget, 3);
+        int hresult = ApplicationDialog.instance("Create New Project", widget, ApplicationDialog.BUTTONS_OK_CANCEL);
         // Only CANCEL_OPTION aborts; any other result creates the project from the fields.
         if( hresult == JOptionPane.CANCEL_OPTION )
             return;

@@ -161,10 +161,10 @@ public class ContourViewWidget extends JPanel {
 					jPanel.add(jComboBox);
 
 					int result =
-						ApplicationDialog.instance("Select Datapoints", jPanel, 3);
+						ApplicationDialog.instance("Select Datapoints", jPanel, ApplicationDialog.BUTTONS_OK_CANCEL);
 					// Only a result of 0 goes on to select; any other result leaves the selection
 					// unchanged.
-					if (result != 0)
+					if (result != ApplicationDialog.OK_OPTION)
 						return;
 
 					// confidence percentage converted to a significance level
@@ -333,7 +333,7 @@ public class ContourViewWidget extends JPanel {
 					// Select and zoom stop dragging before changing mode. Drag mode only resumes
 					// dragging and leaves the last selection mode in place.
 					BiologicalDragAndDrop.suspendDraggableComponent(_contourView);
-					_contourView.setSelectionMode(1);
+					_contourView.setSelectionMode(SAGEPlot.SELECTION_SELECT);
 				}
 			});
 
@@ -345,7 +345,7 @@ public class ContourViewWidget extends JPanel {
 
 				public void actionPerformed(ActionEvent e) {
 					BiologicalDragAndDrop.suspendDraggableComponent(_contourView);
-					_contourView.setSelectionMode(2);
+					_contourView.setSelectionMode(SAGEPlot.SELECTION_ZOOM);
 				}
 			});
 

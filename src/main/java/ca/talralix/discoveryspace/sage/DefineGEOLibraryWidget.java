@@ -510,7 +510,7 @@ public class DefineGEOLibraryWidget extends JPanel
                 final WebLibraryOptionsPanel lop = 
                     new WebLibraryOptionsPanel(selected_libraries);
                 final int result = ApplicationDialog.instance(
-                    "Library Options", lop, 3
+                    "Library Options", lop, ApplicationDialog.BUTTONS_OK_CANCEL
                 );
                 if (result == JOptionPane.OK_OPTION)
                 {

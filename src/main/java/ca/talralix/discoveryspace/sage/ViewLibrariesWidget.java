@@ -268,7 +268,7 @@ public class ViewLibrariesWidget extends JPanel {
                     int result = JOptionPane.showConfirmDialog(ViewLibrariesWidget.this, "The Libraries selected for removal are used\nby one or more Library Comparsions:\n\n"+compColl+"\n\nIf you continue these Library Comparisons\nwill also be removed.\n\nDo you wish to continue?", "Library dependencies detected", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                     // YES_OPTION is 0, so No and closing the dialog (which returns CLOSED_OPTION)
                     // both cancel the removal before any wait state is set.
-                    if(result != 0) {
+                    if(result != JOptionPane.YES_OPTION) {
                         logger.fine("Selected don't delete libraries because of dependencies");
                         return;
                     }
