@@ -429,18 +429,18 @@ public class ApplicationDialog extends JDialog {
 
 	public void center() {
 
-		Window window = (Window) this.getOwner();
-		int windowWidth = (int) window.getWidth();
-		int windowHeight = (int) window.getHeight();
+		Window window = this.getOwner();
+		int windowWidth = window.getWidth();
+		int windowHeight = window.getHeight();
 
-		int dialogWidth = (int) this.getWidth();
-		int dialogHeight = (int) this.getHeight();
+		int dialogWidth = this.getWidth();
+		int dialogHeight = this.getHeight();
 
 		int windowX = (int) window.getLocation().getX();
 		int windowY = (int) window.getLocation().getY();
 
-		int x0 = windowX + (int) ((windowWidth - dialogWidth)/2);
-		int y0 = windowY + (int) ((windowHeight - dialogHeight)/2);
+		int x0 = windowX + (windowWidth - dialogWidth)/2;
+		int y0 = windowY + (windowHeight - dialogHeight)/2;
 
 		int x = x0;
 		int y = y0;
@@ -472,18 +472,18 @@ public class ApplicationDialog extends JDialog {
 
 	public void center(Component c) {
 
-		int windowWidth = (int) c.getWidth();
-		int windowHeight = (int) c.getHeight();
+		int windowWidth = c.getWidth();
+		int windowHeight = c.getHeight();
 
-		int dialogWidth = (int) this.getWidth();
-		int dialogHeight = (int) this.getHeight();
+		int dialogWidth = this.getWidth();
+		int dialogHeight = this.getHeight();
 
 		// getLocationOnScreen throws IllegalComponentStateException unless c is showing on screen.
 		int windowX = (int) c.getLocationOnScreen().getX();
 		int windowY = (int) c.getLocationOnScreen().getY();
 
-		int x0 = windowX + (int) ((windowWidth - dialogWidth)/2);
-		int y0 = windowY + (int) ((windowHeight - dialogHeight)/2);
+		int x0 = windowX + (windowWidth - dialogWidth)/2;
+		int y0 = windowY + (windowHeight - dialogHeight)/2;
 
 		int x = x0;
 		int y = y0;

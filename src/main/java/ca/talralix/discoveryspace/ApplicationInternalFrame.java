@@ -105,43 +105,37 @@ public class ApplicationInternalFrame extends JInternalFrame
         // hasExistingInstance also moves that frame to the current desktop and raises it.
         // Otherwise a new frame is built, and its title defaults to the id.
         if (!degenerate && hasExistingInstance(id)) return (ApplicationInternalFrame)INTERNAL_FRAMES.get(id);
-        ApplicationInternalFrame frame = new ApplicationInternalFrame(id, degenerate, id);
-        return frame;
+        return new ApplicationInternalFrame(id, degenerate, id);
       }
 
     public static final ApplicationInternalFrame instance(String id, boolean degenerate, String title)
       {
         if (!degenerate && hasExistingInstance(id)) return (ApplicationInternalFrame)INTERNAL_FRAMES.get(id);
-        ApplicationInternalFrame frame = new ApplicationInternalFrame(id, degenerate, title);
-        return frame;
+        return new ApplicationInternalFrame(id, degenerate, title);
       }
 
     public static final ApplicationInternalFrame instance(String id, boolean degenerate, String title, boolean resizable)
       {
         if (!degenerate && hasExistingInstance(id)) return (ApplicationInternalFrame)INTERNAL_FRAMES.get(id);
-        ApplicationInternalFrame frame = new ApplicationInternalFrame(id, degenerate, title, resizable);
-        return frame;
+        return new ApplicationInternalFrame(id, degenerate, title, resizable);
       }
 
     public static final ApplicationInternalFrame instance(String id, boolean degenerate, String title, boolean resizable, boolean closable)
       {
         if (!degenerate && hasExistingInstance(id)) return (ApplicationInternalFrame)INTERNAL_FRAMES.get(id);
-        ApplicationInternalFrame frame = new ApplicationInternalFrame(id, degenerate, title, resizable, closable);
-        return frame;
+        return new ApplicationInternalFrame(id, degenerate, title, resizable, closable);
       }
 
     public static final ApplicationInternalFrame instance(String id, boolean degenerate, String title, boolean resizable, boolean closable, boolean maximizable)
       {
         if (!degenerate && hasExistingInstance(id)) return (ApplicationInternalFrame)INTERNAL_FRAMES.get(id);
-        ApplicationInternalFrame frame = new ApplicationInternalFrame(id, degenerate, title, resizable, closable, maximizable);
-        return frame;
+        return new ApplicationInternalFrame(id, degenerate, title, resizable, closable, maximizable);
       }
 
     public static final ApplicationInternalFrame instance(String id, boolean degenerate, String title, boolean resizable, boolean closable, boolean maximizable, boolean iconifiable)
       {
         if (!degenerate && hasExistingInstance(id)) return (ApplicationInternalFrame)INTERNAL_FRAMES.get(id);
-        ApplicationInternalFrame frame = new ApplicationInternalFrame(id, degenerate, title, resizable, closable, maximizable, iconifiable);
-        return frame;
+        return new ApplicationInternalFrame(id, degenerate, title, resizable, closable, maximizable, iconifiable);
       }
 
     /**  This method is called by the constructors after

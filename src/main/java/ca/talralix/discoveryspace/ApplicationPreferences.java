@@ -502,11 +502,9 @@ public class ApplicationPreferences{
       // JPasswordField extends JTextField, so it must be tested first, or its text would be read
       // through getText.
       if(widget instanceof JPasswordField){
-        String s = new String(((JPasswordField)widget).getPassword());
-        return s;
+        return new String(((JPasswordField)widget).getPassword());
       }else if(widget instanceof JTextField){
-        String s = ((JTextField)widget).getText();
-        return s;
+        return ((JTextField)widget).getText();
       }
       throw new UnsupportedOperationException("No value extraction defined for "+widget.getClass().getName());
     }

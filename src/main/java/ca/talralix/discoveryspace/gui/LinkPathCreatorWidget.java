@@ -193,8 +193,7 @@ public class LinkPathCreatorWidget extends javax.swing.JPanel implements javax.s
     if (PATH.size() == 0) {
       return null;
     }
-    BiologicalPath path = new BiologicalPath((BiologicalLinkDefinition[]) PATH.toArray(new BiologicalLinkDefinition[PATH.size()]));
-    return path;
+    return new BiologicalPath((BiologicalLinkDefinition[]) PATH.toArray(new BiologicalLinkDefinition[PATH.size()]));
   }
 
 

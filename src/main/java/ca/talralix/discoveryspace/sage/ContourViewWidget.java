@@ -198,7 +198,7 @@ public class ContourViewWidget extends JPanel {
 		BorderLayout borderLayout1 = new BorderLayout();
 		JPanel contentPane;
 		// This widget serves as its own content pane.
-		contentPane = (JPanel) this;
+		contentPane = this;
 		contentPane.setLayout(borderLayout1);
 
 		//Create the menu bar.
