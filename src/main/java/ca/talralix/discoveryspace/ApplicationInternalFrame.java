@@ -605,8 +605,7 @@ public class ApplicationInternalFrame extends JInternalFrame
                 raster_class.getMethod("setType", new Class[] { Integer.TYPE }).invoke( raster, new Object[] { new Integer(raster_type) } );
                 raster_class.getMethod("setCapability", new Class[] { Integer.TYPE }).invoke( raster, new Object[] { new Integer(raster_cap) } );
                 Dimension d = canvas3d__heavyweight.getSize();
-                // The Dimension class is looked up once and cached in dimensionClass.
-                raster_class.getMethod("setSize", new Class[] { ApplicationInternalFrame.dimensionClass == null ? (ApplicationInternalFrame.dimensionClass = classForName("java.awt.Dimension")) : ApplicationInternalFrame.dimensionClass }).invoke(raster, new Object[] { d });
+                raster_class.getMethod("setSize", new Class[] { Dimension.class }).invoke(raster, new Object[] { d });
 
                 Class ic2d_class = Class.forName("javax.media.j3d.ImageComponent2D");
 
@@ -640,19 +639,6 @@ public class ApplicationInternalFrame extends JInternalFrame
         public void refresh()
           {
             System.err.println("WARNING: ApplicationInternalFrame.J3DPanel.refresh() not implemented.");
-          }
-      }
-    static Class dimensionClass;
-    static Class classForName(String className)
-      {
-        try
-          {
-            return Class.forName(className);
-          }
-        catch (ClassNotFoundException ex)
-          {
-            // A missing class is reported as NoClassDefFoundError rather than a checked exception.
-            throw new NoClassDefFoundError(ex.getMessage());
           }
       }
 

@@ -387,13 +387,13 @@ public class ApplicationPreferences{
 
     // Number and String are tested before Color, Boolean and File. Each later branch returns on
     // the first match, and the shared Number/String default block below also returns.
-    if((numberClass==null?numberClass = lookupClass("java.lang.Number"):numberClass).isAssignableFrom(c)){
+    if(Number.class.isAssignableFrom(c)){
       PreferenceDefinition def = new NumberPreferenceDefinition(node);
       def.setHidden(hidden);
       ((Map)DEFINITIONS.get(pluginID)).put(node.getAttribute("id"),def);
     }
 
-    if((stringClass==null?stringClass = lookupClass("java.lang.String"):stringClass).isAssignableFrom(c)){
+    if(String.class.isAssignableFrom(c)){
       PreferenceDefinition def = new TextPreferenceDefinition(node);
       def.setHidden(hidden);
       ((Map)DEFINITIONS.get(pluginID)).put(node.getAttribute("id"),def);
@@ -402,10 +402,10 @@ public class ApplicationPreferences{
     // Number and String defaults are built through the class's public String constructor, e.g.
     // java.lang.Integer with <default>6</default> becomes new Integer("6"). A setting of one of
     // these types must therefore have a <default> child, and its class needs such a constructor.
-    if(((numberClass==null?numberClass = lookupClass("java.lang.Number"):numberClass).isAssignableFrom(c))||
-      ((stringClass==null?stringClass = lookupClass("java.lang.String"):stringClass).isAssignableFrom(c))){
+    if((Number.class.isAssignableFrom(c))||
+      (String.class.isAssignableFrom(c))){
         try{
-          ((Map)PREFERENCES.get(pluginID)).put(node.getAttribute("id"),c.getConstructor(stringClass==null?stringClass = lookupClass("java.lang.String"):stringClass).newInstance(node.getChild("default").getValue().toString()));
+          ((Map)PREFERENCES.get(pluginID)).put(node.getAttribute("id"),c.getConstructor(String.class).newInstance(node.getChild("default").getValue().toString()));
         }catch(NoSuchMethodException ex){
           throw new RuntimeException(ex);
         }catch(InvocationTargetException ex){
@@ -418,7 +418,7 @@ public class ApplicationPreferences{
         return;
     }
     
-    if((colorClass==null?colorClass = lookupClass("java.awt.Color"):colorClass).isAssignableFrom(c)){
+    if(Color.class.isAssignableFrom(c)){
       PreferenceDefinition pref = new ColorPreferenceDefinition(node);
       pref.setHidden(hidden);
       ((Map)DEFINITIONS.get(pluginID)).put(node.getAttribute("id"),pref);
@@ -426,7 +426,7 @@ public class ApplicationPreferences{
       return;
     }
 
-    if((booleanClass==null?booleanClass = lookupClass("java.lang.Boolean"):booleanClass).isAssignableFrom(c)){
+    if(Boolean.class.isAssignableFrom(c)){
       PreferenceDefinition pref = new BooleanPreferenceDefinition(node);
       pref.setHidden(hidden);
       ((Map)DEFINITIONS.get(pluginID)).put(node.getAttribute("id"),pref);
@@ -434,7 +434,7 @@ public class ApplicationPreferences{
       return;
     }
     
-    if((fileClass==null?fileClass = lookupClass("java.io.File"):fileClass).isAssignableFrom(c)){
+    if(File.class.isAssignableFrom(c)){
       PreferenceDefinition pref = new FilePreferenceDefinition(node);
       pref.setHidden(hidden);
       ((Map)DEFINITIONS.get(pluginID)).put(node.getAttribute("id"),pref);
@@ -752,7 +752,7 @@ public class ApplicationPreferences{
     public void setDefault(JComponent widget){
       try{
         //the widget must provide setMaterial(Object).
-        widget.getClass().getMethod("setMaterial",new Class[]{objectClass==null?objectClass=lookupClass("java.lang.Object"):objectClass}).invoke(widget,new Object[]{getDefault()});
+        widget.getClass().getMethod("setMaterial",new Class[]{Object.class}).invoke(widget,new Object[]{getDefault()});
       }catch(IllegalAccessException ex){
         ex.printStackTrace();
       }catch(NoSuchMethodException ex){
@@ -766,7 +766,7 @@ public class ApplicationPreferences{
       try{
         //expects value to be material.
         //the widget must provide setMaterial(Object).
-        widget.getClass().getMethod("setMaterial",new Class[]{objectClass==null?objectClass=lookupClass("java.lang.Object"):objectClass}).invoke(widget,new Object[]{value});
+        widget.getClass().getMethod("setMaterial",new Class[]{Object.class}).invoke(widget,new Object[]{value});
       }catch(IllegalAccessException ex){
         ex.printStackTrace();
       }catch(NoSuchMethodException ex){
@@ -982,10 +982,10 @@ public class ApplicationPreferences{
       Class c = getPreferenceClass();
       // The default is parsed as a double and narrowed here, e.g. 6.9 becomes Integer 6 and Long
       // 6.
-      if(c==(integerClass==null?integerClass = lookupClass("java.lang.Integer"):integerClass)) return new Integer((int)defaultValue);
-      if(c==(doubleClass==null?doubleClass = lookupClass("java.lang.Double"):doubleClass)) return new Double(defaultValue);
-      if(c==(longClass==null?longClass = lookupClass("java.lang.Long"):longClass)) return new Long((long)defaultValue);
-      if(c==(floatClass==null?floatClass = lookupClass("java.lang.Float"):floatClass)) return new Float(defaultValue);
+      if(c==Integer.class) return new Integer((int)defaultValue);
+      if(c==Double.class) return new Double(defaultValue);
+      if(c==Long.class) return new Long((long)defaultValue);
+      if(c==Float.class) return new Float(defaultValue);
 
       throw new UnsupportedOperationException("The numerical class '"+c.getName()+"' has not been implemented.");
     }
@@ -1017,7 +1017,7 @@ public class ApplicationPreferences{
         try{
           // Parsed with the preference class's String constructor. Parse errors arrive wrapped in
           // InvocationTargetException and are rethrown as RuntimeException.
-          return getPreferenceClass().getConstructor(stringClass==null?stringClass = lookupClass("java.lang.String"):stringClass).newInstance(s);
+          return getPreferenceClass().getConstructor(String.class).newInstance(s);
         }catch(NoSuchMethodException ex){
           throw new RuntimeException(ex);
         }catch(InvocationTargetException ex){
@@ -1039,7 +1039,7 @@ public class ApplicationPreferences{
       // Unlike Color's parse, a bad number here escapes as RuntimeException, not
       // IllegalArgumentException.
       try{
-        return getPreferenceClass().getConstructor(stringClass==null?stringClass = lookupClass("java.lang.String"):stringClass).newInstance(s);
+        return getPreferenceClass().getConstructor(String.class).newInstance(s);
       }catch(NoSuchMethodException ex){
         throw new RuntimeException(ex);
       }catch(InvocationTargetException ex){
@@ -1128,19 +1128,7 @@ public class ApplicationPreferences{
   }
   
   //lazily resolved class references
-  static Class propertyChangeListenerClass;
-  static Class applicationPreferencesClass;
-  static Class integerClass;
-  static Class doubleClass;
-  static Class longClass;
-  static Class floatClass;
-  static Class stringClass;
-  static Class objectClass;
   static Class preferenceDefinitionClass;
-  static Class numberClass;
-  static Class colorClass;
-  static Class booleanClass;
-  static Class fileClass;
   
   
   /**

@@ -188,7 +188,7 @@ class MaterialPropertiesDialog extends JPanel
 	{
 		GraphicsConfiguration gc = (GraphicsConfiguration) Class.forName ("com.sun.j3d.utils.universe.SimpleUniverse").getMethod ("getPreferredConfiguration", new Class[]{}).invoke (null, new Object[]{});
 		// The GraphicsConfiguration class is resolved once and cached in the static field.
-		_canvas = Class.forName ("javax.media.j3d.Canvas3D").getConstructor (new Class[]{graphicsConfigurationClass == null ? (graphicsConfigurationClass = classForName ("java.awt.GraphicsConfiguration")) : graphicsConfigurationClass}).newInstance (new Object[]{gc});
+		_canvas = Class.forName ("javax.media.j3d.Canvas3D").getConstructor (new Class[]{GraphicsConfiguration.class}).newInstance (new Object[]{gc});
 		_canvas.getClass ().getMethod ("setDoubleBufferEnable", new Class[]{boolean.class}).invoke (_canvas, new Object []{Boolean.TRUE});
 	
 		Object simpleU = Class.forName ("com.sun.j3d.utils.universe.SimpleUniverse").getConstructor (new Class[]{Class.forName ("javax.media.j3d.Canvas3D")}).newInstance (new Object []{_canvas});
@@ -352,23 +352,5 @@ class MaterialPropertiesDialog extends JPanel
 		getMaximumSize ()
 		{ return getPreferredSize (); }
 	}
-	
-	/**
-	 * Turns a checked ClassNotFoundException into an error, so it can be used inside a field
-	 * expression.
-	 */
-	static Class
-	classForName (String name)
-	{
-		try 
-		{
-			return Class.forName (name);
-		}
-		catch (ClassNotFoundException e) 
-		{
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
-	}
-	
-	static Class graphicsConfigurationClass = null;
+
 }

@@ -8,8 +8,6 @@ import ca.talralix.kdom.BiologicalLinkDefinition;
 
 public class INPARANOID extends Gene {
     // Cached class lookups used by the static initializers
-    static Class integerClass;
-    static Class locusLinkClass;
     /**
      * Cloned so that changing the data type and URL below leaves Gene's own accession field
      * untouched.
@@ -20,7 +18,7 @@ public class INPARANOID extends Gene {
     static {
         // Accession values for this type are Integers; this block must stay after the field
         // declaration, since static initializers run in textual order.
-        FIELD_ACCESSION.setFieldDataType((integerClass == null) ? (integerClass = classForName("java.lang.Integer")):integerClass);
+        FIELD_ACCESSION.setFieldDataType(Integer.class);
         FIELD_ACCESSION.setURL("http://inparanoid.cgb.ki.se/");
     }
     private static BiologicalAction[] ACTIONS = new BiologicalAction[0];
@@ -49,15 +47,5 @@ public class INPARANOID extends Gene {
     static {
         BiologicalData.putResource(INPARANOID.class, "DESCRIPTION", "Database of pairwise orthologs");
         BiologicalData.putResource(INPARANOID.class, "SOURCE", "http://inparanoid.cgb.ki.se/");
-    }
-    /**
-     * Rethrows as an Error because static initializers cannot throw checked exceptions.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -592,33 +592,18 @@ public class SAGEPlot extends Plot {
     }
 
     private void removeAllListeners() {
-	// The Class objects are looked up once and cached in the static fields.
-	MouseListener[] ml = (MouseListener[]) getListeners(mouseListenerClass == null ? (mouseListenerClass = classForName("java.awt.event.MouseListener"))
-		: mouseListenerClass);
+	MouseListener[] ml = getListeners(MouseListener.class);
 	for (int i = 0; i < ml.length; ++i)
 	    removeMouseListener(ml[i]);
-	MouseMotionListener[] mml = (MouseMotionListener[]) getListeners(mouseMotionListenerClass == null ? (mouseMotionListenerClass = classForName("java.awt.event.MouseMotionListener"))
-		: mouseMotionListenerClass);
+	MouseMotionListener[] mml = getListeners(MouseMotionListener.class);
 	for (int i = 0; i < mml.length; ++i)
 	    removeMouseMotionListener(mml[i]);
-	KeyListener[] kl = (KeyListener[]) getListeners(keyListenerClass == null ? (keyListenerClass = classForName("java.awt.event.KeyListener"))
-		: keyListenerClass);
+	KeyListener[] kl = getListeners(KeyListener.class);
 	for (int i = 0; i < kl.length; ++i)
 	    removeKeyListener(kl[i]);
     }
 
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    // The checked exception is rethrown as an Error so callers need no throws clause.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
-    static Class mouseListenerClass;
-    static Class mouseMotionListenerClass;
-    static Class keyListenerClass;
 
     static {
 	// Allow "circles" as a marks value in the DTD.

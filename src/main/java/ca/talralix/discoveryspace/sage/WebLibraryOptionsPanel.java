@@ -29,7 +29,6 @@ import javax.swing.border.TitledBorder;
 
 public class WebLibraryOptionsPanel extends JPanel {
 
-    static Class databaseLibraryOptionsPanelClass;
 
     private static final Logger logger =
             Logger.getLogger(WebLibraryOptionsPanel.class.getName());
@@ -122,14 +121,4 @@ public class WebLibraryOptionsPanel extends JPanel {
         return jPanel;
     }
 
-    /**
-     * A missing class becomes a NoClassDefFoundError with the lookup failure as its cause.
-     */
-    static Class classForName(String paramString) {
-        try {
-            return Class.forName(paramString);
-        } catch (ClassNotFoundException localClassNotFoundException) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
-        }
-    }
 }

@@ -19,12 +19,10 @@ import javax.swing.JLabel;
  * BiologicalData representing forestry EST rows.
  */
 public class ForestryData extends BiologicalData {
-  static Class stringClass;
-  static Class doubleClass;
   public static final BiologicalField FIELD_ACCESSION = (BiologicalField)Disease.FIELD_ACCESSION.clone();
-  public static final BiologicalField FIELD_DESCRIPTION = BiologicalField.createField("Description", stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, "Description", true);
-  public static final BiologicalField FIELD_EVALUE = BiologicalField.createField("e-value", doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass, "e-value", true);
-  public static final BiologicalField FIELD_SCORE = BiologicalField.createField("score", doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass, "score", true);
+  public static final BiologicalField FIELD_DESCRIPTION = BiologicalField.createField("Description", String.class, "Description", true);
+  public static final BiologicalField FIELD_EVALUE = BiologicalField.createField("e-value", Double.class, "e-value", true);
+  public static final BiologicalField FIELD_SCORE = BiologicalField.createField("score", Double.class, "score", true);
   public static final BiologicalLinkDefinition LINK_SWISSPROT = BiologicalLinkDefinition.createDefinition("ca.talralix.kdom.EquivalentLink", "ca.talralix.discoveryspace.kdom.SWISSPROT", "");
 
   public ForestryData() {
@@ -67,14 +65,4 @@ public class ForestryData extends BiologicalData {
     return new JLabel(getProperty(FIELD_ACCESSION).toString());
   }
 
-  /**
-   * Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 }

@@ -20,14 +20,13 @@ public class TagESTMappingLink extends TagMappingLink
 {
 
     /**
-     * Both count fields are typed as Number. The class object is looked up once and cached in
-     * numberClass.
+     * Both count fields are typed as Number.
      */
     public static final BiologicalField FIELD_ESTS = BiologicalField.
-	createField("Number of ESTs With Tag", TagESTMappingLink.numberClass == null? (TagESTMappingLink.numberClass = loadClass("java.lang.Number")):TagESTMappingLink.numberClass, "The number of ESTs in the collection that a tag maps to.", true);
+	createField("Number of ESTs With Tag", Number.class, "The number of ESTs in the collection that a tag maps to.", true);
 
     public static final BiologicalField FIELD_TOTAL_ESTS = BiologicalField.
-	createField("Total Number of ESTs", TagESTMappingLink.numberClass == null? (TagESTMappingLink.numberClass = loadClass("java.lang.Number")):TagESTMappingLink.numberClass, "The total number of ESTs representing a gene.", true);
+	createField("Total Number of ESTs", Number.class, "The total number of ESTs representing a gene.", true);
 
     static {
 	// Both counts are required, so toString and compareTo read them without checking for
@@ -126,17 +125,4 @@ public class TagESTMappingLink extends TagMappingLink
         }
     }
 
-
-    static Class numberClass;
-    /**
-     * Turns the checked exception into an Error, so it can be used inside static field
-     * initializers.
-     */
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 }

@@ -19,7 +19,7 @@ public class TagMappingLink extends HierarchyLink
 {
 
     public static final BiologicalField FIELD_POSITION = BiologicalField.
-	createField(true, "Position", TagMappingLink.numberClass == null? (TagMappingLink.numberClass = loadClass("java.lang.Number")):TagMappingLink.numberClass, "The relative position, from the 3' end of the gene, to the SAGE tag.", true);
+	createField(true, "Position", Number.class, "The relative position, from the 3' end of the gene, to the SAGE tag.", true);
 
     static {
 	FIELD_POSITION.setRequired(true);
@@ -30,7 +30,7 @@ public class TagMappingLink extends HierarchyLink
      * also distinguishes 2.
      */
     public static final BiologicalField FIELD_ANTISENSE = BiologicalField.
-	createField(true, "Sense", TagMappingLink.integerClass == null? (TagMappingLink.integerClass = loadClass("java.lang.Integer")):TagMappingLink.integerClass, "Indicates whether the Tag is sense or antisense.", true);
+	createField(true, "Sense", Integer.class, "Indicates whether the Tag is sense or antisense.", true);
 
     static {
 	// Optional. Absent values are BLANK_ENTRY or not an Integer, and readers test for that before
@@ -159,16 +159,6 @@ public class TagMappingLink extends HierarchyLink
 
     public Component getDataSummaryComponent(BiologicalGUIComponentDefinition name) {
 	return _markupLinkComponent(new JLabel());
-    }
-
-    static Class numberClass;
-    static Class integerClass;
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
 }

@@ -26,10 +26,10 @@ class LibraryTableModel extends AbstractTableModel {
      * Column types are looked up by name and cached in the static fields below. Their order must
      * match the COL_ constants.
      */
-    private final Class[] _columnClasses = { objectClass == null? (objectClass = loadClass("java.lang.Object")) : objectClass, 
-					     stringClass == null? (stringClass = loadClass("java.lang.String")) : stringClass, 
-					     numberClass == null? (numberClass = loadClass("java.lang.Number")) : numberClass, 
-					     stringClass == null? (stringClass = loadClass("java.lang.String")) : stringClass };
+    private final Class[] _columnClasses = { Object.class, 
+					     String.class, 
+					     Number.class, 
+					     String.class };
     private final String[] _columnNames = { "Selection", "Library", "Count", "Description" };
     private final Object _defaultSelection;
     /**
@@ -217,23 +217,5 @@ class LibraryTableModel extends AbstractTableModel {
         
 	fireTableDataChanged();
     }
-    
-    
-    static Class objectClass;
-    static Class stringClass;
-    static Class numberClass;
-     
-    /**
-     *  Retrieves the named type. Throws {@link NoClassDefFoundError} if the
-     *  named type is not available in the current class loader.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // The ClassNotFoundException is attached as the cause.
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
-    }
-   
+
 }

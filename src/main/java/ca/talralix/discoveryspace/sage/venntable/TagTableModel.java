@@ -125,9 +125,8 @@ class TagTableModel extends AbstractTableModel implements TableModelListener {
 	/* (non-Javadoc)
 	 * @see javax.swing.table.AbstractTableModel#getColumnClass(int)
 	 */
-	static Class numberClass;
 	public Class getColumnClass(int columnIndex) {
-		return numberClass == null ? (numberClass = java.lang.Number.class) : numberClass;
+		return Number.class;
 	}
 	
 	/**
