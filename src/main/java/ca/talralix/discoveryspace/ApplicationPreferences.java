@@ -402,8 +402,8 @@ public class ApplicationPreferences{
     // Number and String defaults are built through the class's public String constructor, e.g.
     // java.lang.Integer with <default>6</default> becomes new Integer("6"). A setting of one of
     // these types must therefore have a <default> child, and its class needs such a constructor.
-    if((Number.class.isAssignableFrom(c))||
-      (String.class.isAssignableFrom(c))){
+    if(Number.class.isAssignableFrom(c)||
+      String.class.isAssignableFrom(c)){
         try{
           ((Map)PREFERENCES.get(pluginID)).put(node.getAttribute("id"),c.getConstructor(String.class).newInstance(node.getChild("default").getValue().toString()));
         }catch(NoSuchMethodException ex){

@@ -187,7 +187,6 @@ class MaterialPropertiesDialog extends JPanel
 	jbInit () throws Exception
 	{
 		GraphicsConfiguration gc = (GraphicsConfiguration) Class.forName ("com.sun.j3d.utils.universe.SimpleUniverse").getMethod ("getPreferredConfiguration", new Class[]{}).invoke (null, new Object[]{});
-		// The GraphicsConfiguration class is resolved once and cached in the static field.
 		_canvas = Class.forName ("javax.media.j3d.Canvas3D").getConstructor (new Class[]{GraphicsConfiguration.class}).newInstance (new Object[]{gc});
 		_canvas.getClass ().getMethod ("setDoubleBufferEnable", new Class[]{boolean.class}).invoke (_canvas, new Object []{Boolean.TRUE});
 	

@@ -7,7 +7,6 @@ import ca.talralix.kdom.BiologicalField;
 import ca.talralix.kdom.BiologicalLinkDefinition;
 
 public class INPARANOID extends Gene {
-    // Cached class lookups used by the static initializers
     /**
      * Cloned so that changing the data type and URL below leaves Gene's own accession field
      * untouched.

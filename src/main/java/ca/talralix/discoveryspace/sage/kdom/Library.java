@@ -56,19 +56,19 @@ public class Library extends SAGE{
   // kdom internal BiologicalField definitions
 
   public static final BiologicalField FIELD_IDENTIFIER =
-    BiologicalField.createField( true, "Identifier", (String.class), "An identifier for the library.", true );
+    BiologicalField.createField( true, "Identifier", String.class, "An identifier for the library.", true );
   public static final BiologicalField FIELD_DESCRIPTION =
-    BiologicalField.createField( "Description", (String.class), true );
+    BiologicalField.createField( "Description", String.class, true );
   public static final BiologicalField FIELD_TOTAL_TAGS =
-    BiologicalField.createField( "Total Tags", (Integer.class), "The number of SAGE tags in this library.", false );
+    BiologicalField.createField( "Total Tags", Integer.class, "The number of SAGE tags in this library.", false );
   public static final BiologicalField FIELD_PROTOCOL =
-    BiologicalField.createField( true, "Protocol", (String.class), "The protocol used to create the SAGE library.", false );
+    BiologicalField.createField( true, "Protocol", String.class, "The protocol used to create the SAGE library.", false );
   public static final String PROTOCOL_SAGE = "SAGE";
   public static final String PROTOCOL_LONGSAGE = "LongSAGE";
   public static final BiologicalField FIELD_SINGLETONS_MASKED =
-    BiologicalField.createField( true, "Singletons Masked", (Boolean.class), "Flag to specify if singletons are masked.", false );
+    BiologicalField.createField( true, "Singletons Masked", Boolean.class, "Flag to specify if singletons are masked.", false );
   public static final BiologicalField FIELD_TAGS_TO_IGNORE =
-    BiologicalField.createField( "Tags To Ignore", (String.class), "Tag sequences to ignore (typically linker).", false);
+    BiologicalField.createField( "Tags To Ignore", String.class, "Tag sequences to ignore (typically linker).", false);
 
   /////////////////////////
   // method-series for Library-specific instructions on transforming property inputs
@@ -88,7 +88,7 @@ public class Library extends SAGE{
     // kdom default BiologicalField defintions
 
     public static final BiologicalField FIELD_COUNT =
-      BiologicalField.createField( "Count", (Integer.class), true );
+      BiologicalField.createField( "Count", Integer.class, true );
 
 
     /////////////////////////

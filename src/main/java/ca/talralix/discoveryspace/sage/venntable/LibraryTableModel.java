@@ -23,8 +23,7 @@ class LibraryTableModel extends AbstractTableModel {
     public static final int COL_DESCRIPTION = 3;
 
     /**
-     * Column types are looked up by name and cached in the static fields below. Their order must
-     * match the COL_ constants.
+     * Column types, in the order of the COL_ constants.
      */
     private final Class[] _columnClasses = { Object.class, 
 					     String.class, 
