@@ -534,19 +534,20 @@ public class ApplicationPreferences{
         // none of these exists, the default is null.
         if(!defaultValue.exists()){
           //fall back to resolving the default as a class path resource.
-          if(ClassLoader.getSystemResource(node.getChild("default").getValue().toString())==null){
+          URL resource = ClassLoader.getSystemResource(node.getChild("default").getValue().toString());
+          if(resource==null){
             defaultValue = null;
             return;
           }
-          System.err.println("FF: "+ClassLoader.getSystemResource(node.getChild("default").getValue().toString()).toExternalForm());
+          System.err.println("FF: "+resource.toExternalForm());
           try{
-            defaultValue = new File(new URI(ClassLoader.getSystemResource(node.getChild("default").getValue().toString()).toExternalForm()));
+            defaultValue = new File(new URI(resource.toExternalForm()));
             // Only file: URLs give an existing File here. Resources inside a jar fall through to
             // the next attempt.
             if(defaultValue.exists()) return;
           }catch(URISyntaxException ex){}
           
-          defaultValue = new File(ClassLoader.getSystemResource(node.getChild("default").getValue().toString()).toString());
+          defaultValue = new File(resource.toString());
           if(defaultValue.exists()) return;
           defaultValue = new File(node.getChild("default").getValue().toString());
           if(!defaultValue.exists()){
