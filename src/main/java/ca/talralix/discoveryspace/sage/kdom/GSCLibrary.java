@@ -97,10 +97,7 @@ public class GSCLibrary extends DatabaseLibrary {
 	 */
 	public void legacyDeserializeFields(BufferedReader b) throws IOException {
 		super.legacyDeserializeFields(b);
-		String next = b.readLine();
-		if (null == next) {
-			throw new IOException("Field " + FIELD_TISSUE + " is required and was not found");
-		}
+		String next = readLegacyLine(b);
 		if (!next.equals("")) {
 			this.setProperty(FIELD_TISSUE, next);
 		}
