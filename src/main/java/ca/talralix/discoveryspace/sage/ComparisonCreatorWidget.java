@@ -95,13 +95,9 @@ public class ComparisonCreatorWidget extends JPanel {
 			// make sure this library is not already in a group
 			BiologicalData selected_data = ((BiologicalData)((BiologicalDataSet)jTable__libraries.getModel()).get(jTable__libraries.getSelectedRow()));
 			// check the X and Y lists
-			if (!list__x.contains(selected_data) && !list__y.contains(selected_data)) {
-			    jButton__x_add.setEnabled(true);
-			    jButton__y_add.setEnabled(true);
-			} else {
-			    jButton__x_add.setEnabled(false);
-			    jButton__y_add.setEnabled(false);
-			}
+			boolean free = !list__x.contains(selected_data) && !list__y.contains(selected_data);
+			jButton__x_add.setEnabled(free);
+			jButton__y_add.setEnabled(free);
 		    }
 		}
 	    });
