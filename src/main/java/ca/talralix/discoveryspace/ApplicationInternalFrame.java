@@ -494,7 +494,7 @@ public class ApplicationInternalFrame extends JInternalFrame
         JDesktopPane current_desktop = DISCOVERYspace.getCurrentDesktop();
         if (desktop != current_desktop) DISCOVERYspace.moveInternalFrame(frame, desktop, current_desktop);
 
-        Component[] comps = desktop.getComponents();
+        Component[] comps = current_desktop.getComponents();
         for (int i = 0 ; i < comps.length; i++)
           {
 

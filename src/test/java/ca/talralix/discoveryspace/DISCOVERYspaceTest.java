@@ -87,6 +87,28 @@ public class DISCOVERYspaceTest {
         });
     }
 
+    /** Asking again for a window left on another desktop brings it to this desktop, in front. */
+    @Test
+    public void reopenedWindowComesFromItsDesktopToTheFront() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JDesktopPane current = DISCOVERYspace.getCurrentDesktop();
+                ApplicationInternalFrame moved = ApplicationInternalFrame.instance("QA_MOVED", false, "Moved");
+                moved.setSize(200, 100);
+                moved.show();
+                DISCOVERYspace.moveInternalFrame(moved, current, DISCOVERYspace.getAllDesktops()[1]);
+                ApplicationInternalFrame other = ApplicationInternalFrame.instance("QA_OTHER", false, "Other");
+                other.setSize(200, 100);
+                other.show();
+                assertSame(moved, ApplicationInternalFrame.instance("QA_MOVED", false, "Moved"));
+                assertSame(current, DISCOVERYspace.findInternalFrameDesktop(moved));
+                assertTrue(current.getIndexOf(moved) < current.getIndexOf(other));
+                moved.dispose();
+                other.dispose();
+            }
+        });
+    }
+
     @Test
     public void dataDroppedOnTheDesktopOpenInAViewer() throws Exception {
         BiologicalDataSet set = new BiologicalDataSet(new BiologicalData[] {
