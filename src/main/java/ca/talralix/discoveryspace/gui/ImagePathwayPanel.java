@@ -50,6 +50,8 @@ class ImagePathwayPanel extends JLabel {
     // The FIELD_IMAGE property must be a byte array holding the image.
     _image = new ImageIcon((byte[])imageProperty);
     setIcon(_image);
+    // Centred, as the highlight offsets in paintComponent assume.
+    setHorizontalAlignment(CENTER);
     setSize(new Dimension(_image.getIconWidth(), _image.getIconHeight()));
     setBorder(new LineBorder(Color.BLACK, 0, false));
 

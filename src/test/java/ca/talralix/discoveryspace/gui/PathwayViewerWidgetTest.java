@@ -26,7 +26,9 @@ public class PathwayViewerWidgetTest {
     @Test
     public void selectingAGeneOutlinesItsRegion() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB), "png", png);
+        BufferedImage image = new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB);
+        image.createGraphics().fill(new Rectangle(20, 30, 40, 20)); // the gene's region, in white
+        ImageIO.write(image, "png", png);
         ImagePathway pathway = (ImagePathway) BiologicalData.instance(ImagePathway.class, "PW-1");
         pathway.setProperty(ImagePathway.FIELD_IMAGE, png.toByteArray());
         BiologicalData gene = BiologicalData.instance(HSUNIGENE.class, "Hs.1");
@@ -52,5 +54,12 @@ public class PathwayViewerWidgetTest {
         panel.paint(shown.createGraphics());
         assertEquals(Color.RED.getRGB(), shown.getRGB(20, 40));
         assertTrue(shown.getRGB(40, 40) != Color.RED.getRGB());
+
+        // in a wider panel the image is centred, as its outlines are
+        panel.setSize(140, 80);
+        shown = new BufferedImage(140, 80, BufferedImage.TYPE_INT_RGB);
+        panel.paint(shown.createGraphics());
+        assertEquals(Color.RED.getRGB(), shown.getRGB(40, 40));
+        assertEquals(Color.WHITE.getRGB(), shown.getRGB(75, 40));
     }
 }
