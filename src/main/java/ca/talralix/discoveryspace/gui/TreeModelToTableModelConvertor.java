@@ -101,6 +101,7 @@ public class TreeModelToTableModelConvertor extends AbstractTableModel implement
         Object root = tmodel.getRoot();
         // Rows follow depth-first pre-order. Root "r" with child "a" gives "/r" then "/r/a".
         getPaths(new String(), new Object[]{}, root);
+        fireTableDataChanged();
     }
 
     private void getPaths(String basepath, Object[] baseTreePath, Object node) {
