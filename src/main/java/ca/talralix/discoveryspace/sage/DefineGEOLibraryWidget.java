@@ -25,6 +25,8 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -227,9 +229,10 @@ public class DefineGEOLibraryWidget extends JPanel
             dialog.getContentPane().add(jProgressBar);
             dialog.pack(); dialog.center();
         
-            // Parsing runs on a separate thread, and that thread disposes the dialog when loading
-            // finishes.
-            new Thread() {
+            // Parsing runs on a separate thread, started once the dialog is open, and that thread
+            // disposes the dialog when loading finishes or fails. Started any earlier, a quick parse
+            // could dispose the dialog before show, which would then block for good.
+            final Thread loader = new Thread() {
                 public void run()
                 {
                     try
@@ -246,10 +249,17 @@ public class DefineGEOLibraryWidget extends JPanel
                     } // end try
                     catch (IOException ex)
                     {
+                        dialog.dispose();
                         ApplicationResources.reportError(ex);
                     }
                 }
-            }.start();
+            };
+            dialog.addWindowListener(new WindowAdapter() {
+                public void windowOpened(WindowEvent e)
+                {
+                    loader.start();
+                }
+            });
             
             dialog.show();
         }

@@ -212,6 +212,37 @@ public class GEOTest {
         }
     }
 
+    /** An unreadable library cache is reported, and the loading dialog still closes. */
+    @Test(timeout = 60000)
+    public void unreadableCacheIsReportedAndLoadingEnds() throws Exception {
+        File dir = Files.createTempDirectory("geo-project").toFile();
+        Files.write(new File(dir, "geoCache.xml").toPath(), "<set>".getBytes());
+        Object project = ApplicationResources.get("APPLICATION_PROJECT");
+        ApplicationResources.put("APPLICATION_PROJECT", ApplicationProject.instance("geo", "test", "", dir));
+        Thread closer = new Thread() {
+            public void run() {
+                for (boolean closed = false; !closed; ) {
+                    java.awt.Window[] windows = java.awt.Window.getWindows();
+                    for (int w = 0; w < windows.length; w++)
+                        if (windows[w].isShowing() && windows[w] instanceof javax.swing.JDialog
+                            && "Error".equals(((javax.swing.JDialog) windows[w]).getTitle())) {
+                            windows[w].dispose();
+                            closed = true;
+                        }
+                    try { Thread.sleep(100); } catch (InterruptedException ex) { return; }
+                }
+            }
+        };
+        closer.start();
+        try {
+            DefineGEOLibraryWidget widget = new DefineGEOLibraryWidget();
+            assertEquals(0, ((JTable) field(widget, "jTable__db")).getRowCount());
+            closer.join();
+        } finally {
+            ApplicationResources.put("APPLICATION_PROJECT", project);
+        }
+    }
+
     /**
      * With "Mask Singletons" ticked, the defined library's total and tag counts leave out singletons,
      * on the download and on later reads from the cache, while other tags keep their counts.
