@@ -52,8 +52,12 @@ class LibraryTableModel extends AbstractTableModel {
 	return _columnNames.length; 
     }
     
+    /**
+     * Counted from the row array, which the loader replaces whole, so the count always matches the
+     * rows that getValueAt reads.
+     */
     public int getRowCount() {
-	return _lib2selection.size(); 
+	return _libraries == null ? 0 : _libraries.length;
     }
 
     public String getColumnName(int col) {
@@ -132,9 +136,9 @@ class LibraryTableModel extends AbstractTableModel {
     }
     
     /**
-     * With append false, existing rows are cleared first. New rows are numbered after the existing
-     * ones: with 3 rows and 2 added, rows 3 to 4 are reported. No event fires when nothing is
-     * added.
+     * With append false, existing rows are cleared first and the whole table is reported changed.
+     * Appended rows are numbered after the existing ones: with 3 rows and 2 added, rows 3 to 4
+     * are reported. No event fires when nothing is appended.
      */
     public void addLibraries(final Iterator libraries, final boolean append) {
 	new Thread() {
@@ -153,7 +157,9 @@ class LibraryTableModel extends AbstractTableModel {
 		    }
 		    // The row array is rebuilt from the map order, so any earlier sortByCol order is lost.
 		    _libraries = (Library[]) _lib2selection.keySet().toArray(new Library[0]);
-		    if( firstRow <= lastRow ) {
+		    if( !append ) {
+			fireTableDataChanged();
+		    } else if( firstRow <= lastRow ) {
 			fireTableRowsInserted( firstRow, lastRow );
 		    }
 		}

@@ -23,13 +23,17 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +104,49 @@ public class VennTableTest {
                 return modes[i];
             }
         throw new AssertionError(name);
+    }
+
+    /**
+     * The library list counts a library once its row can be read, and libraries that replace the
+     * listed ones change the whole table.
+     */
+    @Test
+    public void libraryRowsAreCountedWhenReadableAndAReplacementChangesTheTable() throws Exception {
+        final List libs = new ArrayList();
+        for (Iterator it = comparison.getInteractionData(LibraryComparison.LINK_LIBRARY); it.hasNext();)
+            libs.add(it.next());
+        final CountDownLatch release = new CountDownLatch(1);
+        LibraryTableModel m = new LibraryTableModel(new Iterator() {
+            int next = 0;
+            public boolean hasNext() {
+                if (next == 1)
+                    try { release.await(); } catch (InterruptedException ex) {}
+                return next < libs.size();
+            }
+            public Object next() { return libs.get(next++); }
+            public void remove() {}
+        }, LibraryPanel.INCLUDE);
+        for (int wait = 0; m.getSelection((Library) libs.get(0)) == null && wait < 100; wait++)
+            Thread.sleep(50);
+        assertEquals(0, m.getRowCount()); // the first library is taken, its row not yet built
+        release.countDown();
+        for (int wait = 0; m.getRowCount() < 2 && wait < 100; wait++)
+            Thread.sleep(50);
+        assertEquals(2, m.getRowCount());
+
+        final List events = new ArrayList();
+        m.addTableModelListener(new TableModelListener() {
+            public void tableChanged(TableModelEvent e) {
+                events.add(e);
+            }
+        });
+        m.addLibrary((Library) libs.get(1), false);
+        for (int wait = 0; events.isEmpty() && wait < 100; wait++)
+            Thread.sleep(50);
+        assertEquals(1, m.getRowCount());
+        TableModelEvent e = (TableModelEvent) events.get(0);
+        assertEquals(TableModelEvent.UPDATE, e.getType());
+        assertEquals(Integer.MAX_VALUE, e.getLastRow());
     }
 
     @Test
