@@ -111,28 +111,27 @@ public interface ApplicationPlugin
 				}
 				
 			/**
-			 * Worked values: "1.2.3" gives 2216 + 543 + 100 = 2859, and "1.2.3b" skips "3b" and
-			 * gives 200 + 36 = 236. "Unknown" gives 0. Later parts weigh more than earlier ones.
+			 * Earlier parts weigh more, a thousand times the next: "1.2.3" gives 1002003, "2.0"
+			 * gives 2000000, and "1.2.3b" skips "3b" and gives 1002000. "Unknown" gives 0.
 			 */
 			public long getVersionNumber()
 				{
 					long version = 0;
 					final String[] chunks = this._version.split("\\.");
-					int errs = 0;
-					// Walks from the last part to the first. Each part that does not parse raises
-					// errs, which lowers the exponent of every part to its left.
+					// Walks from the last part to the first. A part that does not parse adds
+					// nothing.
 					for (int i = chunks.length - 1; i >= 0; --i)
 						{
 							try
 								{
 									final int num = Integer.parseInt(chunks[i]);
-									// The compound assignment truncates the running sum to long
-									// after each part.
-									version += (100 * Math.exp(i - errs) * num);
+									// Versions have at most three parts, so the first weighs
+									// 1000 to the power 2.
+									version += (long) Math.pow(1000, 2 - i) * num;
 								}
 							catch (NumberFormatException ex)
 								{
-									++errs;
+									// e.g. "3b": its letters mark an alpha or beta release
 								}
 						}
 					return version;

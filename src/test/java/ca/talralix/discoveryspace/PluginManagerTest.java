@@ -47,6 +47,15 @@ public class PluginManagerTest {
         assertEquals("127.0.0.1", ApplicationPreferences.get("TEST_TRANSPORT_PLUGIN", "DBHOST"));
     }
 
+    /** A newer release has the larger version number, whatever its later parts. */
+    @Test
+    public void versionNumbersFollowTheReleaseOrder() {
+        assertTrue(new ApplicationPlugin.Version(null, null, null, "2.0.0").getVersionNumber()
+                   > new ApplicationPlugin.Version(null, null, null, "1.9.9").getVersionNumber());
+        assertTrue(new ApplicationPlugin.Version(null, null, null, "1.10").getVersionNumber()
+                   > new ApplicationPlugin.Version(null, null, null, "1.9.9b").getVersionNumber());
+    }
+
     /** Transports are registered superclass first, so the more specific class is registered last. */
     @Test
     public void classComparatorPutsSuperclassesFirst() {
