@@ -1037,14 +1037,14 @@ public class ApplicationPreferences{
     }
 
     public Object fromString(String s){
-      // Unlike Color's parse, a bad number here escapes as RuntimeException, not
-      // IllegalArgumentException.
+      // As with Color's parse, a bad number is an IllegalArgumentException, which load reports
+      // and skips.
       try{
         return getPreferenceClass().getConstructor(String.class).newInstance(s);
       }catch(NoSuchMethodException ex){
         throw new RuntimeException(ex);
       }catch(InvocationTargetException ex){
-        throw new RuntimeException(ex);
+        throw new IllegalArgumentException(ex.getTargetException());
       }catch(IllegalAccessException ex){
         throw new RuntimeException(ex);
       }catch(InstantiationException ex){

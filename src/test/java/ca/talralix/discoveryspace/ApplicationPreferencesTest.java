@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import java.awt.Color;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +26,26 @@ public class ApplicationPreferencesTest {
             ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", Color.white);
             ApplicationPreferences.load(settings);
             assertEquals(new Color(10, 20, 30), ApplicationPreferences.get("COLOR_DESKTOP_BACKGROUND"));
+        } finally {
+            ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", before);
+        }
+    }
+
+    /** A settings file with an unreadable number skips that line and still loads the others. */
+    @Test
+    public void unreadableNumberIsSkippedAndTheRestLoads() throws Exception {
+        File settings = tmp.newFile("SETTINGS");
+        Color before = (Color) ApplicationPreferences.get("COLOR_DESKTOP_BACKGROUND");
+        Object count = ApplicationPreferences.get(ApplicationPreferences.INTEGER_DESKTOP_COUNT);
+        try {
+            ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", new Color(10, 20, 30));
+            ApplicationPreferences.save(settings);
+            String text = new String(Files.readAllBytes(settings.toPath()));
+            Files.write(settings.toPath(), text.replaceAll("(\tINTEGER_DESKTOP_COUNT\t)[^\n]*", "$1six").getBytes());
+            ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", Color.white);
+            ApplicationPreferences.load(settings);
+            assertEquals(new Color(10, 20, 30), ApplicationPreferences.get("COLOR_DESKTOP_BACKGROUND"));
+            assertEquals(count, ApplicationPreferences.get(ApplicationPreferences.INTEGER_DESKTOP_COUNT));
         } finally {
             ApplicationPreferences.put("COLOR_DESKTOP_BACKGROUND", before);
         }
