@@ -67,6 +67,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
@@ -332,7 +333,7 @@ class LibraryPanel extends JPanel
         
         // Only the most recently started thread refreshes the table, so fast spinner changes are coalesced
         _jSpinnerTagCountCutoff.addChangeListener(new ChangeListener() {
-        	String winner;
+        	volatile String winner;
             public void stateChanged(ChangeEvent e) {
             	new Thread() {
             		public void run() {
@@ -346,7 +347,12 @@ class LibraryPanel extends JPanel
             			if (!winner.equals(getName()))
             				return;
             			
-        				getLibraryTableModel().fireTableDataChanged();
+        				// The table change is reported on the event thread, where Swing reads the model.
+        				SwingUtilities.invokeLater(new Runnable() {
+        					public void run() {
+        						getLibraryTableModel().fireTableDataChanged();
+        					}
+        				});
         				// The wait cursor stays for one second after the refresh as feedback; it
         				// does not track when the refresh actually finishes.
         				_jSpinnerTagCountCutoff.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
