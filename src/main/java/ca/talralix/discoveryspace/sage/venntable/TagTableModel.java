@@ -629,7 +629,11 @@ class TagTableModel extends AbstractTableModel implements TableModelListener {
 				// may choose to include them later on.
 				cacheLibraries();
 			}
-			updateTagTableModel();
+			// One rebuild at a time: a superseded thread finishes its pass, up to its next
+			// shouldDie check, before the newer one starts writing the same maps.
+			synchronized (TagTableModel.this) {
+				updateTagTableModel();
+			}
 			_progressListener.end(this);
 			// end all only when no other threads are currently working
 			if (UPDATE_THREADS.activeCount() < 2)
