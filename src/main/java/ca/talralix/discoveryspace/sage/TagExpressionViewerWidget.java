@@ -49,6 +49,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,6 +67,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -271,6 +273,20 @@ public class TagExpressionViewerWidget
 		_queue_thread.interrupt();
 	}
 
+	/**
+	 * The running worker holds this widget, so finalize never runs while it does: the worker is
+	 * stopped when the widget's window is closed, not when the window only moves to another
+	 * desktop.
+	 */
+	public void removeNotify() {
+		JInternalFrame frame = (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+		if (frame != null && frame.isClosed()) {
+			SHUTDOWN = true;
+			_queue_thread.interrupt();
+		}
+		super.removeNotify();
+	}
+
 	// *** Methods ***
 
 	private void addTag(Tag tag) {
@@ -361,8 +377,9 @@ public class TagExpressionViewerWidget
 
 	private Thread _queue_thread;
 
-	private HashMap TOTAL_TAGS = new HashMap();
-	private HashMap TAG_COUNTS = new HashMap();
+	// The worker stores counts while the event thread paints them, so the maps are synchronized.
+	private Map TOTAL_TAGS = Collections.synchronizedMap(new HashMap());
+	private Map TAG_COUNTS = Collections.synchronizedMap(new HashMap());
 
 	// *** Thread ***
 
@@ -377,6 +394,8 @@ public class TagExpressionViewerWidget
 					continue;
 				}
 			} catch (InterruptedException ex) {
+				// Woken to stop, or early: the loop checks SHUTDOWN and the queue again.
+				continue;
 			}
 
 			// job
@@ -400,7 +419,7 @@ public class TagExpressionViewerWidget
 
 				if (map == null) {
 					// Initial capacity 0 and load factor 1 keep the per-library map small.
-					map = new HashMap(0, 1);
+					map = Collections.synchronizedMap(new HashMap(0, 1));
 					TAG_COUNTS.put(job.LIBRARY, map);
 				}
 
@@ -427,7 +446,7 @@ public class TagExpressionViewerWidget
 				Map map = (Map) TAG_COUNTS.get(job.LIBRARY);
 
 				if (map == null) {
-					map = new HashMap(0, 1);
+					map = Collections.synchronizedMap(new HashMap(0, 1));
 					TAG_COUNTS.put(job.LIBRARY, map);
 				}
 

@@ -32,6 +32,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JDesktopPane;
+import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -142,5 +145,37 @@ public class TagExpressionViewerTest {
         }
         assertEquals(4, ((Number) countA).intValue());
         assertEquals(1, ((Number) countB).intValue());
+
+        // its window moved to another desktop keeps the lookups running; closed, it ends them
+        Thread worker = (Thread) field(viewer[0], "_queue_thread");
+        final JFrame main = new JFrame();
+        final JInternalFrame window = new JInternalFrame("Tag Expression Viewer", true, true);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JDesktopPane first = new JDesktopPane();
+                JDesktopPane second = new JDesktopPane();
+                main.getContentPane().setLayout(new java.awt.GridLayout(1, 2));
+                main.getContentPane().add(first);
+                main.getContentPane().add(second);
+                window.getContentPane().add(viewer[0]);
+                first.add(window);
+                window.pack();
+                window.show();
+                main.setSize(600, 300);
+                main.setVisible(true);
+                first.remove(window);
+                second.add(window);
+            }
+        });
+        worker.join(1000);
+        assertTrue(worker.isAlive());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                window.doDefaultCloseAction();
+                main.dispose();
+            }
+        });
+        worker.join(5000);
+        assertTrue(!worker.isAlive());
     }
 }
