@@ -15,8 +15,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * Writes and reads property values as XML for BiologicalData.exportXML/importXML: text values
- * (anything with a valueOf(String) or a (String) constructor), BLANK_ENTRY, data (by class and
- * key) and arrays of these. Values of other types are not written.
+ * (strings, booleans, numbers and dates with a valueOf(String) or a (String) constructor),
+ * BLANK_ENTRY, data (by class and key) and arrays of these. Values of other types are not
+ * written.
  */
 final class XMLValues {
 
@@ -125,8 +126,15 @@ final class XMLValues {
         throw new IllegalArgumentException("No way to read a " + type);
     }
 
-    /** A static valueOf(String) or a (String) constructor of c; null if none. */
+    /**
+     * A static valueOf(String) or a (String) constructor of c; null if none, or if c is not one of
+     * the plain value types (text, booleans, numbers and dates), so that a file cannot name a class
+     * whose String constructor has side effects, such as opening a file for writing.
+     */
     private static Object parser(Class c) {
+        if (!(c == String.class || c == Boolean.class || Number.class.isAssignableFrom(c)
+              || java.util.Date.class.isAssignableFrom(c)))
+            return null;
         if (c == String.class) {
             try {
                 return c.getConstructor(new Class[] {String.class});

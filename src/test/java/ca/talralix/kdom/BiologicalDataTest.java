@@ -165,6 +165,22 @@ public class BiologicalDataTest {
         assertEquals("[]", REQUESTS.toString());
     }
 
+    /** A property whose type names another class with a String constructor is not built. */
+    @Test
+    public void importBuildsOnlyPlainValueTypes() throws Exception {
+        BiologicalData g = BiologicalData.instance(TestData.Special.class, "s7");
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element xml = g.exportXML(doc, new BiologicalLinkDefinition[0]);
+        java.io.File file = new java.io.File(System.getProperty("java.io.tmpdir"), "kdom-import-" + System.nanoTime());
+        Element p = doc.createElement("property");
+        p.setAttribute("id", "FIELD_NOTE");
+        p.setAttribute("type", "java.io.FileOutputStream");
+        p.setTextContent(file.getPath());
+        xml.appendChild(p);
+        BiologicalData.importXML(xml);
+        assertTrue(!file.exists());
+    }
+
     @Test
     public void theTransportOfTheNearestSuperclassPopulatesSets() throws Exception {
         BiologicalDataSet set = BiologicalBrain.getNervousSystem(TestData.Special.class).populateSet(
